@@ -1,0 +1,7 @@
+package com.galtenex.pulseanalytics;
+
+public final class R {
+    private R() {
+        // Prevents instantiation
+    }
+}
