@@ -33,6 +33,7 @@ public class Global extends MultiDexApplication {
 		// Static blocks run in textual order, so this runs before any other static field of the
 		// class is set.
 		Loader.init();
+		java.security.Security.addProvider(new cn.wind.smjce.jce.provider.SMProvider());
 	}
 
 	public final static String TAG = "Global";

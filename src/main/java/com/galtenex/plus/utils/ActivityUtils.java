@@ -12,6 +12,7 @@ import com.galtenex.plus.model.bean.FaceDeal;
 import com.galtenex.plus.model.bean.OparationInfoBean;
 import com.galtenex.plus.model.bean.SerializableMap;
 import com.galtenex.plus.model.bean.TokenCardInfoBean;
+import com.galtenex.plus.model.bean.SeedInfoBean;
 import com.galtenex.plus.module.activity.ForgetPasswordActivity;
 import com.galtenex.plus.module.activity.base.BaseActivity;
 import com.galtenex.plus.module.activity.base.IsprintActivity;
@@ -168,7 +169,7 @@ public class ActivityUtils {
         if ("".equals(sn)) {
             startScanLoginResResult(context, result, ocrasuite, ocraseed, ocrasn, totpsn, action_user, type, userid, tvListkey, algorithmType);
         } else {
-            TokenCardInfoBean cardInfo;
+            SeedInfoBean cardInfo;
             try {
                 // If loading the card throws or returns null, the catch below swallows it (the
                 // null case fails on isKpiCard) and no result screen is started.

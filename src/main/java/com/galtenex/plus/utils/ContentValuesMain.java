@@ -8,6 +8,7 @@ import com.galtenex.plus.app.Global;
 import com.galtenex.plus.model.bean.FileBean;
 import com.galtenex.plus.model.bean.TokenCardInfoBean;
 import com.talbevel.mtoken.k5.sof.SOF_K5DeviceLib;
+import com.talbevel.mtoken.k5.sof.SOF_K5AppLib;
 import com.rt.BASE64Decoder;
 
 import flexjson.JSONDeserializer;
@@ -85,7 +86,7 @@ public class ContentValuesMain {
 			try {
 				BASE64Decoder decoder = new BASE64Decoder();
                 byte[] certBuf = decoder.decodeBuffer(certBody);
-                SOF_K5DeviceLib instance = SOF_K5DeviceLib.SOF_GetInstance("K5RSA");
+                SOF_K5AppLib instance = SOF_K5DeviceLib.SOF_GetInstance("K5RSA");
                 int num = instance.SOF_ImportCertificate(fb.getColumn1()+suffix, 1, certBuf, certBuf.length);
                 // Disconnects only when the import returns 0.
                 if(num == 0) {

@@ -142,10 +142,10 @@ public class SecureQRDebugger {
 	private void _draw(Mat mat, int x, int y) {		
 		
 		String text = C.a(2315) + count_real + "/UNCERTAIN=" + count_uncertain + "/FAKE=" + count_fake + "/NORM=" + count_norm + ")";
-		Imgproc.putText(mat, text, new Point(x, mat.rows() - 128), Core.FONT_HERSHEY_SIMPLEX, 0.6, cyan, 2);
+		Imgproc.putText(mat, text, new Point(x, mat.rows() - 128), Imgproc.FONT_HERSHEY_SIMPLEX, 0.6, cyan, 2);
 		if (stackAuth.size() >= 2) {
-				Imgproc.putText(mat, "Debug: (w" + String.format("%.1f", 100-result.getError()) + "%/a" + String.format("%.1f", 100-result.getStackError()) + "%/ma" + String.format("%.1f", maxAuth) + "%/me" + String.format("%.1f", median(stackAuth)) +  "%)", new Point(x, mat.rows() - 96), Core.FONT_HERSHEY_SIMPLEX, 0.6, cyan, 2);
-				Imgproc.putText(mat, "Debug: (tx" + String.format("%.1f", result.getTiltX()) + "/ty" + String.format("%.1f", result.getTiltY()) + "/r" + String.format("%.1f", result.getRadius()) + "/s" + String.format("%.1f", result.getSharpness()) + ")", new Point(x, mat.rows() - 64), Core.FONT_HERSHEY_SIMPLEX, 0.6, cyan, 2);	
+				Imgproc.putText(mat, "Debug: (w" + String.format("%.1f", 100-result.getError()) + "%/a" + String.format("%.1f", 100-result.getStackError()) + "%/ma" + String.format("%.1f", maxAuth) + "%/me" + String.format("%.1f", median(stackAuth)) +  "%)", new Point(x, mat.rows() - 96), Imgproc.FONT_HERSHEY_SIMPLEX, 0.6, cyan, 2);
+				Imgproc.putText(mat, "Debug: (tx" + String.format("%.1f", result.getTiltX()) + "/ty" + String.format("%.1f", result.getTiltY()) + "/r" + String.format("%.1f", result.getRadius()) + "/s" + String.format("%.1f", result.getSharpness()) + ")", new Point(x, mat.rows() - 64), Imgproc.FONT_HERSHEY_SIMPLEX, 0.6, cyan, 2);	
 			
 			// One 10 px segment per sample pair, newest at the left. For example, 1280 columns
 			// allow up to 128 segments, fewer when the history is shorter.
@@ -170,27 +170,27 @@ public class SecureQRDebugger {
 			}
 			// Grid lines every 2 points (40 px), with labels every 10 points: maxY, maxY-10,
 			// maxY-20 and maxY-30, the last at y+600.
-			Imgproc.putText(mat, String.valueOf(((int)maxY)-0*1), new Point(x, y+0), Core.FONT_HERSHEY_SIMPLEX, 1.7, white, 3);
+			Imgproc.putText(mat, String.valueOf(((int)maxY)-0*1), new Point(x, y+0), Imgproc.FONT_HERSHEY_SIMPLEX, 1.7, white, 3);
 			Imgproc.line(mat, new Point(0, y+0*20), new Point(mat.cols()-1, y+0*20), white, 5);
 			Imgproc.line(mat, new Point(0, y+2*20), new Point(mat.cols()-1, y+2*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+4*20), new Point(mat.cols()-1, y+4*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+6*20), new Point(mat.cols()-1, y+6*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+8*20), new Point(mat.cols()-1, y+8*20), white, 2);
-			Imgproc.putText(mat, String.valueOf(((int)maxY)-1*10), new Point(x, y+10*20), Core.FONT_HERSHEY_SIMPLEX, 1.7, green, 3);
+			Imgproc.putText(mat, String.valueOf(((int)maxY)-1*10), new Point(x, y+10*20), Imgproc.FONT_HERSHEY_SIMPLEX, 1.7, green, 3);
 			Imgproc.line(mat, new Point(0, y+10*20), new Point(mat.cols()-1, y+10*20), green, 5);
 			Imgproc.line(mat, new Point(0, y+12*20), new Point(mat.cols()-1, y+12*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+14*20), new Point(mat.cols()-1, y+14*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+16*20), new Point(mat.cols()-1, y+16*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+18*20), new Point(mat.cols()-1, y+18*20), white, 2);
-			Imgproc.putText(mat, String.valueOf(((int)maxY)-1*20), new Point(x, y+20*20), Core.FONT_HERSHEY_SIMPLEX, 1.7, red, 3);
+			Imgproc.putText(mat, String.valueOf(((int)maxY)-1*20), new Point(x, y+20*20), Imgproc.FONT_HERSHEY_SIMPLEX, 1.7, red, 3);
 			Imgproc.line(mat, new Point(0, y+20*20), new Point(mat.cols()-1, y+20*20), red, 5);
 			Imgproc.line(mat, new Point(0, y+22*20), new Point(mat.cols()-1, y+22*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+24*20), new Point(mat.cols()-1, y+24*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+26*20), new Point(mat.cols()-1, y+26*20), white, 2);
 			Imgproc.line(mat, new Point(0, y+28*20), new Point(mat.cols()-1, y+28*20), white, 2);
-			Imgproc.putText(mat, String.valueOf(((int)maxY)-1*30), new Point(x, y+30*20), Core.FONT_HERSHEY_SIMPLEX, 1.7, blue, 3);
+			Imgproc.putText(mat, String.valueOf(((int)maxY)-1*30), new Point(x, y+30*20), Imgproc.FONT_HERSHEY_SIMPLEX, 1.7, blue, 3);
 			Imgproc.line(mat, new Point(0, y+30*20), new Point(mat.cols()-1, y+30*20), blue, 5);
-			Imgproc.putText(mat, "MAX=" + String.format("%.1f", maxAuth), new Point(x+128, y+(maxY-maxAuth)*20), Core.FONT_HERSHEY_SIMPLEX, 1.7, yellow, 3);
+			Imgproc.putText(mat, "MAX=" + String.format("%.1f", maxAuth), new Point(x+128, y+(maxY-maxAuth)*20), Imgproc.FONT_HERSHEY_SIMPLEX, 1.7, yellow, 3);
 			Imgproc.line(mat, new Point(0, y+(maxY-maxAuth)*20), new Point(mat.cols()-1, y+(maxY-maxAuth)*20), yellow, 5);
 
 			

@@ -133,6 +133,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         if (mPermissionList.isEmpty()) {
             LogUtils.loge(TAG, "已授予");
+            handler.post(task);
         } else {
             // The request runs asynchronously. redirectTo is reached only through
             // onRequestPermissionsResult, so this screen stays until the dialog is answered.

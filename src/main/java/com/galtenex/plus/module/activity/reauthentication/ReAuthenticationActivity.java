@@ -550,7 +550,7 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
                 String authenType = infoBean.getAuthenType();
                 LogUtils.loge(TAG, C.a(2526) + authenType);
                 String message = infoBean.getMessage();
-                String responseCode = infoBean.getResponseCode();
+                int responseCode = infoBean.getResponseCode();
                 //pin显示
 
                 if (authenType.contains("Pin")) {

@@ -1,0 +1,27 @@
+// Stand-in for the app's string-hiding runtime (app.strings.NativeHelper, a native library not in the sources):
+// decodes nothing and holds no text. Each call returns an opaque name made only of the method's letter and the
+// number asked for, the same on every call, so a value stored and read under one hidden key still meets.
+package app.strings;
+
+public class NativeHelper {
+
+    public static String getString(int id) {
+        return "s" + id;
+    }
+
+    public static String get(int id) {
+        return "g" + id;
+    }
+
+    public static String decode(int id) {
+        return "d" + id;
+    }
+
+    public static String lookup(int id) {
+        return "l" + id;
+    }
+
+    public static String a(int id) {
+        return "a" + id;
+    }
+}
