@@ -44,4 +44,14 @@ public class FileUtils {
         }
         return total;
     }
+
+    /**
+     * Deletes the file, or throws IOException when it exists and cannot be deleted.
+     */
+    public static void forceDelete(File file) throws IOException {
+        LogUtils.loge(TAG, "[FileUtils.forceDelete]");
+        if (file.exists() && !file.delete()) {
+            throw new IOException("Unable to delete file: " + file);
+        }
+    }
 }
