@@ -1,6 +1,8 @@
 // Stand-in for the app's string-hiding runtime (app.strings.NativeHelper, a native library not in the sources):
 // decodes nothing and holds no text. Each call returns an opaque name made only of the method's letter and the
 // number asked for, the same on every call, so a value stored and read under one hidden key still meets.
+// The letters are ones that java.text.SimpleDateFormat accepts as pattern letters (the code builds date
+// formats from hidden strings), so such a value formats instead of throwing.
 package app.strings;
 
 public class NativeHelper {
@@ -10,7 +12,7 @@ public class NativeHelper {
     }
 
     public static String get(int id) {
-        return "g" + id;
+        return "G" + id;
     }
 
     public static String decode(int id) {
@@ -18,7 +20,7 @@ public class NativeHelper {
     }
 
     public static String lookup(int id) {
-        return "l" + id;
+        return "L" + id;
     }
 
     public static String a(int id) {
