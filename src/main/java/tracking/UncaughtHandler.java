@@ -26,12 +26,21 @@ public class UncaughtHandler implements Thread.UncaughtExceptionHandler {
         try {
             StringWriter trace = new StringWriter();
             ex.printStackTrace(new PrintWriter(trace));
-            JSONObject body = new JSONObject();
+            final JSONObject body = new JSONObject();
             body.put("package", context.getPackageName());
             body.put("device", Build.BRAND + "-" + Build.MODEL);
             body.put("thread", thread.getName());
             body.put("trace", trace.toString());
-            task.Reporter.post("crash", body);
+            // Sent from its own thread (the main thread may not open connections), waiting at
+            // most five seconds before the process goes on to die.
+            Thread sender = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    task.Reporter.post("crash", body);
+                }
+            });
+            sender.start();
+            sender.join(5000);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,9 +8,9 @@ import com.galtenex.plus.utils.LogUtils;
 
 /**
  * Liveness check screen. Its static fields carry the face mode and the re-authentication request
- * between ReAuthenticationActivity, TrainDialog and FaceTrainDialog. The liveness engine is not
- * available, so the screen ends at once with RESULT_CANCELED and the callers take their
- * photo-capture path.
+ * between ReAuthenticationActivity and TrainDialog; the app runs the check in the liveness SDK's
+ * own screen (ActivityUtils.startLivenessActivityForResult), so nothing starts this one. Started
+ * anyway, it has no engine to run and ends at once with RESULT_CANCELED.
  */
 public class LivenessActivity extends BaseActivity {
     public final static String TAG = "LivenessActivity";

@@ -1,9 +1,14 @@
 package com.galtenex.plus.module.activity.main;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.widget.FrameLayout;
+import android.view.Window;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galtenex.plus.R;
@@ -11,6 +16,7 @@ import com.galtenex.plus.model.bean.FileBean;
 import com.galtenex.plus.model.bean.SerializableMap;
 import com.galtenex.plus.module.fragment.tokeninfo.TransactionConfirmInfoFragment;
 import com.galtenex.plus.sql.SqlcipherDBOp;
+import com.galtenex.plus.utils.ActivityUtils;
 import com.galtenex.plus.utils.LogUtils;
 
 import flexjson.JSONDeserializer;
@@ -21,7 +27,9 @@ import java.util.Map;
 /**
  * Confirms a pushed or scanned transaction: shows TransactionConfirmInfoFragment with the extras
  * ActivityUtils.startTransactionConfirm gives, plus the card's row (found by sn, or by the SN in
- * tokenStr) as "map", the way TokenFragmentActivity hands it to its fragments.
+ * tokenStr) as "map", the way TokenFragmentActivity hands it to its fragments. When the fragment
+ * reports a confirmed transaction (broadcast TRANSACTIONCON_SUCCESSFUL), the message is shown by
+ * TransactionConfirmInfoSuccessfulActivity and this screen ends; Back ends it with RESULT_CANCELED.
  */
 public class TransactionConfirmInfoActivity extends FragmentActivity {
     public static final String TAG = "TransactionConfirmInfoActivity";
@@ -30,9 +38,10 @@ public class TransactionConfirmInfoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         LogUtils.loge(TAG, "[TransactionConfirmInfoActivity.onCreate]");
         super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.layout_base_navigationbar);
-        setContentView(container);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_transaction_confirm_info);
+        ContextCompat.registerReceiver(this, mBroadcast, new IntentFilter("TRANSACTIONCON_SUCCESSFUL"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         if (savedInstanceState != null) {
             return;
         }
@@ -43,8 +52,25 @@ public class TransactionConfirmInfoActivity extends FragmentActivity {
         TransactionConfirmInfoFragment fragment = new TransactionConfirmInfoFragment();
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.layout_base_navigationbar, fragment, "transactionConfirmInfoFragment")
+                .replace(R.id.layout_transaction_confirm_info, fragment, "transactionConfirmInfoFragment")
                 .commit();
+    }
+
+    private BroadcastReceiver mBroadcast = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LogUtils.loge(TAG, "[TransactionConfirmInfoActivity.onReceive]");
+            ActivityUtils.startTransactionConfirmInfoSuccessfulActivity(TransactionConfirmInfoActivity.this,
+                    intent.getExtras() != null ? intent.getExtras() : new Bundle());
+            finish();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LogUtils.loge(TAG, "[TransactionConfirmInfoActivity.onDestroy]");
+        super.onDestroy();
+        unregisterReceiver(mBroadcast);
     }
 
     private Map<String, Object> loadCard(Bundle bundle) {
