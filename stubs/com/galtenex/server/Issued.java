@@ -48,6 +48,10 @@ public class Issued {
     public String authenTypes = "Pin,Face";
     /** Step-up PIN held by the server; null = no PIN set. */
     public String pin = "123456";
+    /** Push server of the card ("host[:port]", card key "ip"), its app key and register port; null = no push settings. */
+    public String pushIp;
+    public String pushAppKey;
+    public String sPort;
 
     // ---- what the server set at issue ----
     public String downloadId;
@@ -56,6 +60,8 @@ public class Issued {
     // ---- what the server learned or holds afterwards ----
     /** ANDROID_ID of the device that downloaded the token; the token's message key needs it. */
     public volatile String udid;
+    /** Push id the device sent with its download (card key "pushid"). */
+    public volatile String pushId;
     public volatile boolean downloaded;
     /** First use confirmed over S3. */
     public volatile boolean confirmed;

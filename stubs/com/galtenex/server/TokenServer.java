@@ -317,10 +317,14 @@ public class TokenServer {
 
     // ------------------------------------------------------------------ QR texts
 
-    /** act 1005: Base64 of the download URL encrypted with the download code, '|', the act code. */
+    /**
+     * act 1005: Base64 of the download URL encrypted with the download code, '|', the act code. A
+     * Bluetooth-key token's URL also names its SN, the container the key makes the key pair in.
+     */
     public String qrDownload(Issued t) {
         String url = baseUrl() + "/token/download?code=" + t.downloadId + "&act=1005&version=" + QR_VERSION
-                + (t.pki != null ? "&type=" + t.pki : "") + (t.mult > 0 ? "&mult=" + t.mult : "")
+                + (t.pki != null ? "&type=" + t.pki : "") + ("61".equals(t.pki) ? "&SN=" + t.sn : "")
+                + (t.mult > 0 ? "&mult=" + t.mult : "")
                 + (t.ha ? "&ha=1" : "");
         return b64(encryptWithCode(t.aesDownload(), t.downloadCode, utf8(url))) + "|act="
                 + (t.aesDownload() ? "10050" : "1005");
@@ -545,6 +549,9 @@ public class TokenServer {
         card.put("mult", String.valueOf(t.mult));
         card.put("reaUrl", baseUrl() + "/reauth");
         card.put("allowJailbreak", String.valueOf(t.allowJailbreak));
+        if (t.pushIp != null) {
+            card.put("ip", t.pushIp).put("pushid", t.pushId).put("pushAppKey", t.pushAppKey).put("sPort", t.sPort);
+        }
         JSONObject token = new JSONObject();
         token.put("version", "1");
         token.put("column1", t.sn);
@@ -636,6 +643,7 @@ public class TokenServer {
                 lg.fields.put("csr", csr == null ? null : "<" + csr.length() + " chars>");
                 String phoneType = lg.fields.get("phoneType");
                 t.udid = lg.fields.get("udid") != null ? lg.fields.get("udid") : form.get("device");
+                t.pushId = lg.fields.get("pushid");
                 if (t.pki != null) {
                     if (csr == null) {
                         csr = form.get("csr");
@@ -680,6 +688,7 @@ public class TokenServer {
             return;
         }
         t.udid = q.get("udid");
+        t.pushId = q.get("pushid");
         byte[] zip = buildPackage(t, q.get("phoneType"));
         t.downloaded = true;
         lg.outcome = "package " + t.sn;

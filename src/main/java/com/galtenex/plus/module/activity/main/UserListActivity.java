@@ -1333,7 +1333,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
         int list_or_grid_type;
         setCreate(true);
 
-        sendBroadcast(new Intent("com.galtenex.calnoro.LoginSuccessAction"));
+        sendBroadcast(new Intent("com.galtenex.calnoro.LoginSuccessAction").setPackage(getPackageName()));
 
         list_or_grid_type = mContext.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getInt("list_or_grid", 1);
         ListORGridType = list_or_grid_type;
