@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if (!AndroidUtility.coninternet(mContext)) {
 				return;
 			}
-			UpdateCert("https://token-server.example:18082/YESsafeToken3Server/download?act=getCerts");
+			UpdateCert(System.getProperty("token.server", "https://token-server.example:18082") + "/YESsafeToken3Server/download?act=getCerts");
 
 			break;
         case click_layout_modifypkipin_Tab:
