@@ -544,7 +544,10 @@ public class TokenServer {
         card.put("cert", CERT_FILE);
         card.put("keyIter", String.valueOf(Issued.KEY_ITER));
         card.put("tokenServer", baseUrl());
-        card.put("activeUrl", baseUrl() + "/token/active");
+        if (t.pki == null) {
+            // first use is confirmed with an OTP (S3); a PKI token has none
+            card.put("activeUrl", baseUrl() + "/token/active");
+        }
         card.put("uuid", t.uuid);
         card.put("mult", String.valueOf(t.mult));
         card.put("reaUrl", baseUrl() + "/reauth");

@@ -11,9 +11,12 @@ import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.galtenex.server.Issued;
+import com.galtenex.server.TokenServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.opencv.android.JavaCameraView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,6 +25,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app's launcher activity under Robolectric (no device, no emulator), prints what
@@ -34,12 +39,23 @@ import org.robolectric.RuntimeEnvironment;
  *
  * Actions: a view's id (open_button) or text ("Open second screen") clicks it;
  * type:&lt;id&gt;=&lt;text&gt; types into a field; back presses Back; wait lets background work run;
- * grant / deny answers the screen's permission request.
+ * grant / deny answers the screen's permission request;
+ * draw:&lt;id&gt;=&lt;cells&gt; draws a pattern on a 3x3 lock view through the cells 0-8, row by row ("01258").
+ * server starts the token server stand-in, issues a token and prints its QR names and codes;
+ * scan:&lt;name or text&gt; shows that QR code to the open camera until the scanner closes;
+ * push:&lt;name or text&gt; delivers a push for the server's token carrying that QR text (the login screen
+ * opens with it); serverlog prints the requests the server got;
+ * key turns the phone's Bluetooth on and switches on a K5 Bluetooth key nearby (stand-in, PIN 1234).
+ * A screen that closes hands its result to the screen below it, which comes back to the front.
  * The class is not picked up by "mvn test" (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     private static final String ARGS_PROPERTY = "runapp.actions";
+    /** Open screens, the front one last. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private static TokenServer server;
+    private static Issued token;
 
     public static void main(String[] args) {
         // The @Test below runs inside Robolectric's sandbox class loader: static fields set
@@ -67,7 +83,12 @@ public class RunApp {
             }
         }
 
-        Activity activity = Robolectric.buildActivity(launcherActivity()).setup().get();
+        // A phone has an ANDROID_ID (the app keys its secrets to it); Robolectric's device has none.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // ... and a keystore ("AndroidKeyStore"), which the JVM lacks: the stand-in's, empty
+        com.galtenex.keystore.AndroidKeyStoreProvider.install();
+        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), launcherActivity()));
         activity = settle(activity);
         show(activity);
         for (String action : actions) {
@@ -77,17 +98,46 @@ public class RunApp {
             }
             if (action.equals("back")) {
                 System.out.println("\n>>> back");
-                activity.onBackPressed();
+                if (dialogOf(activity) != null) {
+                    dialogOf(activity).onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
             } else if (action.equals("wait")) {
                 System.out.println("\n>>> wait for background work");
                 waitForBackground();
+            } else if (action.equals("server")) {
+                startServer();
+            } else if (action.equals("key")) {
+                System.out.println("\n>>> Bluetooth on; a K5 Bluetooth key \"K5-0001\" (PIN 1234) is switched on nearby");
+                shadowOf(((android.bluetooth.BluetoothManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+                com.talbevel.mtoken.k5.device.K5KeyRadio.switchOn(new com.talbevel.mtoken.k5.device.K5KeyDevice(
+                        "K5-0001", "00:11:22:33:44:55", "1234", 10));
+            } else if (action.equals("serverlog") && server != null) {
+                System.out.println("\n>>> requests the token server got:");
+                for (TokenServer.Logged l : server.requests()) {
+                    System.out.println("    " + l);
+                }
+            } else if (action.startsWith("push:")) {
+                push(action.substring(5));
+            } else if (action.startsWith("scan:")) {
+                scan(activity, action.substring(5));
             } else if (action.equals("grant") || action.equals("deny")) {
                 System.out.println("\n>>> answer the permission request: " + action);
                 answerPermissions(activity, action.equals("grant"));
+            } else if (action.startsWith("draw:") && action.indexOf('=') > 5) {
+                View v = find(front(activity), action.substring(5, action.indexOf('=')));
+                if (v == null) {
+                    System.out.println("\n>>> no view named '" + action.substring(5, action.indexOf('=')) + "' on this screen");
+                    continue;
+                }
+                System.out.println("\n>>> draw " + action.substring(action.indexOf('=') + 1) + " on " + describe(v));
+                draw(v, action.substring(action.indexOf('=') + 1));
             } else if (action.startsWith("type:") && action.indexOf('=') > 5) {
                 String target = action.substring(5, action.indexOf('='));
                 String text = action.substring(action.indexOf('=') + 1);
-                View v = find(activity.getWindow().getDecorView(), target);
+                View v = find(front(activity), target);
                 if (!(v instanceof TextView)) {
                     System.out.println("\n>>> no field named '" + target + "' on this screen");
                     continue;
@@ -95,41 +145,68 @@ public class RunApp {
                 System.out.println("\n>>> type \"" + text + "\" into " + describe(v));
                 ((TextView) v).setText(text);
             } else {
-                View v = find(activity.getWindow().getDecorView(), action);
+                View v = find(front(activity), action);
                 if (v == null) {
                     System.out.println("\n>>> no view named '" + action + "' on this screen");
                     continue;
                 }
                 System.out.println("\n>>> click " + describe(v));
-                v.performClick();
+                click(v);
             }
             activity = settle(activity);
             show(activity);
         }
     }
 
-    /** Runs what the main looper holds, then follows the screens that were started meanwhile. */
+    /**
+     * Runs what the main looper holds, follows the screens that were started meanwhile, and closes
+     * the screens that finished: the front one hands its result to the screen below, which comes back.
+     */
     private static Activity settle(Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            Activity started = start(next);
-            if (started != null) {
-                activity = started;
-            }
+        boolean changed = true;
+        while (changed) {
+            changed = false;
             shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                open(next);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                Activity a = screens.get(i).get();
+                if (!a.isFinishing()) {
+                    continue;
+                }
+                System.out.println("[" + a.getClass().getSimpleName() + " finished]");
+                ActivityController<? extends Activity> closed = screens.remove(i);
+                if (i == screens.size()) {
+                    closed.pause();
+                    if (i > 0 && !screens.get(i - 1).get().isFinishing()) {
+                        ActivityController<? extends Activity> below = screens.get(i - 1);
+                        below.restart();
+                        try {
+                            shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+                                    shadowOf(a).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                            // started with startActivity: no result to hand back
+                        }
+                        below.resume();
+                    }
+                    closed.stop();
+                }
+                closed.destroy();
+                changed = true;
+                break;
+            }
         }
-        if (activity != null && activity.isFinishing()) {
-            System.out.println("[" + activity.getClass().getSimpleName() + " finished]");
-        }
-        return activity;
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
-    /** Lets background threads (AsyncTask, HTTP) run while the main looper keeps turning. */
+    /** Lets background threads (AsyncTask, HTTP) run while the main looper keeps turning and its clock runs. */
     private static void waitForBackground() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
 
@@ -165,8 +242,9 @@ public class RunApp {
         }
     }
 
+    /** Brings the intent's screen to the front; the screen it covers is paused and stopped. */
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
+    private static Activity open(Intent intent) {
         ComponentName c = intent.getComponent();
         if (c == null) {
             System.out.println("\n[implicit intent " + intent + ": nothing to show]");
@@ -174,10 +252,137 @@ public class RunApp {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            if (covered != null) {
+                covered.pause();
+            }
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent);
+            screens.add(opened);
+            opened.setup();
+            if (covered != null) {
+                covered.stop();
+            }
+            return opened.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Touches the cells' centres one after another (3x3 grid inside the padding), lifts, then lets half a second pass. */
+    private static void draw(View v, String cells) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
+        float h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
+        for (int i = 0; i < cells.length(); i++) {
+            int cell = cells.charAt(i) - '0';
+            float x = v.getPaddingLeft() + (cell % 3 + 0.5f) * w;
+            float y = v.getPaddingTop() + (cell / 3 + 0.5f) * h;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i,
+                    i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cells.length() - 1) {
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i + 1, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** Taps the view; a row of a list or grid without its own listener is tapped as the list's item. */
+    private static void click(View v) {
+        View item = v;
+        while (item.getParent() instanceof View && !(item.getParent() instanceof android.widget.AdapterView)) {
+            item = (View) item.getParent();
+        }
+        if (!v.hasOnClickListeners() && item.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+    }
+
+    /** Starts the token server stand-in and issues a token whose codes a person can type. */
+    private static void startServer() throws Exception {
+        if (server == null) {
+            server = TokenServer.start();
+        }
+        Issued spec = new Issued();
+        spec.downloadCode = "12345678";
+        spec.actCode = "87654321";
+        // the device's ANDROID_ID: tokens imported from otpauth texts never tell the server
+        spec.udid = "0123456789abcdef";
+        token = server.issue(spec);
+        System.out.println("\n>>> token server at " + server.baseUrl() + ", token " + token.sn
+                + ": download code " + token.downloadCode + ", activation code " + token.actCode
+                + "\n    scan:download  scan:plain  scan:otpauth  scan:otpauth-protected (act code)"
+                + "\n    with the token: scan:challenge  scan:sign  scan:login  scan:transaction  scan:easylogin"
+                + "\n    push:transaction  push:login");
+    }
+
+    /** The server's QR text of that name, or the text itself. */
+    private static String qrText(String name) {
+        if (server == null) {
+            return name;
+        }
+        switch (name) {
+            case "download": return server.qrDownload(token);
+            case "plain": return server.qrPlainDownload(token);
+            case "otpauth": return server.qrOtpauth(token);
+            case "otpauth-protected": return server.qrOtpauthProtected(token);
+            case "challenge": return server.qrChallenge(token, "12345678");
+            case "sign": return server.qrSign(token, "1001", "2002", "300.00");
+            case "login": return server.qrLogin(token);
+            case "transaction": return server.qrTransaction(token, "1001", "2002", "300.00");
+            case "easylogin": return server.qrEasyLogin();
+            default: return name;
+        }
+    }
+
+    /** Plays the push service: opens the login screen with the message "SN|QR text", as a notification does. */
+    private static void push(String name) {
+        String message = server != null ? server.pushMessage(token, qrText(name)) : name;
+        System.out.println("\n>>> push \"" + message + "\"");
+        Intent login = new Intent(RuntimeEnvironment.getApplication(),
+                "locus".equals(((com.galtenex.plus.app.Global) RuntimeEnvironment.getApplication()).getLoginType())
+                        ? com.galtenex.plus.module.activity.login.LocusLoginActivity.class
+                        : com.galtenex.plus.module.activity.login.TextLoginActivity.class);
+        login.putExtra("NOTIFICATION_MESSAGE", message);
+        login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        open(login);
+    }
+
+    /** Shows the QR code to the screen's open camera, frame after frame, until the scanner closes (10 s at most). */
+    private static void scan(Activity activity, String name) throws InterruptedException {
+        JavaCameraView view = findCamera(activity.getWindow().getDecorView());
+        android.hardware.Camera camera = view == null ? null : ReflectionHelpers.getField(view, "mCamera");
+        if (camera == null) {
+            System.out.println("\n>>> no open camera on this screen");
+            return;
+        }
+        String text = qrText(name);
+        System.out.println("\n>>> show the camera the QR code of \"" + text + "\"");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = TokenServer.qrImageNv21(text, size.width, size.height);
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            shadowOf(camera).invokePreviewCallback(frame.clone());
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private static JavaCameraView findCamera(View v) {
+        if (v instanceof JavaCameraView) {
+            return (JavaCameraView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                JavaCameraView hit = findCamera(((ViewGroup) v).getChildAt(i));
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 
     private static void show(Activity activity) {
@@ -187,6 +392,38 @@ public class RunApp {
         System.out.println("\n=== " + activity.getClass().getName() + "  title: \""
                 + activity.getTitle() + "\"");
         dump(activity.getWindow().getDecorView(), 0);
+        android.app.Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
+            System.out.println("--- dialog in front:");
+            dump(dialog.getWindow().getDecorView(), 1);
+        }
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("--- toast: \"" + toast + "\"");
+            org.robolectric.shadows.ShadowToast.reset();
+        }
+    }
+
+    /** The views a person can touch: those of a dialog in front of the screen, else the screen's. */
+    private static View front(Activity activity) {
+        android.app.Dialog dialog = dialogOf(activity);
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The newest dialog the screen shows, if any. */
+    private static android.app.Dialog dialogOf(Activity activity) {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            android.content.Context c = d.getContext();
+            while (c != activity && c instanceof android.content.ContextWrapper) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && c == activity) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private static void dump(View v, int depth) {
