@@ -18,7 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtenex.plus.R;
+import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
+import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
+import com.galtenex.plus.opencv.FragileQRFragmentActivity;
 import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.server.TokenServer;
 
@@ -49,13 +52,17 @@ class TokenJobSupport {
     TokenJobSupport() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, ANDROID_ID);
-        // the app keeps its database helper in a static: bind it to this test's app
+        // each test is a fresh start of the app: statics the last test's screens left go
         SqlcipherDBOp.reGetInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(TokenFragmentActivity.class, "mFragmentManager", null);
+        ReflectionHelpers.setStaticField(FragileQRFragmentActivity.class, "mFragmentManager", null);
         server = TokenServer.start();
     }
 
     void stop() {
         server.stop();
+        // the app keeps its screens in a static stack, which must not reach the next test's app
+        TokenApplication.getActivityStack().clear();
     }
 
     /** First start: sets the app password and declines fingerprint login; the token list is in front. */
@@ -207,6 +214,8 @@ class TokenJobSupport {
             }
             return scanner.isFinishing();
         });
+        Intent r = shadowOf(scanner).getResultIntent();
+        System.out.println("SCANRESULT " + (r == null ? null : r.getExtras()));
         settle();
     }
 

@@ -878,7 +878,7 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 						LogUtils.loge(NativeHelper.getString(419), "[TokenFragmentActivity.onChallenge]");
 					}
 				},
-						0, tokenMap.get("userid") + "", mSN,tokenMap.get("function")+"", algorithmType,UserListActivity.OTPTYPE);
+						0, tokenMap.get("userid") + "", mSN,(String) tokenMap.get("function"), algorithmType,UserListActivity.OTPTYPE);
 			}
 		} catch (Exception e) {
 			if(AndroidUtility.debugBool){
