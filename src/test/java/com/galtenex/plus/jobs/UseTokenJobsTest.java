@@ -44,8 +44,7 @@ public class UseTokenJobsTest {
         Issued spec = new Issued();
         spec.udid = TokenJobSupport.ANDROID_ID;
         token = app.server.issue(spec);
-        app.click(R.id.right_layout);
-        app.scan(app.server.qrOtpauthProtected(token));
+        app.scan(R.id.right_layout, app.server.qrOtpauthProtected(token));
         app.waitUntil("the activation screen", () -> app.front() instanceof ActivationCardActivity);
         app.type(R.id.download_code, token.actCode);
         app.click(R.id.btntracon);
@@ -74,8 +73,7 @@ public class UseTokenJobsTest {
     /** Opens the token's camera tab and shows it the QR code. */
     private void scanWithToken(String qr) {
         openToken();
-        app.click(R.id.rb_camera);
-        app.scan(qr);
+        app.scan(R.id.rb_camera, qr);
     }
 
     /** Waits for the front dialog to say message. */
@@ -102,7 +100,7 @@ public class UseTokenJobsTest {
     public void tokenScreenShowsTheTokenButItsOtpStops() {
         openToken();
         assertEquals("SN:" + token.sn, app.text(R.id.ulitemsn));
-        app.waitUntil("a few OTP ticks", () -> true);
+        app.later(1000);
         assertEquals("", app.text(R.id.otptxt));
     }
 
