@@ -82,8 +82,7 @@ public class PkiJobsTest {
     public void softPkiCertificateIsEnrolledAndItsCardOpens() throws Exception {
         Issued t = app.server.issuePkiToken("alice", "60");
         app.login();
-        app.click(R.id.right_layout);
-        app.scan(app.server.qrDownload(t));
+        app.scan(R.id.right_layout, app.server.qrDownload(t));
         app.waitUntil("the download code screen", () -> app.front() instanceof DownloadCardActivity);
         app.type(R.id.download_code, t.downloadCode);
         app.click(R.id.btntracon);
@@ -110,8 +109,7 @@ public class PkiJobsTest {
         key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:55", KEY_PIN, 10));
         Issued t = app.server.issuePkiToken("bob", "61");
         app.login();
-        app.click(R.id.right_layout);
-        app.scan(app.server.qrDownload(t));
+        app.scan(R.id.right_layout, app.server.qrDownload(t));
         app.waitUntil("the download code screen", () -> app.front() instanceof DownloadCardActivity);
         app.type(R.id.download_code, t.downloadCode);
         app.click(R.id.btntracon);
