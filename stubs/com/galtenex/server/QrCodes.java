@@ -64,4 +64,16 @@ public final class QrCodes {
         }
         return out;
     }
+
+    /**
+     * The same frame with the phone held upside down (the Y plane read backwards; the VU plane is
+     * neutral). zxing misses some codes whose data holds finder-like patterns; turned, it reads them.
+     */
+    public static byte[] upsideDown(byte[] nv21, int w, int h) {
+        byte[] out = nv21.clone();
+        for (int i = 0; i < w * h; i++) {
+            out[i] = nv21[w * h - 1 - i];
+        }
+        return out;
+    }
 }

@@ -363,8 +363,9 @@ public class RunApp {
         System.out.println("\n>>> show the camera the QR code of \"" + text + "\"");
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = TokenServer.qrImageNv21(text, size.width, size.height);
+        byte[][] frames = {frame, com.galtenex.server.QrCodes.upsideDown(frame, size.width, size.height)};
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            shadowOf(camera).invokePreviewCallback(frame.clone());
+            shadowOf(camera).invokePreviewCallback(frames[i % 2].clone());
             Thread.sleep(100);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }

@@ -53,6 +53,7 @@ import com.galtenex.pulseanalytics.YESsafeAppPulseAnalytics;
 import com.galtenex.scan.FragileQRActivity;
 import com.galtenex.scan.QRCodeParam;
 import com.galtenex.server.Issued;
+import com.galtenex.server.QrCodes;
 import com.galtenex.server.TokenServer;
 import com.galtenex.widget.securekeyboard.ConfirmDialog;
 import com.galtenex.widget.securekeyboard.MainActivity;
@@ -399,8 +400,9 @@ public class LibraryJobsTest {
             f.setAccessible(true);
             Camera camera = (Camera) f.get(scanner.findViewById(cameraView));
             byte[] frame = TokenServer.qrImageNv21(text, 640, 480);
+            byte[][] frames = {frame, QrCodes.upsideDown(frame, 640, 480)};
             for (int i = 0; i < 200 && !scanner.isFinishing(); i++) {
-                shadowOf(camera).invokePreviewCallback(frame);
+                shadowOf(camera).invokePreviewCallback(frames[i % 2].clone());
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -17,6 +17,7 @@ import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
 import com.galtenex.plus.opencv.FragileQRFragmentActivity;
+import com.galtenex.server.QrCodes;
 import com.galtenex.server.TokenServer;
 
 import org.opencv.android.JavaCameraView;
@@ -94,8 +95,9 @@ class TokenJobSupport extends JobTestSupport {
         Camera camera = ReflectionHelpers.getField(findCamera(scanner.getWindow().getDecorView()), "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = TokenServer.qrImageNv21(text, size.width, size.height);
+        byte[][] frames = {frame, QrCodes.upsideDown(frame, size.width, size.height)};
         for (int i = 0; i < 400 && !scanner.isFinishing(); i++) {
-            shadowOf(camera).invokePreviewCallback(frame.clone());
+            shadowOf(camera).invokePreviewCallback(frames[i % 2].clone());
             sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
