@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -25,7 +26,9 @@ import com.galtenex.keystore.AndroidKeyStoreProvider;
 import com.galtenex.library.YESsafeTokenSDK;
 import com.galtenex.plus.R;
 import com.galtenex.plus.config.Constants;
+import com.galtenex.plus.face.ShadowFaceDetector;
 import com.galtenex.plus.module.activity.face.FaceDetectorActivity;
+import com.galtenex.plus.module.activity.face.FaceTrainDialog;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
 import com.galtenex.plus.module.activity.reauthentication.ReAuthenticationActivity;
@@ -38,17 +41,20 @@ import com.galtenex.plus.utils.AndroidUtility;
 import com.galtenex.plus.widget.NavigationBar;
 import com.galtenex.server.Issued;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +72,8 @@ import app.strings.NativeHelper;
 /**
  * Jobs A7 (fingerprint login), C12 (a token's re-authentication factors) and C13 (face capture) of
  * shared/JOBS.md, walked from the first start. The phone's keystore is the AndroidKeyStore stand-in, its
- * sensor Robolectric's fingerprint shadow; the hidden-string stops on these paths are in notes/12.md.
+ * sensor Robolectric's fingerprint shadow, its JPEG encoder and face finder the test shadows in
+ * com.galtenex.plus.face; the hidden-string stops on these paths are in the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReAuthJobsTest {
@@ -89,6 +96,7 @@ public class ReAuthJobsTest {
 
     @After
     public void stop() {
+        ShadowFaceDetector.facesInView = 0;
         app.stop();
     }
 
@@ -153,6 +161,17 @@ public class ReAuthJobsTest {
         face.setChecked(true);
         app.settle();
         assertCapture(R.string.perform_face_setting);
+        showFace();
+        app.waitUntil("the photo to upload", () -> app.dialog() instanceof FaceTrainDialog);
+        app.click(R.id.dialogOK);
+        app.waitUntil("the server's answer", () -> app.server.requests("S7").size() == 2 && isShown(ctx.getString(R.string.upload_successfully)));
+        shown(ctx.getString(R.string.upload_successfully)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+
+        assertEquals("enrollFace 0", app.server.requests("S7").get(1).outcome);
+        java.awt.image.BufferedImage photo = ImageIO.read(new ByteArrayInputStream(t.face));
+        assertEquals("120x160", photo.getWidth() + "x" + photo.getHeight()); // the 640x480 frame, upright, reduced
+        assertTrue(app.front() instanceof ReAuthenticationActivity);
     }
 
     @Test
@@ -176,6 +195,9 @@ public class ReAuthJobsTest {
         ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.settle();
         assertCapture(R.string.perform_face_verify);
+        showFace();
+        app.waitUntil("the verdict", () -> isShown("Face does not match"));
+        assertEquals("verifyFace 1002", app.server.requests("S7").get(1).outcome);
     }
 
     @Test
@@ -185,7 +207,7 @@ public class ReAuthJobsTest {
         app.server.tokens().remove(t);
         openToken();
         chooseFromTokenMenu(ctx.getString(R.string.reauthen));
-        // its text would be token_delete_inserver, but the reply is read with a hidden charset (notes/12.md)
+        // its text would be token_delete_inserver, but the reply is read with a hidden charset (README)
         app.waitUntil("the notice", () -> app.dialog() instanceof AlertDialog && !(app.dialog() instanceof ProgressDialog));
 
         assertEquals("4001", app.server.requests("S7").get(0).outcome);
@@ -278,16 +300,31 @@ public class ReAuthJobsTest {
                 && app.front().findViewById(R.id.layout_re_authenticiation).getVisibility() == View.VISIBLE);
     }
 
-    /** The photo capture is in front with that title, its camera on; it is then closed (its frame thread stops). */
+    /** The photo capture is in front with that title. */
     private void assertCapture(int title) {
         assertTrue(app.front() instanceof FaceDetectorActivity);
         assertEquals(ctx.getString(title), ((NavigationBar) app.view(R.id.navigation_layout)).getBarTitle());
-        app.front().finish();
-        app.settle();
+    }
+
+    /** A face before the front camera: the capture's preview gets a (grey) frame and finds the face in it. */
+    private void showFace() {
+        Camera camera = ReflectionHelpers.getField(app.front().getFragmentManager().getFragments().get(0), "mCamera");
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        ShadowFaceDetector.facesInView = 1;
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     private static String message(Dialog d) {
         return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    private static boolean isShown(String message) {
+        try {
+            return shown(message) != null;
+        } catch (AssertionError e) {
+            return false;
+        }
     }
 
     /** The alert on screen with that message (a wait spinner the screen starts on its own thread may be in front). */

@@ -431,7 +431,7 @@ public class SettingsJobsTest {
     /**
      * A token as activation stores it: the server's package, opened with its activation code by
      * the SDK, in a Cards row. Stored without the hidden suffix ContentValuesMain appends (see
-     * notes/13.md) and with first use already confirmed (column9 "2", as S3 leaves it).
+     * the README) and with first use already confirmed (column9 "2", as S3 leaves it).
      */
     private Issued addCard(Issued t, TokenServer server) throws Exception {
         File zip = new File(app.getFilesDir(), "cardinfo.zip");
