@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,9 +31,11 @@ import com.galtenex.plus.module.activity.pki.PkiHardDeviceListActivity;
 import com.galtenex.plus.module.activity.setting.PkiKeyBoardActivity;
 import com.galtenex.plus.module.activity.setting.PkiModifyPinActivity;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
+import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.plus.utils.pki.CreateKeyFile;
 import com.galtenex.plus.utils.pki.ReadKey;
 import com.galtenex.server.Issued;
+import com.galtenex.server.Session;
 import com.talbevel.mtoken.k5.device.K5KeyDevice;
 import com.talbevel.mtoken.k5.device.K5KeyRadio;
 import com.talbevel.mtoken.k5.sof.SOF_K5DeviceLib;
@@ -44,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import app.strings.NativeHelper;
 
 /**
  * PKI jobs B6/C8 (soft certificate) and B7/D8 (the Bluetooth key, K5KeyDevice on K5KeyRadio).
@@ -77,18 +83,11 @@ public class PkiJobsTest {
         app.stop();
     }
 
-    /** B6, then C8 as far as it goes: the card's type is stored with a hidden suffix, so it opens as a plain token. */
+    /** B6: the card's type is stored with a hidden suffix (ContentValuesMain:38), so it opens as a plain token. */
     @Test
     public void softPkiCertificateIsEnrolledAndItsCardOpens() throws Exception {
-        Issued t = app.server.issuePkiToken("alice", "60");
-        app.login();
-        app.scan(R.id.right_layout, app.server.qrDownload(t));
-        app.waitUntil("the download code screen", () -> app.front() instanceof DownloadCardActivity);
-        app.type(R.id.download_code, t.downloadCode);
-        app.click(R.id.btntracon);
-        app.waitUntil("the token list", () -> app.front() instanceof UserListActivity);
+        Issued t = enrolSoftPki();
         GridView cards = (GridView) app.front().findViewById(R.id.usergrid);
-        app.waitUntil("the card in the list", () -> position(cards, t.sn) >= 0);
 
         byte[] data = "login".getBytes("UTF-8");
         byte[] signature = CreateKeyFile.sign(data, ReadKey.readPrivateKeyForString(YESsafeTokenSDK.privateKey));
@@ -101,6 +100,53 @@ public class PkiJobsTest {
         app.settle();
         assertEquals(TokenFragmentActivity.class, app.front().getClass());
         assertEquals(t.sn, ((SerializableMap) app.front().getIntent().getSerializableExtra("map")).getMap().get("SN"));
+    }
+
+    /** C8: the soft-PKI card, stored as the phone's string runtime leaves it, signs a login QR's session (S5). */
+    @Test
+    public void softPkiCardSignsALogin() throws Exception {
+        Issued t = enrolSoftPki();
+        withoutHiddenSuffix();
+        app.open(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class));
+        GridView cards = (GridView) app.view(R.id.usergrid);
+        int p = position(cards, t.sn);
+        cards.performItemClick(cards.getAdapter().getView(p, null, cards), p, p);
+        app.settle();
+        app.scan(R.id.rb_camera, app.server.qrLogin(t));
+        app.waitUntil("the login", () -> Session.LOGGED_IN.equals(app.server.lastSession().state));
+        assertEquals(1, app.server.requests("S5").size());
+    }
+
+    /** B6 from the token list: the PKI download QR, its code; the card shows in the list. */
+    private Issued enrolSoftPki() {
+        Issued t = app.server.issuePkiToken("alice", "60");
+        app.login();
+        app.scan(R.id.right_layout, app.server.qrDownload(t));
+        app.waitUntil("the download code screen", () -> app.front() instanceof DownloadCardActivity);
+        app.type(R.id.download_code, t.downloadCode);
+        app.click(R.id.btntracon);
+        app.waitUntil("the token list", () -> app.front() instanceof UserListActivity);
+        GridView cards = (GridView) app.front().findViewById(R.id.usergrid);
+        app.waitUntil("the card in the list", () -> position(cards, t.sn) >= 0);
+        return t;
+    }
+
+    /** The cards' columns 4-7 without the suffix ContentValuesMain:38 appends (a hidden string, empty on a phone). */
+    private static void withoutHiddenSuffix() throws Exception {
+        SqlcipherDBOp db = SqlcipherDBOp.getInstance(RuntimeEnvironment.getApplication());
+        String suffix = NativeHelper.a(711);
+        try (Cursor c = db.query("select * from Cards", null)) {
+            while (c.moveToNext()) {
+                ContentValues v = new ContentValues();
+                for (int i = 4; i <= 7; i++) {
+                    String value = c.getString(c.getColumnIndex("column" + i));
+                    if (value != null && value.endsWith(suffix)) {
+                        v.put("column" + i, value.substring(0, value.length() - suffix.length()));
+                    }
+                }
+                db.update("Cards", v, "column0=?", new String[]{c.getString(c.getColumnIndex("column0"))});
+            }
+        }
     }
 
     /** B7: a type-61 QR leads to the key list; the key is found, connected and its PIN sent for. */
