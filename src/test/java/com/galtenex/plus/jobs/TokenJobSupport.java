@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,8 @@ import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
 import com.galtenex.plus.opencv.FragileQRFragmentActivity;
+import com.galtenex.plus.sql.SqlcipherDBOp;
+import com.galtenex.server.Issued;
 import com.galtenex.server.QrCodes;
 import com.galtenex.server.TokenServer;
 
@@ -26,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import app.strings.NativeHelper;
 
 /**
  * JobTestSupport with the token server stand-in, a logged-in start, background work that runs
@@ -57,6 +63,30 @@ class TokenJobSupport extends JobTestSupport {
         click(R.id.verifyPwd);
         click(R.id.tv_comfirm);
         return front();
+    }
+
+    /**
+     * The token's row as a phone's string runtime leaves it: columns 4-7 without the suffix
+     * ContentValuesMain:38 appends (a hidden string, empty there), and first use confirmed (column9
+     * "2") when the server confirmed it (UserListActivity:975 stores that under a hidden key).
+     */
+    void asAPhoneStores(Issued t) throws Exception {
+        SqlcipherDBOp db = SqlcipherDBOp.getInstance(RuntimeEnvironment.getApplication());
+        String suffix = NativeHelper.a(711);
+        ContentValues v = new ContentValues();
+        try (Cursor c = db.query("select * from Cards where column1=?", new String[]{t.sn})) {
+            c.moveToFirst();
+            for (int i = 4; i <= 7; i++) {
+                String value = c.getString(c.getColumnIndex("column" + i));
+                if (value != null && value.endsWith(suffix)) {
+                    v.put("column" + i, value.substring(0, value.length() - suffix.length()));
+                }
+            }
+        }
+        if (t.confirmed) {
+            v.put("column9", "2");
+        }
+        db.update("Cards", v, "column1=?", new String[]{t.sn});
     }
 
     /** A view of the dialog in front, else of the front screen (which shows behind a progress dialog). */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * Issue 10: using a token (JOBS.md C1-C7). The token is a code-protected otpauth token (job B5):
  * tokens activated from a package carry the hidden suffix of ContentValuesMain:38 (card type 7, no
  * tabs) and never finish their first-use confirmation (UserListActivity:975), so their screens
- * cannot be reached.
+ * are reached only once their row is as a phone keeps it (easy login).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UseTokenJobsTest {
@@ -122,6 +122,34 @@ public class UseTokenJobsTest {
         waitForDialog("Login successful");
         assertEquals(Session.LOGGED_IN, app.server.lastSession().state);
         assertEquals("xml-rpc", app.server.requests("S4").get(0).fields.get("transport"));
+    }
+
+    /** C5e: a token from a package (its row as a phone keeps it) logs its user in by an easy-login QR (S6). */
+    @Test
+    public void easyLoginQrLogsIn() throws Exception {
+        Issued spec = new Issued();
+        spec.userId = "carol";
+        spec.udid = TokenJobSupport.ANDROID_ID;
+        Issued t = app.server.issue(spec);
+        app.scan(R.id.right_layout, app.server.qrDownload(t));
+        app.type(R.id.download_code, t.downloadCode);
+        app.click(R.id.btntracon);
+        app.waitUntil("the activation screen", () -> app.front() instanceof ActivationCardActivity);
+        app.type(R.id.download_code, t.actCode);
+        app.click(R.id.btntracon);
+        app.waitUntil("the first use confirmed", () -> t.confirmed);
+        app.asAPhoneStores(t);
+        app.open(new Intent(app.front(), UserListActivity.class));
+        GridView grid = (GridView) app.view(R.id.usergrid);
+        int p = 0;
+        while (!t.sn.equals(((UserListActivity.ListDataItem) grid.getAdapter().getItem(p)).mapObj.get("SN"))) {
+            p++;
+        }
+        grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
+        app.settle();
+        app.scan(R.id.rb_camera, app.server.qrEasyLogin());
+        app.waitUntil("the login", () -> Session.LOGGED_IN.equals(app.server.lastSession().state));
+        assertEquals("carol", app.server.lastSession().userId);
     }
 
     /** S4 rules: REST when the method has no dot; a reply with o and code is answered with the OCRA of code. */
