@@ -126,6 +126,77 @@ public class PkiJobsTest {
         return t;
     }
 
+    /** B7: a type-61 QR leads to the key list; the key is found, connected and its PIN sent for. */
+    @Test
+    public void bluetoothKeyIsFoundAndConnectedForEnrolment() throws Exception {
+        key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:55", KEY_PIN, 10));
+        Issued t = app.server.issuePkiToken("bob", "61");
+        app.login();
+        app.scan(R.id.right_layout, app.server.qrDownload(t));
+        app.waitUntil("the download code screen", () -> app.front() instanceof DownloadCardActivity);
+        app.type(R.id.download_code, t.downloadCode);
+        app.click(R.id.btntracon);
+        app.waitUntil("the key list", () -> app.front() instanceof PkiHardDeviceListActivity);
+        assertEquals(t.sn, app.front().getIntent().getStringExtra("sn"));
+
+        firstButton(app.front().getWindow().getDecorView()).performClick();
+        ListView keys = (ListView) app.front().findViewById(R.id.listView);
+        app.waitUntil("the key in the list", () -> keys.getAdapter().getCount() > 0);
+        clickRow(keys, KEY);
+        assertEquals(PkiHardCertListActivity.class, app.front().getClass());
+        assertEquals(3, SOF_K5DeviceLib.SOF_GetDevState());
+
+        app.type(R.id.pki_input, KEY_PIN);
+        app.click(R.id.right_layout);
+        awaitLong("the key's answer", () -> message() != null);
+        assertEquals(app.front().getString(R.string.create_container_fail), message());
+        assertTrue(app.server.requests("S1").isEmpty());
+    }
+
+    /** D8: Settings, key search, the key's PIN pad; the current PIN goes to the key. */
+    @Test
+    public void keyPinChangeConnectsAndSendsTheCurrentPin() throws Exception {
+        key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:56", KEY_PIN, 10));
+        UserListActivity list = (UserListActivity) app.login();
+        list.findViewById(R.id.layout_navigation).findViewById(R.id.left_layout).performClick();
+        app.settle();
+        ListView menu = (ListView) app.view(R.id.lv_settting);
+        clickRow(menu, list.getString(R.string.settings));
+        app.click(R.id.layout_modifypkipin);
+        assertEquals(PkiModifyPinActivity.class, app.front().getClass());
+
+        ((CompoundButton) app.view(R.id.switch_search_pki)).setChecked(true);
+        ListView keys = (ListView) app.front().findViewById(R.id.lv_pki_search);
+        app.waitUntil("the key in the list", () -> keys.getAdapter().getCount() > 0);
+        clickRow(keys, KEY);
+        assertEquals(PkiKeyBoardActivity.class, app.front().getClass());
+
+        String prompt = prompt();
+        typePin();
+        app.click(R.id.right_layout);
+        awaitLong("the key's answer", () -> !prompt.equals(prompt()));
+        // the key's answer is not read (hidden frame marker): the app reports the PIN as refused
+        assertEquals(String.format(app.front().getString(R.string.error_pin), 0), prompt());
+    }
+
+    /** SOF error path: the key found by the search is out of reach when it is connected. */
+    @Test
+    public void keyOutOfReachIsReportedAsConnectionFailure() throws Exception {
+        key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:57", KEY_PIN, 10));
+        app.login();
+        app.open(new Intent(RuntimeEnvironment.getApplication(), PkiModifyPinActivity.class));
+        ((CompoundButton) app.view(R.id.switch_search_pki)).setChecked(true);
+        ListView keys = (ListView) app.front().findViewById(R.id.lv_pki_search);
+        app.waitUntil("the key in the list", () -> keys.getAdapter().getCount() > 0);
+        key.switchOff();
+        clickRow(keys, KEY);
+        typePin();
+        app.click(R.id.right_layout);
+        awaitLong("the error", () -> message() != null);
+        assertEquals(app.front().getString(R.string.connection_device_failed), message());
+        assertEquals(-3, SOF_K5DeviceLib.SOF_GetLastError());
+    }
+
     /** The list position of the card with that SN, or -1. */
     private static int position(AdapterView<?> cards, String sn) {
         for (int i = 0; i < cards.getAdapter().getCount(); i++) {
