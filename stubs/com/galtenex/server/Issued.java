@@ -10,6 +10,19 @@ public class Issued {
     /** PBKDF2 iterations of every key the app derives for a token (Constants.DEFAULT_KEYITER). */
     public static final int KEY_ITER = 27692;
 
+    /**
+     * A photo card's layout as the app reads it (PhotoTokenFragment/UIUtils: items by name, string types, sizes
+     * in dp): background image (shipped in the package under its name), user photo (shipped under the user id),
+     * a text, the user id, the OTP and a QR code of "userid|OTP".
+     */
+    public static final String PHOTO_CARD = "{"
+            + "\"item1\":{\"type\":\"FRONT_BG_IMAGE\",\"x\":\"0\",\"y\":\"0\",\"w\":\"300\",\"h\":\"190\",\"value\":\"card.png\"},"
+            + "\"item2\":{\"type\":\"PHOTO\",\"x\":\"10\",\"y\":\"10\",\"w\":\"60\",\"h\":\"80\"},"
+            + "\"item3\":{\"type\":\"S_LABEL\",\"x\":\"80\",\"y\":\"10\",\"w\":\"210\",\"h\":\"30\",\"value\":\"Staff card\",\"fontSize\":\"14\"},"
+            + "\"item4\":{\"type\":\"D_LABEL\",\"x\":\"80\",\"y\":\"40\",\"w\":\"210\",\"h\":\"20\",\"value\":\"username\",\"fontSize\":\"12\"},"
+            + "\"item5\":{\"type\":\"OTP\",\"x\":\"10\",\"y\":\"100\",\"w\":\"180\",\"h\":\"40\",\"fontSize\":\"20\"},"
+            + "\"item6\":{\"type\":\"QRCODE\",\"x\":\"200\",\"y\":\"90\",\"w\":\"90\",\"h\":\"90\"}}";
+
     // ---- what the token is (set before issue; null means "server chooses") ----
     public String sn;
     public String userId;
@@ -27,7 +40,7 @@ public class Issued {
     public String algorithm = "hmac";
     /** OTP algorithm of the card: null, "hmac", "sm", "sm3", "sm4" or "SHA256". */
     public String otpAlg;
-    /** Cards.column5: "10" (all tabs), "20" (no camera), "30" (OTP only). */
+    /** Cards.column5: "10" (all tabs), "20" (no camera), "30" (OTP only), or a card layout (photo card, e.g. PHOTO_CARD). */
     public String cardType = "10";
     /** Function digits of the card (1 challenge, 2 scan, 3 dual channel, 4 push, 5 input, 6 easy login). */
     public String function = "12356";

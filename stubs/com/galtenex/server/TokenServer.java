@@ -575,7 +575,35 @@ public class TokenServer {
         zip.putNextEntry(new ZipEntry(CERT_FILE));
         zip.write(pki.serverCert.getEncoded());
         zip.closeEntry();
+        if (t.cardType.startsWith("{")) {
+            // a photo card: the background image its layout names, and the user photo (named by the user id)
+            JSONObject layout = new JSONObject(t.cardType);
+            for (java.util.Iterator<String> k = layout.keys(); k.hasNext(); ) {
+                JSONObject item = layout.getJSONObject(k.next());
+                if ("FRONT_BG_IMAGE".equals(item.optString("type"))) {
+                    zip.putNextEntry(new ZipEntry(item.getString("value")));
+                    zip.write(png(300, 190, 0xd8e4f0));
+                    zip.closeEntry();
+                }
+            }
+            zip.putNextEntry(new ZipEntry(t.userId));
+            zip.write(png(60, 80, 0x806040));
+            zip.closeEntry();
+        }
         zip.close();
+        return bos.toByteArray();
+    }
+
+    /** A picture of one colour, PNG. */
+    private static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bos);
         return bos.toByteArray();
     }
 

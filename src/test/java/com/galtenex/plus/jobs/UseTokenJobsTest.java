@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,9 +19,14 @@ import com.galtenex.plus.module.activity.main.ActivationCardActivity;
 import com.galtenex.plus.module.activity.main.TransactionConfirmInfoActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
+import com.galtenex.plus.module.fragment.tokeninfo.PhotoTokenFragment;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
 import com.galtenex.server.Issued;
 import com.galtenex.server.Session;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * Issue 10: using a token (JOBS.md C1-C7). The token is a code-protected otpauth token (job B5):
+ * Issue 10: using a token (JOBS.md C1-C7, C11). The token is a code-protected otpauth token (job B5):
  * tokens activated from a package carry the hidden suffix of ContentValuesMain:38 (card type 7, no
  * tabs) and never finish their first-use confirmation (UserListActivity:975), so their screens
  * are reached only once their row is as a phone keeps it (easy login).
@@ -124,12 +138,8 @@ public class UseTokenJobsTest {
         assertEquals("xml-rpc", app.server.requests("S4").get(0).fields.get("transport"));
     }
 
-    /** C5e: a token from a package (its row as a phone keeps it) logs its user in by an easy-login QR (S6). */
-    @Test
-    public void easyLoginQrLogsIn() throws Exception {
-        Issued spec = new Issued();
-        spec.userId = "carol";
-        spec.udid = TokenJobSupport.ANDROID_ID;
+    /** Downloads and activates a package token, keeps its row as a phone does, and taps it in the token list. */
+    private Issued openPackageToken(Issued spec) throws Exception {
         Issued t = app.server.issue(spec);
         app.scan(R.id.right_layout, app.server.qrDownload(t));
         app.type(R.id.download_code, t.downloadCode);
@@ -147,9 +157,51 @@ public class UseTokenJobsTest {
         }
         grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
         app.settle();
+        return t;
+    }
+
+    /** C5e: a token from a package (its row as a phone keeps it) logs its user in by an easy-login QR (S6). */
+    @Test
+    public void easyLoginQrLogsIn() throws Exception {
+        Issued spec = new Issued();
+        spec.userId = "carol";
+        spec.udid = TokenJobSupport.ANDROID_ID;
+        openPackageToken(spec);
         app.scan(R.id.rb_camera, app.server.qrEasyLogin());
         app.waitUntil("the login", () -> Session.LOGGED_IN.equals(app.server.lastSession().state));
         assertEquals("carol", app.server.lastSession().userId);
+    }
+
+    /** C11: a photo card (its layout in the package) draws its text, and its QR code carries the user and the OTP. */
+    @Test
+    public void photoCardShowsItsLayoutAndOtp() throws Exception {
+        Issued spec = new Issued();
+        spec.userId = "dave";
+        spec.udid = TokenJobSupport.ANDROID_ID;
+        spec.cardType = Issued.PHOTO_CARD;
+        Issued t = openPackageToken(spec);
+        app.later(1000); // the card's QR code is drawn a second after it opens
+        TokenFragmentActivity shown = (TokenFragmentActivity) app.front();
+        assertTrue(shown.getSupportFragmentManager().findFragmentByTag("photoTokenFragment") instanceof PhotoTokenFragment);
+        ViewGroup card = (ViewGroup) app.view(R.id.mainlayout);
+        List<String> texts = new ArrayList<>();
+        Bitmap qr = null;
+        for (int i = 0; i < card.getChildCount(); i++) {
+            View v = card.getChildAt(i);
+            if (v instanceof TextView) {
+                texts.add(((TextView) v).getText().toString());
+            } else if (v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.CENTER) {
+                qr = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            }
+        }
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Staff card", "dave")));
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // transparent pixels are the light modules
+        String[] shownQr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                qr.getWidth(), qr.getHeight(), Arrays.stream(px).map(c -> c == 0 ? -1 : c).toArray())))).getText().split("\\|");
+        assertEquals("dave", shownQr[0]);
+        assertTrue(app.server.checkTotp(t, shownQr[1]));
     }
 
     /** S4 rules: REST when the method has no dot; a reply with o and code is answered with the OCRA of code. */
