@@ -580,7 +580,7 @@ public class TokenServer {
             JSONObject layout = new JSONObject(t.cardType);
             for (java.util.Iterator<String> k = layout.keys(); k.hasNext(); ) {
                 JSONObject item = layout.getJSONObject(k.next());
-                if ("FRONT_BG_IMAGE".equals(item.optString("type"))) {
+                if ("FRONT_BG_IMAGE".equals(item.optString("type")) && item.has("value")) {
                     zip.putNextEntry(new ZipEntry(item.getString("value")));
                     zip.write(png(300, 190, 0xd8e4f0));
                     zip.closeEntry();
