@@ -3,7 +3,6 @@ package com.galtenex.plus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -22,10 +21,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,8 +49,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     private static final String ARGS_PROPERTY = "runapp.actions";
-    /** Open screens, the front one last. */
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private static final Screens screens = new Screens() {
+        @Override
+        protected void closed(Activity screen) {
+            System.out.println("[" + screen.getClass().getSimpleName() + " finished]");
+        }
+
+        @Override
+        protected void implicit(Intent intent) {
+            System.out.println("\n[implicit intent " + intent + ": nothing to show]");
+        }
+    };
     private static TokenServer server;
     private static Issued token;
 
@@ -88,7 +94,7 @@ public class RunApp {
                 android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // ... and a keystore ("AndroidKeyStore"), which the JVM lacks: the stand-in's, empty
         com.galtenex.keystore.AndroidKeyStoreProvider.install();
-        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), launcherActivity()));
+        Activity activity = screens.open(new Intent(RuntimeEnvironment.getApplication(), launcherActivity()));
         activity = settle(activity);
         show(activity);
         for (String action : actions) {
@@ -158,48 +164,10 @@ public class RunApp {
         }
     }
 
-    /**
-     * Runs what the main looper holds, follows the screens that were started meanwhile, and closes
-     * the screens that finished: the front one hands its result to the screen below, which comes back.
-     */
+    /** Runs what the main looper holds, follows the screens started meanwhile, closes the finished ones. */
     private static Activity settle(Activity activity) {
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                open(next);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-            }
-            for (int i = screens.size() - 1; i >= 0; i--) {
-                Activity a = screens.get(i).get();
-                if (!a.isFinishing()) {
-                    continue;
-                }
-                System.out.println("[" + a.getClass().getSimpleName() + " finished]");
-                ActivityController<? extends Activity> closed = screens.remove(i);
-                if (i == screens.size()) {
-                    closed.pause();
-                    if (i > 0 && !screens.get(i - 1).get().isFinishing()) {
-                        ActivityController<? extends Activity> below = screens.get(i - 1);
-                        below.restart();
-                        try {
-                            shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
-                                    shadowOf(a).getResultIntent());
-                        } catch (RuntimeException notForResult) {
-                            // started with startActivity: no result to hand back
-                        }
-                        below.resume();
-                    }
-                    closed.stop();
-                }
-                closed.destroy();
-                changed = true;
-                break;
-            }
-        }
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+        screens.settle();
+        return screens.front();
     }
 
     /** Lets background threads (AsyncTask, HTTP) run while the main looper keeps turning and its clock runs. */
@@ -237,32 +205,6 @@ public class RunApp {
         }
         try {
             return (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Brings the intent's screen to the front; the screen it covers is paused and stopped. */
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) {
-        ComponentName c = intent.getComponent();
-        if (c == null) {
-            System.out.println("\n[implicit intent " + intent + ": nothing to show]");
-            return null;
-        }
-        try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
-            ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-            if (covered != null) {
-                covered.pause();
-            }
-            ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent);
-            screens.add(opened);
-            opened.setup();
-            if (covered != null) {
-                covered.stop();
-            }
-            return opened.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -348,7 +290,7 @@ public class RunApp {
                         : com.galtenex.plus.module.activity.login.TextLoginActivity.class);
         login.putExtra("NOTIFICATION_MESSAGE", message);
         login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        open(login);
+        screens.open(login);
     }
 
     /** Shows the QR code to the screen's open camera, frame after frame, until the scanner closes (10 s at most). */

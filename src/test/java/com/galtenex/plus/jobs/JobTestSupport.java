@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtenex.keystore.AndroidKeyStoreProvider;
+import com.galtenex.plus.Screens;
 import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.config.Constants;
 import com.galtenex.plus.module.activity.base.BaseActivity;
@@ -26,15 +27,12 @@ import com.galtenex.plus.module.activity.login.ChooseLoginActivity;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
 import com.galtenex.plus.sql.SqlcipherDBOp;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,7 +44,7 @@ class JobTestSupport {
 
     static final String ANDROID_ID = "0123456789abcdef";
 
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Screens screens = new Screens();
 
     JobTestSupport() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -100,23 +98,20 @@ class JobTestSupport {
 
     /** Every screen closes. */
     void closeAll() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
-        screens.clear();
+        screens.closeAll();
         ShadowDialog.reset();
         settle();
     }
 
     /** Leaves the app (Home, screen off): the front screen is paused and stopped. */
     void leave() {
-        screens.get(screens.size() - 1).pause().stop();
+        screens.frontController().pause().stop();
         settle();
     }
 
     /** Comes back to the app: the front screen restarts and resumes. */
     void comeBack() {
-        screens.get(screens.size() - 1).restart().resume();
+        screens.frontController().restart().resume();
         settle();
     }
 
@@ -127,7 +122,7 @@ class JobTestSupport {
     }
 
     Activity front() {
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+        return screens.front();
     }
 
     /** The dialog the front screen shows, if any. */
@@ -213,63 +208,13 @@ class JobTestSupport {
     }
 
     Activity open(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-            if (covered != null) {
-                covered.pause();
-            }
-            ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent);
-            screens.add(opened);
-            opened.setup();
-            if (covered != null) {
-                covered.stop();
-            }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        screens.open(intent);
         settle();
         return front();
     }
 
     /** Runs the main looper, opens started screens, closes finished ones (results go to the screen below). */
     void settle() {
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) {
-                    open(next);
-                }
-            }
-            for (int i = screens.size() - 1; i >= 0; i--) {
-                Activity a = screens.get(i).get();
-                if (!a.isFinishing()) {
-                    continue;
-                }
-                ActivityController<? extends Activity> closed = screens.remove(i);
-                if (i == screens.size()) {
-                    closed.pause();
-                    if (i > 0 && !screens.get(i - 1).get().isFinishing()) {
-                        ActivityController<? extends Activity> below = screens.get(i - 1);
-                        below.restart();
-                        try {
-                            shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
-                                    shadowOf(a).getResultIntent());
-                        } catch (RuntimeException notForResult) {
-                            // started with startActivity: no result
-                        }
-                        below.resume();
-                    }
-                    closed.stop();
-                }
-                closed.destroy();
-                changed = true;
-                break;
-            }
-        }
+        screens.settle();
     }
 }
