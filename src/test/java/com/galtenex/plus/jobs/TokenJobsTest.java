@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
@@ -129,7 +130,7 @@ public class TokenJobsTest {
                         && app.text(R.id.title).equals(app.front().getString(R.string.msg_acterror, tries)));
             }
         }
-        app.waitUntil("the too-many dialog", () -> app.dialog() instanceof AlertDialog);
+        app.waitUntil("the too-many dialog", () -> app.dialog() instanceof AlertDialog && !(app.dialog() instanceof ProgressDialog));
         assertEquals(app.front().getString(R.string.input_max_times), dialogMessage());
         ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.settle();
