@@ -2,6 +2,7 @@ package com.galtenex.plus.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +165,7 @@ public class ReAuthJobsTest {
         showFace();
         app.waitUntil("the photo to upload", () -> app.dialog() instanceof FaceTrainDialog);
         app.click(R.id.dialogOK);
-        app.waitUntil("the server's answer", () -> app.server.requests("S7").size() == 2 && isShown(ctx.getString(R.string.upload_successfully)));
+        app.waitUntil("the server's answer", () -> app.server.requests("S7").size() == 2 && alert(ctx.getString(R.string.upload_successfully)) != null);
         shown(ctx.getString(R.string.upload_successfully)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.settle();
 
@@ -196,7 +197,7 @@ public class ReAuthJobsTest {
         app.settle();
         assertCapture(R.string.perform_face_verify);
         showFace();
-        app.waitUntil("the verdict", () -> isShown("Face does not match"));
+        app.waitUntil("the verdict", () -> alert("Face does not match") != null);
         assertEquals("verifyFace 1002", app.server.requests("S7").get(1).outcome);
     }
 
@@ -319,22 +320,20 @@ public class ReAuthJobsTest {
         return String.valueOf(shadowOf((AlertDialog) d).getMessage());
     }
 
-    private static boolean isShown(String message) {
-        try {
-            return shown(message) != null;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    /** The alert on screen with that message (a wait spinner the screen starts on its own thread may be in front). */
-    private static AlertDialog shown(String message) {
+    /** The alert on screen with that message, or null (a wait spinner the screen starts on its own thread may be in front). */
+    private static AlertDialog alert(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing() && message.equals(message(d))) {
                 return (AlertDialog) d;
             }
         }
-        throw new AssertionError("no dialog saying: " + message);
+        return null;
+    }
+
+    private static AlertDialog shown(String message) {
+        AlertDialog d = alert(message);
+        assertNotNull("no dialog saying: " + message, d);
+        return d;
     }
 
     /**
