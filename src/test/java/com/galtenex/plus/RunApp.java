@@ -15,7 +15,6 @@ import com.galtenex.server.TokenServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.opencv.android.JavaCameraView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app's launcher activity under Robolectric (no device, no emulator), prints what
@@ -295,37 +293,14 @@ public class RunApp {
 
     /** Shows the QR code to the screen's open camera, frame after frame, until the scanner closes (10 s at most). */
     private static void scan(Activity activity, String name) throws InterruptedException {
-        JavaCameraView view = findCamera(activity.getWindow().getDecorView());
-        android.hardware.Camera camera = view == null ? null : ReflectionHelpers.getField(view, "mCamera");
+        android.hardware.Camera camera = QrCamera.of(activity);
         if (camera == null) {
             System.out.println("\n>>> no open camera on this screen");
             return;
         }
         String text = qrText(name);
         System.out.println("\n>>> show the camera the QR code of \"" + text + "\"");
-        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = TokenServer.qrImageNv21(text, size.width, size.height);
-        byte[][] frames = {frame, com.galtenex.server.QrCodes.upsideDown(frame, size.width, size.height)};
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            shadowOf(camera).invokePreviewCallback(frames[i % 2].clone());
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-    }
-
-    private static JavaCameraView findCamera(View v) {
-        if (v instanceof JavaCameraView) {
-            return (JavaCameraView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                JavaCameraView hit = findCamera(((ViewGroup) v).getChildAt(i));
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
+        QrCamera.show(activity, camera, text, 10);
     }
 
     private static void show(Activity activity) {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
-import android.hardware.Camera;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
@@ -36,6 +35,7 @@ import com.galtenex.calnoro.algorithm.SM4Utils;
 import com.galtenex.calnoro.bean.CardInfo;
 import com.galtenex.calnoro.utils.Utility;
 import com.galtenex.library.Transaction;
+import com.galtenex.plus.QrCamera;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.CrashExceptionHandler;
 import com.galtenex.plus.module.activity.base.BaseActivity;
@@ -53,7 +53,6 @@ import com.galtenex.pulseanalytics.YESsafeAppPulseAnalytics;
 import com.galtenex.scan.FragileQRActivity;
 import com.galtenex.scan.QRCodeParam;
 import com.galtenex.server.Issued;
-import com.galtenex.server.QrCodes;
 import com.galtenex.server.TokenServer;
 import com.galtenex.widget.securekeyboard.ConfirmDialog;
 import com.galtenex.widget.securekeyboard.MainActivity;
@@ -62,7 +61,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -230,7 +228,7 @@ public class LibraryJobsTest {
             Activity scanner = Robolectric.buildActivity(FragileQRFragmentActivity.class,
                     shadowOf(caller).getNextStartedActivity()).setup().get();
 
-            show(scanner, R.id.qr_activity_java_surface_view, "otpauth://totp/T:1?secret=JBSWY3DP");
+            show(scanner, "otpauth://totp/T:1?secret=JBSWY3DP");
             assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
             assertEquals("otpauth://totp/T:1?secret=JBSWY3DP", shadowOf(scanner).getResultIntent().getStringExtra("qrtext"));
         }
@@ -247,7 +245,7 @@ public class LibraryJobsTest {
                 Activity scanner = Robolectric.buildActivity(FragileQRActivity.class,
                         new Intent(app, FragileQRActivity.class).putExtra("qrCodeParam", param)).setup().get();
 
-                show(scanner, org.opencv.R.id.qr_activity_java_surface_view, "http://qr.example/q?u=42");
+                show(scanner, "http://qr.example/q?u=42");
                 String asked = got.poll(10, TimeUnit.SECONDS);
                 assertTrue(asked, asked.startsWith("/apiSqr/sqrDataAnalyze/getData param=") && asked.contains("&key="));
                 Intent result = shadowOf(scanner).getResultIntent();
@@ -395,17 +393,8 @@ public class LibraryJobsTest {
         }
 
         /** Holds text as a QR code before the scanner's camera until the scanner finishes (at most 10 s). */
-        private static void show(Activity scanner, int cameraView, String text) throws Exception {
-            Field f = org.opencv.android.JavaCameraView.class.getDeclaredField("mCamera");
-            f.setAccessible(true);
-            Camera camera = (Camera) f.get(scanner.findViewById(cameraView));
-            byte[] frame = TokenServer.qrImageNv21(text, 640, 480);
-            byte[][] frames = {frame, QrCodes.upsideDown(frame, 640, 480)};
-            for (int i = 0; i < 200 && !scanner.isFinishing(); i++) {
-                shadowOf(camera).invokePreviewCallback(frames[i % 2].clone());
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        private static void show(Activity scanner, String text) throws Exception {
+            QrCamera.show(scanner, QrCamera.of(scanner), text, 10);
             assertTrue("scanner still open", scanner.isFinishing());
         }
 

@@ -88,7 +88,7 @@ public class PkiJobsTest {
         byte[] signature = CreateKeyFile.sign(data, ReadKey.readPrivateKeyForString(YESsafeTokenSDK.privateKey));
         assertTrue("the certificate is for the key pair the app made",
                 CreateKeyFile.verify(data, t.userCert.getPublicKey(), signature));
-        int p = position(cards, t.sn);
+        int p = TokenJobSupport.position(cards, t.sn);
         assertEquals("60", ((UserListActivity.ListDataItem) cards.getAdapter().getItem(p)).mapObj.get("column2"));
 
         cards.performItemClick(cards.getAdapter().getView(p, null, cards), p, p);
@@ -102,11 +102,7 @@ public class PkiJobsTest {
     public void softPkiCardSignsALogin() throws Exception {
         Issued t = enrolSoftPki();
         app.asAPhoneStores(t);
-        app.open(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class));
-        GridView cards = (GridView) app.view(R.id.usergrid);
-        int p = position(cards, t.sn);
-        cards.performItemClick(cards.getAdapter().getView(p, null, cards), p, p);
-        app.settle();
+        app.openCard(t.sn);
         app.scan(R.id.rb_camera, app.server.qrLogin(t));
         app.waitUntil("the login", () -> Session.LOGGED_IN.equals(app.server.lastSession().state));
         assertEquals(1, app.server.requests("S5").size());
@@ -122,7 +118,7 @@ public class PkiJobsTest {
         app.click(R.id.btntracon);
         app.waitUntil("the token list", () -> app.front() instanceof UserListActivity);
         GridView cards = (GridView) app.front().findViewById(R.id.usergrid);
-        app.waitUntil("the card in the list", () -> position(cards, t.sn) >= 0);
+        app.waitUntil("the card in the list", () -> TokenJobSupport.position(cards, t.sn) >= 0);
         return t;
     }
 
@@ -195,18 +191,6 @@ public class PkiJobsTest {
         awaitLong("the error", () -> message() != null);
         assertEquals(app.front().getString(R.string.connection_device_failed), message());
         assertEquals(-3, SOF_K5DeviceLib.SOF_GetLastError());
-    }
-
-    /** The list position of the card with that SN, or -1. */
-    private static int position(AdapterView<?> cards, String sn) {
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Object item = cards.getAdapter().getItem(i);
-            if (item instanceof UserListActivity.ListDataItem
-                    && sn.equals(((UserListActivity.ListDataItem) item).mapObj.get("SN"))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** The key jobs wait for the key's answer three times 5 s. */

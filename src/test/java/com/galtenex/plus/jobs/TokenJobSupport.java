@@ -9,22 +9,21 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.AdapterView;
 
+import com.galtenex.plus.QrCamera;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
+import com.galtenex.plus.module.activity.main.UserListActivity;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
 import com.galtenex.plus.opencv.FragileQRFragmentActivity;
 import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.server.Issued;
-import com.galtenex.server.QrCodes;
 import com.galtenex.server.TokenServer;
 
-import org.opencv.android.JavaCameraView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +88,27 @@ class TokenJobSupport extends JobTestSupport {
         db.update("Cards", v, "column1=?", new String[]{t.sn});
     }
 
+    /** The list position of the card with that SN, or -1. */
+    static int position(AdapterView<?> cards, String sn) {
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            Object item = cards.getAdapter().getItem(i);
+            if (item instanceof UserListActivity.ListDataItem
+                    && sn.equals(((UserListActivity.ListDataItem) item).mapObj.get("SN"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the token list anew (it reads the cards again) and taps the card with that SN. */
+    void openCard(String sn) {
+        open(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class));
+        AdapterView<?> cards = (AdapterView<?>) view(R.id.usergrid);
+        int p = position(cards, sn);
+        cards.performItemClick(cards.getAdapter().getView(p, null, cards), p, p);
+        settle();
+    }
+
     /** A view of the dialog in front, else of the front screen (which shows behind a progress dialog). */
     @Override
     View view(int id) {
@@ -122,14 +142,10 @@ class TokenJobSupport extends JobTestSupport {
      */
     boolean scan(String text) {
         Activity scanner = front();
-        Camera camera = ReflectionHelpers.getField(findCamera(scanner.getWindow().getDecorView()), "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = TokenServer.qrImageNv21(text, size.width, size.height);
-        byte[][] frames = {frame, QrCodes.upsideDown(frame, size.width, size.height)};
-        for (int i = 0; i < 400 && !scanner.isFinishing(); i++) {
-            shadowOf(camera).invokePreviewCallback(frames[i % 2].clone());
-            sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            QrCamera.show(scanner, QrCamera.of(scanner), text, 20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         Intent result = shadowOf(scanner).getResultIntent();
         settle();
@@ -153,20 +169,5 @@ class TokenJobSupport extends JobTestSupport {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JavaCameraView findCamera(View v) {
-        if (v instanceof JavaCameraView) {
-            return (JavaCameraView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                JavaCameraView hit = findCamera(((ViewGroup) v).getChildAt(i));
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 }

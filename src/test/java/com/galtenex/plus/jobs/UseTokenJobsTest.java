@@ -149,14 +149,7 @@ public class UseTokenJobsTest {
         app.click(R.id.btntracon);
         app.waitUntil("the first use confirmed", () -> t.confirmed);
         app.asAPhoneStores(t);
-        app.open(new Intent(app.front(), UserListActivity.class));
-        GridView grid = (GridView) app.view(R.id.usergrid);
-        int p = 0;
-        while (!t.sn.equals(((UserListActivity.ListDataItem) grid.getAdapter().getItem(p)).mapObj.get("SN"))) {
-            p++;
-        }
-        grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
-        app.settle();
+        app.openCard(t.sn);
         return t;
     }
 
