@@ -1,6 +1,6 @@
 // Stand-in for the token server the app talks to (the real server cannot be had). A working server on
 // 127.0.0.1 (a free port, plain HTTP, plus an HTTPS listener with a certificate from the server's own
-// CA) that answers the interfaces the app calls, S1-S8 of shared/JOBS.md section 4, by the rules the
+// CA) that answers the server interfaces the app calls (S1-S8 below), by the rules the
 // app's code implies. It holds the tokens it issued (seed, SN, user id, activation and download
 // codes, key iterations 27692, algorithm), builds their encrypted packages, checks OTPs, keeps login /
 // transaction sessions and signs PKI requests. Crypto and OTP rules are the app's own classes on the

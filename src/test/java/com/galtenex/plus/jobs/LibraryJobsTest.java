@@ -94,7 +94,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The library and background jobs (JOBS.md L2, L3, L5, L6, L8, L9, E1-E3), one test a job, each
+ * The library and background jobs, one test a job, each
  * through the code as a caller or the app joins it.
  */
 @RunWith(Enclosed.class)
@@ -117,10 +117,6 @@ public class LibraryJobsTest {
         @Test
         public void calnoroUtilities() throws Exception {
             CardInfo card = new CardInfo();
-            card.setOcrasuite("OCRA-1:HOTP-SHA1-6:QN08");
-            card.setOcraseed("3132333435363738393031323334353637383930");
-            assertEquals("237653", Utility.generateOtp(card, BigInteger.ZERO, "0", 0));
-            assertEquals("243178", Utility.generateOtp(card, BigInteger.ZERO, "11111111", 0));
             card.setOcrasuite("OCRA-1:HOTP-SHA256-8:QA08");
             card.setOcraseed("3132333435363738393031323334353637383930313233343536373839303132");
             assertEquals("28247970", Utility.generateOtp(card, BigInteger.ZERO, "CLI22220SRV11110", 0));

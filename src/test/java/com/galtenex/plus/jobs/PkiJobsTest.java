@@ -149,9 +149,9 @@ public class PkiJobsTest {
         assertTrue(app.server.requests("S1").isEmpty());
     }
 
-    /** D8: Settings, key search, the key's PIN pad; the current PIN goes to the key. */
+    /** D8: Settings, key search, the key's PIN pad; the typed PIN gets an answer on the pad. */
     @Test
-    public void keyPinChangeConnectsAndSendsTheCurrentPin() throws Exception {
+    public void keyPinChangeFindsTheKeyAndAnswersTheTypedPin() throws Exception {
         key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:56", KEY_PIN, 10));
         UserListActivity list = (UserListActivity) app.login();
         list.findViewById(R.id.layout_navigation).findViewById(R.id.left_layout).performClick();

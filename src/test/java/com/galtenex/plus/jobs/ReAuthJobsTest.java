@@ -71,8 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 import app.strings.NativeHelper;
 
 /**
- * Jobs A7 (fingerprint login), C12 (a token's re-authentication factors) and C13 (face capture) of
- * shared/JOBS.md, walked from the first start. The phone's keystore is the AndroidKeyStore stand-in, its
+ * Fingerprint login, a token's re-authentication factors and face capture, walked from the first
+ * start. The phone's keystore is the AndroidKeyStore stand-in, its
  * sensor Robolectric's fingerprint shadow, its JPEG encoder and face finder the test shadows in
  * com.galtenex.plus.face; the hidden-string stops on these paths are in the README.
  */

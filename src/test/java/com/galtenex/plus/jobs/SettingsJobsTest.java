@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Settings jobs D1-D7, D9, D10 (shared/JOBS.md), each walked from the token list the way a person
+ * The settings jobs, each walked from the token list the way a person
  * does it, after creating the app password on the first-run text login screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 9: getting tokens onto the device (JOBS.md B1-B5, B8-B10), each from the token list after login. */
+/** Getting tokens onto the device, each from the token list after login. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenJobsTest {
 

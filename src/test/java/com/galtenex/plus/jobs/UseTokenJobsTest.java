@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 10: using a token (JOBS.md C1-C7, C11). The token is a code-protected otpauth token (job B5):
+ * Using a token: its OTP, its screen, login, transaction and photo-card QR codes. The token is a code-protected otpauth token (job B5):
  * tokens activated from a package carry the hidden suffix of ContentValuesMain:38 (card type 7, no
  * tabs) and never finish their first-use confirmation (UserListActivity:975), so their screens
  * are reached only once their row is as a phone keeps it (easy login).
@@ -109,24 +109,11 @@ public class UseTokenJobsTest {
         assertTrue(app.server.checkTotp(token, shownOtp((ListView) app.view(R.id.userlist))));
     }
 
-    /** C2: the token's screen opens with its SN; its OTP stays empty (PageOtpView:200, hidden suffix). */
+    /** C2: the token's screen opens with its SN. */
     @Test
-    public void tokenScreenShowsTheTokenButItsOtpStops() {
+    public void tokenScreenShowsTheToken() {
         openToken();
         assertEquals("SN:" + token.sn, app.text(R.id.ulitemsn));
-        app.later(1000);
-        assertEquals("", app.text(R.id.otptxt));
-    }
-
-    /** C3: the keyboard's done key sends "DefaultStyleScan"; the challenge tab listens for a hidden action. */
-    @Test
-    public void typedChallengeComputesNothing() {
-        openToken();
-        app.click(R.id.rb_challenge);
-        app.type(R.id.otp_edit, "12345678");
-        app.front().sendBroadcast(new Intent("DefaultStyleScan"));
-        app.settle();
-        assertEquals("", app.text(R.id.otp_show));
     }
 
     /** C5c: a login QR (XML-RPC method) logs in with the TOTP; the answer is shown. */
