@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.galtenex.server.QrCodes;
 import com.galtenex.server.TokenServer;
@@ -27,7 +25,7 @@ public final class QrCamera {
 
     /** The camera the screen's camera view has open, or null. */
     public static Camera of(Activity screen) {
-        JavaCameraView view = find(screen.getWindow().getDecorView());
+        JavaCameraView view = Screens.first(screen.getWindow().getDecorView(), JavaCameraView.class);
         return view == null ? null : ReflectionHelpers.getField(view, "mCamera");
     }
 
@@ -45,20 +43,5 @@ public final class QrCamera {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    private static JavaCameraView find(View v) {
-        if (v instanceof JavaCameraView) {
-            return (JavaCameraView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                JavaCameraView hit = find(((ViewGroup) v).getChildAt(i));
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,8 @@ package com.galtenex.plus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+import android.view.View;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -110,5 +112,21 @@ public class Screens {
                 break;
             }
         }
+    }
+
+    /** The first view of the given type in v's tree, depth first; null if there is none. */
+    public static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T hit = first(((ViewGroup) v).getChildAt(i), type);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 }

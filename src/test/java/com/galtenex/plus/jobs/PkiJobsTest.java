@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.galtenex.library.YESsafeTokenSDK;
 import com.galtenex.plus.R;
+import com.galtenex.plus.Screens;
 import com.galtenex.plus.model.bean.SerializableMap;
 import com.galtenex.plus.module.activity.main.DownloadCardActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
@@ -135,7 +136,7 @@ public class PkiJobsTest {
         app.waitUntil("the key list", () -> app.front() instanceof PkiHardDeviceListActivity);
         assertEquals(t.sn, app.front().getIntent().getStringExtra("sn"));
 
-        firstButton(app.front().getWindow().getDecorView()).performClick();
+        Screens.first(app.front().getWindow().getDecorView(), Button.class).performClick();
         ListView keys = (ListView) app.front().findViewById(R.id.listView);
         app.waitUntil("the key in the list", () -> keys.getAdapter().getCount() > 0);
         clickRow(keys, KEY);
@@ -246,20 +247,5 @@ public class PkiJobsTest {
             }
         }
         return false;
-    }
-
-    private static Button firstButton(View v) {
-        if (v instanceof Button) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = firstButton(((ViewGroup) v).getChildAt(i));
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }
