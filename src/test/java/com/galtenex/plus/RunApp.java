@@ -36,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
  * type:&lt;id&gt;=&lt;text&gt; types into a field; back presses Back; wait lets background work run;
  * grant / deny answers the screen's permission request;
  * draw:&lt;id&gt;=&lt;cells&gt; draws a pattern on a 3x3 lock view through the cells 0-8, row by row ("01258").
- * server starts the token server stand-in, issues a token and prints its QR names and codes;
+ * server starts the token server stand-in, issues a token, a soft-PKI and a Bluetooth-key token
+ * and prints their QR names and codes (and points Settings' certificate update at it);
  * scan:&lt;name or text&gt; shows that QR code to the open camera until the scanner closes;
  * push:&lt;name or text&gt; delivers a push for the server's token carrying that QR text (the login screen
  * opens with it); serverlog prints the requests the server got;
@@ -60,6 +61,8 @@ public class RunApp {
     };
     private static TokenServer server;
     private static Issued token;
+    private static Issued softPki;
+    private static Issued keyPki;
 
     public static void main(String[] args) {
         // The @Test below runs inside Robolectric's sandbox class loader: static fields set
@@ -252,9 +255,19 @@ public class RunApp {
         // the device's ANDROID_ID: tokens imported from otpauth texts never tell the server
         spec.udid = "0123456789abcdef";
         token = server.issue(spec);
+        softPki = server.issuePkiToken("alice", "60");
+        softPki.downloadCode = "60606060";
+        keyPki = server.issuePkiToken("bob", "61");
+        keyPki.downloadCode = "61616161";
+        // Settings' certificate update asks the server that -Dtoken.server names, else this one.
+        if (System.getProperty("token.server") == null) {
+            System.setProperty("token.server", server.baseUrl());
+        }
         System.out.println("\n>>> token server at " + server.baseUrl() + ", token " + token.sn
                 + ": download code " + token.downloadCode + ", activation code " + token.actCode
                 + "\n    scan:download  scan:plain  scan:otpauth  scan:otpauth-protected (act code)"
+                + "\n    scan:soft-pki (download code " + softPki.downloadCode + ")  scan:key-pki (download code "
+                + keyPki.downloadCode + ", then key)"
                 + "\n    with the token: scan:challenge  scan:sign  scan:login  scan:transaction  scan:easylogin"
                 + "\n    push:transaction  push:login");
     }
@@ -267,6 +280,8 @@ public class RunApp {
         switch (name) {
             case "download": return server.qrDownload(token);
             case "plain": return server.qrPlainDownload(token);
+            case "soft-pki": return server.qrDownload(softPki);
+            case "key-pki": return server.qrDownload(keyPki);
             case "otpauth": return server.qrOtpauth(token);
             case "otpauth-protected": return server.qrOtpauthProtected(token);
             case "challenge": return server.qrChallenge(token, "12345678");
@@ -391,18 +406,23 @@ public class RunApp {
         }
     }
 
+    /** The view of that id or text, a clickable one first (a title can carry its button's text). */
     private static View find(View v, String target) {
+        View hit = find(v, target, true);
+        return hit != null ? hit : find(v, target, false);
+    }
+
+    private static View find(View v, String target, boolean clickable) {
         if (v.getVisibility() == View.VISIBLE) {
-            if (target.equals(idName(v))) {
-                return v;
-            }
-            if (v instanceof TextView && target.contentEquals(((TextView) v).getText())) {
+            boolean named = target.equals(idName(v))
+                    || v instanceof TextView && target.contentEquals(((TextView) v).getText());
+            if (named && (!clickable || v.isClickable() || v.hasOnClickListeners())) {
                 return v;
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
-                    View hit = find(g.getChildAt(i), target);
+                    View hit = find(g.getChildAt(i), target, clickable);
                     if (hit != null) {
                         return hit;
                     }

@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -874,8 +875,23 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 						}
 					}
 					@Override
-					public void onChallenge(String result, String sessionId, int loginType) {
+					public void onChallenge(final String result, final String sessionId, int loginType) {
 						LogUtils.loge(NativeHelper.getString(419), "[TokenFragmentActivity.onChallenge]");
+						// The spinner closes and the response shows on the challenge tab, where a
+						// typed challenge's response shows; the tab's views exist once it is committed.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								dismissLoading();
+								onClick(rb_challenge);
+								mHandler.post(new Runnable() {
+									public void run() {
+										((TextView) findViewById(R.id.otp_edit)).setText(result);
+										((TextView) findViewById(R.id.otp_show)).setText(sessionId);
+										findViewById(R.id.response_code).setVisibility(View.VISIBLE);
+									}
+								});
+							}
+						});
 					}
 				},
 						0, tokenMap.get("userid") + "", mSN,(String) tokenMap.get("function"), algorithmType,UserListActivity.OTPTYPE);
