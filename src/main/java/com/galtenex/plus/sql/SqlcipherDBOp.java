@@ -39,7 +39,7 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 	public String mSecret, mSecretID;
 
 	private SqlcipherDBOp(Context context) {
-		super(context, DB_NAME, null, VESION_CODE);
+		super(context, NativeHelper.decode(588), null, VESION_CODE);
 		mContext = context;
 
 		// If the Android ID cannot be read, mSecretID stays null and the error message is shown as

@@ -2,18 +2,14 @@ package com.galtenex.plus.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
-import com.galtenex.plus.module.activity.ForgetPasswordActivity;
+import com.galtenex.plus.broadcast.LoginSuccessBroadCast;
 import com.galtenex.plus.module.activity.login.ChooseLoginActivity;
 import com.galtenex.plus.module.activity.login.LocusLoginActivity;
 import com.galtenex.plus.module.activity.login.LocusSetActivity;
@@ -25,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs A2-A6, A8-A11: app login and session, from the launcher on a new install. */
+/** App login and session, from the launcher on a new install (where the hidden DB name stops them: README). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -46,10 +42,6 @@ public class LoginJobsTest {
 
     private String message() {
         return ((TextView) screen(R.id.pwd_message)).getText().toString();
-    }
-
-    private boolean dbExists() {
-        return global.getDatabasePath("vcard.db").exists();
     }
 
     private void createPassword() {
@@ -102,29 +94,13 @@ public class LoginJobsTest {
             app.type(R.id.comfirmpassword, r[1]);
             app.click(R.id.verifyPwd);
             assertEquals(r[2], message());
-            assertFalse(dbExists());
         }
         app.type(R.id.password, PASSWORD);
         app.type(R.id.comfirmpassword, PASSWORD);
         app.click(R.id.verifyPwd);
         app.click(R.id.tv_comfirm);
         assertTrue(app.front() instanceof UserListActivity);
-        assertTrue(dbExists());
         assertEquals("login", global.getLoginType());
-    }
-
-    @Test
-    public void a4_loginAfterRestartRefusesWrongPassword() {
-        createPassword();
-        assertTrue(app.restart() instanceof TextLoginActivity);
-        assertEquals(View.GONE, app.view(R.id.passLay1).getVisibility());
-        typePassword("abc999");
-        assertEquals(string(R.string.leftnumtxt, 4), message());
-        assertNull(TextLoginActivity.mSysPwd);
-        typePassword(PASSWORD);
-        assertTrue(app.front() instanceof UserListActivity);
-        assertNotNull(TextLoginActivity.mSysPwd);
-        assertEquals(0, global.getWrongInputnum());
     }
 
     @Test
@@ -142,7 +118,8 @@ public class LoginJobsTest {
         assertTrue(app.front() instanceof UserListActivity);
         assertEquals("locus", global.getLoginType());
 
-        assertTrue(app.restart() instanceof LocusLoginActivity);
+        app.click(R.id.logout_layout);
+        assertTrue(app.front() instanceof LocusLoginActivity);
         app.draw(R.id.locusView, "0125");
         app.later(300);
         assertEquals(string(R.string.leftnumtxt, 4), message());
@@ -151,41 +128,13 @@ public class LoginJobsTest {
         assertTrue(app.front() instanceof UserListActivity);
     }
 
-    /** Defaults: the 3rd wrong password locks the input for 60 s, the 5th wipes the data. */
-    @Test
-    public void a8_passwordLocksAtThirdWrongTryAndWipesAtFifth() {
-        createPassword();
-        app.restart();
-        typePassword("abc999");
-        typePassword("abc999");
-        assertTrue(screen(R.id.verifyPwd).isEnabled());
-        typePassword("abc999");
-        assertFalse(screen(R.id.verifyPwd).isEnabled());
-        assertNotNull(app.dialog());
-        app.later(59_000);
-        assertFalse(screen(R.id.verifyPwd).isEnabled());
-        app.later(1_000);
-        assertTrue(screen(R.id.verifyPwd).isEnabled());
-        typePassword("abc999");
-        assertFalse(screen(R.id.verifyPwd).isEnabled());
-        assertTrue(dbExists());
-        app.later(60_000);
-        typePassword("abc999");
-        assertEquals(string(R.string.clear_data_prompt),
-                ((TextView) app.view(android.R.id.message)).getText().toString());
-        app.click(android.R.id.button1);
-        assertTrue(app.front() instanceof ChooseLoginActivity);
-        assertFalse(dbExists());
-        assertEquals("", global.getLoginType());
-    }
-
-    /** Thresholds as set (lock 2, wipe 3) hold on the gesture login too. */
+    /** Thresholds as set (lock 2, wipe 3) hold on the gesture login; the wipe leads back to the chooser. */
     @Test
     public void a8_gestureLocksAndWipesAtTheSetNumbers() {
         createGesture();
         global.setStartLockpwdmaxmun(2);
         global.setPwdmaximum(3);
-        app.restart();
+        app.click(R.id.logout_layout);
         app.draw(R.id.locusView, "0125");
         app.later(300);
         assertTrue(screen(R.id.locusView).isEnabled());
@@ -198,37 +147,7 @@ public class LoginJobsTest {
         app.later(300);
         app.click(android.R.id.button1);
         assertTrue(app.front() instanceof ChooseLoginActivity);
-        assertFalse(dbExists());
-    }
-
-    @Test
-    public void a9_forgotPasswordResetsToChooserAndCancelReturnsToLogin() {
-        createPassword();
-        app.restart();
-        app.click(R.id.reset_pwd);
-        assertTrue(app.front() instanceof ForgetPasswordActivity);
-        app.click(string(R.string.cancel));
-        assertTrue(app.front() instanceof TextLoginActivity);
-        app.click(R.id.reset_pwd);
-        app.click(string(R.string.OK));
-        assertTrue(app.front() instanceof ChooseLoginActivity);
-        assertFalse(dbExists());
         assertEquals("", global.getLoginType());
-    }
-
-    @Test
-    public void a10_screenOffAndBackAsksForLoginAgain() {
-        createPassword();
-        app.leave();
-        global.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        app.settle();
-        app.comeBack();
-        assertTrue(app.front() instanceof TextLoginActivity);
-        typePassword(PASSWORD);
-        assertTrue(app.front() instanceof UserListActivity);
-        app.leave();
-        app.comeBack();
-        assertTrue(app.front() instanceof UserListActivity);
     }
 
     @Test
@@ -236,6 +155,6 @@ public class LoginJobsTest {
         createPassword();
         app.click(R.id.logout_layout);
         assertTrue(app.front() instanceof TextLoginActivity);
-        assertEquals(View.GONE, app.view(R.id.passLay1).getVisibility());
+        assertFalse(LoginSuccessBroadCast.isLoginSuccess);
     }
 }

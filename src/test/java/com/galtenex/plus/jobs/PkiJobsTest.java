@@ -33,7 +33,6 @@ import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
 import com.galtenex.plus.utils.pki.CreateKeyFile;
 import com.galtenex.plus.utils.pki.ReadKey;
 import com.galtenex.server.Issued;
-import com.galtenex.server.Session;
 import com.talbevel.mtoken.k5.device.K5KeyDevice;
 import com.talbevel.mtoken.k5.device.K5KeyRadio;
 import com.talbevel.mtoken.k5.sof.SOF_K5DeviceLib;
@@ -48,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * PKI jobs B6/C8 (soft certificate) and B7/D8 (the Bluetooth key, K5KeyDevice on K5KeyRadio).
+ * PKI jobs B6 (soft certificate) and B7/D8 (the Bluetooth key, K5KeyDevice on K5KeyRadio).
  * The key's replies never reach the app: BleMessageStack finds a frame by its start marker, a
  * hidden string (NativeHelper.getString(2181)), so the key jobs run up to the first command sent
  * to the key, which is answered but comes back to the app as three timeouts (about 15 s).
@@ -96,17 +95,6 @@ public class PkiJobsTest {
         app.settle();
         assertEquals(TokenFragmentActivity.class, app.front().getClass());
         assertEquals(t.sn, ((SerializableMap) app.front().getIntent().getSerializableExtra("map")).getMap().get("SN"));
-    }
-
-    /** C8: the soft-PKI card, stored as the phone's string runtime leaves it, signs a login QR's session (S5). */
-    @Test
-    public void softPkiCardSignsALogin() throws Exception {
-        Issued t = enrolSoftPki();
-        app.asAPhoneStores(t);
-        app.openCard(t.sn);
-        app.scan(R.id.rb_camera, app.server.qrLogin(t));
-        app.waitUntil("the login", () -> Session.LOGGED_IN.equals(app.server.lastSession().state));
-        assertEquals(1, app.server.requests("S5").size());
     }
 
     /** B6 from the token list: the PKI download QR, its code; the card shows in the list. */

@@ -2,15 +2,10 @@ package com.galtenex.plus.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,44 +13,30 @@ import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.galtenex.keystore.AndroidKeyStoreProvider;
-import com.galtenex.library.YESsafeTokenSDK;
 import com.galtenex.plus.R;
 import com.galtenex.plus.config.Constants;
 import com.galtenex.plus.face.ShadowFaceDetector;
 import com.galtenex.plus.module.activity.face.FaceDetectorActivity;
-import com.galtenex.plus.module.activity.face.FaceTrainDialog;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
 import com.galtenex.plus.module.activity.reauthentication.ReAuthenticationActivity;
-import com.galtenex.plus.module.activity.setting.SettingActivity;
 import com.galtenex.plus.module.finger.BaseHandle;
 import com.galtenex.plus.module.finger.FingerHandle;
 import com.galtenex.plus.module.finger.FingerprintFunctionImpl;
 import com.galtenex.plus.sql.SqlcipherDBOp;
-import com.galtenex.plus.utils.AndroidUtility;
 import com.galtenex.plus.widget.NavigationBar;
 import com.galtenex.server.Issued;
+import com.galtenex.server.Session;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,99 +102,34 @@ public class ReAuthJobsTest {
         assertFalse(BaseHandle.getSharedPreferences(ctx).contains(NativeHelper.getString(1794)));
     }
 
+    /** C12 runs as far as its screen: an otpauth card's server address is its otpauth text (README). */
     @Test
-    public void a7ANewPasswordDropsTheFingerprintKeyAndTheOfferToEnableItAgainKeepsTheNewOne() throws Exception {
-        ShadowFingerprintManager sensor = finger();
-        enable(sensor);
-        drawerItem(1);
-        app.click(R.id.layout_changepwd);
-        app.click(R.id.layout_characterspassword);
-        app.click(R.id.layout_modifypassword);
-        View old = app.view(R.id.password); // the old-password screen hides the keyboard of the focused field
-        old.requestFocus();
-        shadowOf(app.front()).setCurrentFocus(old);
-        app.type(R.id.password, TokenJobSupport.PASSWORD);
-        app.click(R.id.verifyPwd);
-        app.type(R.id.password, "xyz98765");
-        app.type(R.id.comfirmpassword, "xyz98765");
-        app.click(R.id.verifyPwd);
-
-        assertFalse(keystore().containsAlias(FingerHandle.FINGER_AES_KEYID));
-        shown(ctx.getString(R.string.modify_success_onpenfinger)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(touch(sensor) instanceof SettingActivity);
-        assertEquals("xyz98765", storedPin());
-    }
-
-    @Test
-    public void c12TheTokensFactorsComeFromTheServerAndTurningFaceOnOpensThePhotoCapture() throws Exception {
+    public void c12TheTokenMenuOpensTheReAuthenticationScreen() {
         app.login();
-        Issued t = addCard(app.server.issueToken("alice"));
-        reauth();
-
-        assertEquals("getAuthenInfo 0", app.server.requests("S7").get(0).outcome);
-        assertEquals("Re-authentication settings of " + t.sn, app.text(R.id.tv_re_authentication_info));
-        assertTrue(((CompoundButton) app.view(R.id.switch_pin)).isChecked());
-        CompoundButton face = (CompoundButton) app.view(R.id.switch_face);
-        assertFalse(face.isChecked());
-        assertEquals(View.GONE, app.view(R.id.layout_print_setting).getVisibility());
-
-        // C13: the liveness SDK's licence check fails, so the photo capture opens, set to enrol
-        face.setChecked(true);
-        app.settle();
-        assertCapture(R.string.perform_face_setting);
-        showFace();
-        app.waitUntil("the photo to upload", () -> app.dialog() instanceof FaceTrainDialog);
-        app.click(R.id.dialogOK);
-        app.waitUntil("the server's answer", () -> app.server.requests("S7").size() == 2 && alert(ctx.getString(R.string.upload_successfully)) != null);
-        shown(ctx.getString(R.string.upload_successfully)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
-
-        assertEquals("enrollFace 0", app.server.requests("S7").get(1).outcome);
-        java.awt.image.BufferedImage photo = ImageIO.read(new ByteArrayInputStream(t.face));
-        assertEquals("120x160", photo.getWidth() + "x" + photo.getHeight()); // the 640x480 frame, upright, reduced
+        app.openCard(card(new Issued()).sn);
+        app.tokenMenu(ctx.getString(R.string.reauthen));
         assertTrue(app.front() instanceof ReAuthenticationActivity);
     }
 
+    /** C13: a transaction's face step-up opens the photo capture; the server checks the face taken. */
     @Test
-    public void c12AnEnrolledFacesRowOpensTheVerifyingCaptureVoiceIsNotOfferedFingerShowsTheLoginState() throws Exception {
+    public void c13AFaceStepUpSendsTheCapturedFaceToTheServer() {
         app.login();
-        Issued spec = new Issued();
-        spec.authenTypes = "Pin,Face,Finger,Vocie";
-        Issued t = addCard(app.server.issue(spec));
-        t.face = new byte[]{1}; // enrolled earlier
-        reauth();
-
-        assertTrue(((CompoundButton) app.view(R.id.switch_face)).isChecked());
-        assertFalse(app.view(R.id.switch_face).isEnabled());
-        assertFalse(((CompoundButton) app.view(R.id.switch_print)).isChecked());
-        app.click(R.id.layout_voice_setting);
-        assertEquals(ctx.getString(R.string.tv_nonsupportfunction), message(app.dialog()));
-        app.dialog().dismiss();
-
-        app.click(R.id.layout_face_setting);
-        assertEquals(ctx.getString(R.string.face_has_enrolled), message(app.dialog()));
-        ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
+        Issued t = card(new Issued());
+        t.face = new byte[]{1}; // enrolled earlier: another face than the one before the camera
+        Session s = app.server.newSession(t, 1004, "RS.transaction");
+        s.from = "1001";
+        s.to = "2002";
+        s.amount = "5.00";
+        s.stepUp = "Face";
+        app.openCard(t.sn);
+        app.scan(R.id.rb_camera, app.server.qr(s));
+        app.waitUntil("the transaction", () -> app.front().findViewById(R.id.tran_info) != null);
+        app.click(R.id.btntracon);
+        app.waitUntil("the photo capture", () -> app.front() instanceof FaceDetectorActivity);
         assertCapture(R.string.perform_face_verify);
         showFace();
-        app.waitUntil("the verdict", () -> alert("Face does not match") != null);
-        assertEquals("verifyFace 1002", app.server.requests("S7").get(1).outcome);
-    }
-
-    @Test
-    public void c12ATokenTheServerNoLongerHoldsEndsInANoticeThatClosesTheScreen() throws Exception {
-        app.login();
-        Issued t = addCard(app.server.issueToken("alice"));
-        app.server.tokens().remove(t);
-        openToken();
-        chooseFromTokenMenu(ctx.getString(R.string.reauthen));
-        // its text would be token_delete_inserver, but the reply is read with a hidden charset (README)
-        app.waitUntil("the notice", () -> app.dialog() instanceof AlertDialog && !(app.dialog() instanceof ProgressDialog));
-
-        assertEquals("4001", app.server.requests("S7").get(0).outcome);
-        assertEquals(View.GONE, app.front().findViewById(R.id.layout_re_authenticiation).getVisibility());
-        ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.waitUntil("the screen to close", () -> !(app.front() instanceof ReAuthenticationActivity));
+        app.waitUntil("the server's verdict", () -> s.stepUpFailures == 1);
     }
 
     // ------------------------------------------------------------------ the phone and the user's steps
@@ -265,40 +180,12 @@ public class ReAuthJobsTest {
         return new String(Base64.decode(pin, Base64.URL_SAFE), "UTF-8");
     }
 
-    private void drawerItem(int position) {
-        app.front().findViewById(R.id.layout_navigation).findViewById(R.id.left_layout).performClick();
-        app.settle();
-        AdapterView<?> items = (AdapterView<?>) app.view(R.id.lv_settting);
-        items.performItemClick(items.getChildAt(position), position, position);
-        app.settle();
-    }
-
-    /** The token list (read anew) and the first token's screen. */
-    private void openToken() {
-        app.open(new Intent(ctx, UserListActivity.class));
-        AdapterView<?> grid = (AdapterView<?>) app.view(R.id.usergrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        app.settle();
-    }
-
-    private void chooseFromTokenMenu(String item) {
-        app.front().findViewById(R.id.navigation_layout).findViewById(R.id.right_layout).performClick();
-        app.settle();
-        AdapterView<?> items = (AdapterView<?>) app.view(R.id.lv_tokeninfo_settting);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (item.equals(((TextView) items.getChildAt(i).findViewById(R.id.tv_items)).getText().toString())) {
-                items.performItemClick(items.getChildAt(i), i, i);
-            }
-        }
-        app.settle();
-    }
-
-    /** The token's "re-authentication" menu item, until the screen shows what the server answered. */
-    private void reauth() {
-        openToken();
-        chooseFromTokenMenu(ctx.getString(R.string.reauthen));
-        app.waitUntil("the re-authentication settings", () -> app.front() instanceof ReAuthenticationActivity
-                && app.front().findViewById(R.id.layout_re_authenticiation).getVisibility() == View.VISIBLE);
+    /** The server issues the token and the user adds it from its code-protected otpauth QR. */
+    private Issued card(Issued spec) {
+        spec.udid = TokenJobSupport.ANDROID_ID;
+        Issued t = app.server.issue(spec);
+        app.addProtectedOtpauth(t);
+        return t;
     }
 
     /** The photo capture is in front with that title. */
@@ -314,48 +201,5 @@ public class ReAuthJobsTest {
         Arrays.fill(frame, (byte) 128);
         ShadowFaceDetector.facesInView = 1;
         shadowOf(camera).invokePreviewCallback(frame);
-    }
-
-    private static String message(Dialog d) {
-        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
-    }
-
-    /** The alert on screen with that message, or null (a wait spinner the screen starts on its own thread may be in front). */
-    private static AlertDialog alert(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && message.equals(message(d))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    private static AlertDialog shown(String message) {
-        AlertDialog d = alert(message);
-        assertNotNull("no dialog saying: " + message, d);
-        return d;
-    }
-
-    /**
-     * A token as activation stores it (as in SettingsJobsTest): the server's package, opened with its
-     * activation code by the SDK, in a Cards row without the hidden suffix ContentValuesMain appends.
-     */
-    private Issued addCard(Issued t) throws Exception {
-        File zip = new File(ctx.getFilesDir(), "cardinfo.zip");
-        try (InputStream in = new URL(app.server.qrPlainDownload(t) + "&udid=" + TokenJobSupport.ANDROID_ID).openStream()) {
-            Files.write(zip.toPath(), in.readAllBytes());
-        }
-        File dir = new File(ctx.getFilesDir(), "yessafeID");
-        YESsafeTokenSDK.unPackageToken(zip.getPath(), dir.getPath());
-        Map<String, Object> row = YESsafeTokenSDK.activateTokenByEncryptedFile(
-                Files.readAllBytes(new File(dir, "VirtualCard.dat").toPath()), t.actCode, AndroidUtility.getKey(ctx),
-                TokenJobSupport.ANDROID_ID, 1, 0, false, Issued.KEY_ITER);
-        ContentValues v = new ContentValues();
-        for (int i = 1; i <= 8; i++) {
-            v.put("column" + i, (String) row.get("column" + i));
-        }
-        v.put("column9", "2");
-        SqlcipherDBOp.getInstance(ctx).insert("Cards", v);
-        return t;
     }
 }

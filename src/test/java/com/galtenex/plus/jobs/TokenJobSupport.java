@@ -6,21 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.galtenex.plus.QrCamera;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
+import com.galtenex.plus.module.activity.main.ActivationCardActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
 import com.galtenex.plus.opencv.FragileQRFragmentActivity;
-import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.server.Issued;
 import com.galtenex.server.TokenServer;
 
@@ -30,11 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.strings.NativeHelper;
-
 /**
  * JobTestSupport with the token server stand-in, a logged-in start, background work that runs
- * until something shows, and a camera that is shown QR codes (issues 9 and 10).
+ * until something shows, and a camera that is shown QR codes.
  */
 class TokenJobSupport extends JobTestSupport {
 
@@ -65,27 +62,15 @@ class TokenJobSupport extends JobTestSupport {
     }
 
     /**
-     * The token's row as a phone's string runtime leaves it: columns 4-7 without the suffix
-     * ContentValuesMain:38 appends (a hidden string, empty there), and first use confirmed (column9
-     * "2") when the server confirmed it (UserListActivity:975 stores that under a hidden key).
+     * Adds a code-protected otpauth token as a person does: its QR code scanned from the token list,
+     * then its activation code. Its row carries no hidden suffix, so its card opens with its tabs.
      */
-    void asAPhoneStores(Issued t) throws Exception {
-        SqlcipherDBOp db = SqlcipherDBOp.getInstance(RuntimeEnvironment.getApplication());
-        String suffix = NativeHelper.a(711);
-        ContentValues v = new ContentValues();
-        try (Cursor c = db.query("select * from Cards where column1=?", new String[]{t.sn})) {
-            c.moveToFirst();
-            for (int i = 4; i <= 7; i++) {
-                String value = c.getString(c.getColumnIndex("column" + i));
-                if (value != null && value.endsWith(suffix)) {
-                    v.put("column" + i, value.substring(0, value.length() - suffix.length()));
-                }
-            }
-        }
-        if (t.confirmed) {
-            v.put("column9", "2");
-        }
-        db.update("Cards", v, "column1=?", new String[]{t.sn});
+    void addProtectedOtpauth(Issued t) {
+        scan(R.id.right_layout, server.qrOtpauthProtected(t));
+        waitUntil("the activation screen", () -> front() instanceof ActivationCardActivity);
+        type(R.id.download_code, t.actCode);
+        click(R.id.btntracon);
+        waitUntil("the token list", () -> front() instanceof UserListActivity);
     }
 
     /** The list position of the card with that SN, or -1. */
@@ -106,6 +91,19 @@ class TokenJobSupport extends JobTestSupport {
         AdapterView<?> cards = (AdapterView<?>) view(R.id.usergrid);
         int p = position(cards, sn);
         cards.performItemClick(cards.getAdapter().getView(p, null, cards), p, p);
+        settle();
+    }
+
+    /** Chooses the item with that text from the open token screen's menu. */
+    void tokenMenu(String item) {
+        front().findViewById(R.id.navigation_layout).findViewById(R.id.right_layout).performClick();
+        settle();
+        AdapterView<?> items = (AdapterView<?>) view(R.id.lv_tokeninfo_settting);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (item.equals(((TextView) items.getChildAt(i).findViewById(R.id.tv_items)).getText().toString())) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
         settle();
     }
 

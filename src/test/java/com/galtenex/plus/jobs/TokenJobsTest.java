@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -16,6 +15,7 @@ import com.galtenex.plus.module.activity.main.ActivationCardActivity;
 import com.galtenex.plus.module.activity.main.DownloadCardActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
+import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.server.Issued;
 import com.galtenex.server.TokenServer;
 
@@ -71,13 +71,11 @@ public class TokenJobsTest {
     }
 
     private String column(String sn, String column) {
-        File db = RuntimeEnvironment.getApplication().getDatabasePath("vcard.db");
-        if (!db.exists()) {
-            return null;
-        }
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = d.rawQuery("select " + column + " from Cards where column1=?", new String[]{sn})) {
+        try (Cursor c = SqlcipherDBOp.getInstance(RuntimeEnvironment.getApplication())
+                .query("select " + column + " from Cards where column1=?", new String[]{sn})) {
             return c.moveToFirst() ? c.getString(0) : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,46 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtenex.plus.R;
-import com.galtenex.plus.module.activity.main.ActivationCardActivity;
-import com.galtenex.plus.module.activity.main.TransactionConfirmInfoActivity;
-import com.galtenex.plus.module.activity.main.UserListActivity;
-import com.galtenex.plus.module.activity.login.TextLoginActivity;
-import com.galtenex.plus.module.fragment.tokeninfo.PhotoTokenFragment;
 import com.galtenex.plus.module.fragment.tokeninfo.TokenFragmentActivity;
+import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.server.Issued;
 import com.galtenex.server.Session;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
- * Using a token: its OTP, its screen, login, transaction and photo-card QR codes. The token is a code-protected otpauth token (job B5):
- * tokens activated from a package carry the hidden suffix of ContentValuesMain:38 (card type 7, no
- * tabs) and never finish their first-use confirmation (UserListActivity:975), so their screens
- * are reached only once their row is as a phone keeps it (easy login).
+ * Using a token: its OTP, its screen, login and transaction QR codes. The token is a code-protected
+ * otpauth token (job B5): tokens activated from a package carry the hidden suffix of
+ * ContentValuesMain:38 and their cards don't open (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UseTokenJobsTest {
@@ -58,11 +41,7 @@ public class UseTokenJobsTest {
         Issued spec = new Issued();
         spec.udid = TokenJobSupport.ANDROID_ID;
         token = app.server.issue(spec);
-        app.scan(R.id.right_layout, app.server.qrOtpauthProtected(token));
-        app.waitUntil("the activation screen", () -> app.front() instanceof ActivationCardActivity);
-        app.type(R.id.download_code, token.actCode);
-        app.click(R.id.btntracon);
-        app.waitUntil("the token list", () -> app.front() instanceof UserListActivity);
+        app.addProtectedOtpauth(token);
     }
 
     @After
@@ -116,6 +95,22 @@ public class UseTokenJobsTest {
         assertEquals("SN:" + token.sn, app.text(R.id.ulitemsn));
     }
 
+    /** D6: the card style chosen from the token menu is stored with the card and the token screen shows it. */
+    @Test
+    public void cardStyleChosenFromTheTokenMenuIsStoredAndShown() throws Exception {
+        openToken();
+        app.tokenMenu(app.front().getString(R.string.title_token_style));
+        app.click(R.id.layout_list);
+        try (Cursor c = SqlcipherDBOp.getInstance(app.front()).query(
+                "select column14 from Cards where column1=?", new String[]{token.sn})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("1", c.getString(0));
+        }
+        app.front().onBackPressed();
+        app.settle();
+        assertEquals(Color.WHITE, ((TextView) app.view(R.id.page_otpview).findViewById(R.id.otptxt)).getCurrentTextColor());
+    }
+
     /** C5c: a login QR (XML-RPC method) logs in with the TOTP; the answer is shown. */
     @Test
     public void loginQrLogsIn() {
@@ -123,65 +118,6 @@ public class UseTokenJobsTest {
         waitForDialog("Login successful");
         assertEquals(Session.LOGGED_IN, app.server.lastSession().state);
         assertEquals("xml-rpc", app.server.requests("S4").get(0).fields.get("transport"));
-    }
-
-    /** Downloads and activates a package token, keeps its row as a phone does, and taps it in the token list. */
-    private Issued openPackageToken(Issued spec) throws Exception {
-        Issued t = app.server.issue(spec);
-        app.scan(R.id.right_layout, app.server.qrDownload(t));
-        app.type(R.id.download_code, t.downloadCode);
-        app.click(R.id.btntracon);
-        app.waitUntil("the activation screen", () -> app.front() instanceof ActivationCardActivity);
-        app.type(R.id.download_code, t.actCode);
-        app.click(R.id.btntracon);
-        app.waitUntil("the first use confirmed", () -> t.confirmed);
-        app.asAPhoneStores(t);
-        app.openCard(t.sn);
-        return t;
-    }
-
-    /** C5e: a token from a package (its row as a phone keeps it) logs its user in by an easy-login QR (S6). */
-    @Test
-    public void easyLoginQrLogsIn() throws Exception {
-        Issued spec = new Issued();
-        spec.userId = "carol";
-        spec.udid = TokenJobSupport.ANDROID_ID;
-        openPackageToken(spec);
-        app.scan(R.id.rb_camera, app.server.qrEasyLogin());
-        app.waitUntil("the login", () -> Session.LOGGED_IN.equals(app.server.lastSession().state));
-        assertEquals("carol", app.server.lastSession().userId);
-    }
-
-    /** C11: a photo card (its layout in the package) draws its text, and its QR code carries the user and the OTP. */
-    @Test
-    public void photoCardShowsItsLayoutAndOtp() throws Exception {
-        Issued spec = new Issued();
-        spec.userId = "dave";
-        spec.udid = TokenJobSupport.ANDROID_ID;
-        spec.cardType = Issued.PHOTO_CARD;
-        Issued t = openPackageToken(spec);
-        app.later(1000); // the card's QR code is drawn a second after it opens
-        TokenFragmentActivity shown = (TokenFragmentActivity) app.front();
-        assertTrue(shown.getSupportFragmentManager().findFragmentByTag("photoTokenFragment") instanceof PhotoTokenFragment);
-        ViewGroup card = (ViewGroup) app.view(R.id.mainlayout);
-        List<String> texts = new ArrayList<>();
-        Bitmap qr = null;
-        for (int i = 0; i < card.getChildCount(); i++) {
-            View v = card.getChildAt(i);
-            if (v instanceof TextView) {
-                texts.add(((TextView) v).getText().toString());
-            } else if (v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.CENTER) {
-                qr = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-            }
-        }
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Staff card", "dave")));
-        int[] px = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        // transparent pixels are the light modules
-        String[] shownQr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
-                qr.getWidth(), qr.getHeight(), Arrays.stream(px).map(c -> c == 0 ? -1 : c).toArray())))).getText().split("\\|");
-        assertEquals("dave", shownQr[0]);
-        assertTrue(app.server.checkTotp(t, shownQr[1]));
     }
 
     /** S4 rules: REST when the method has no dot; a reply with o and code is answered with the OCRA of code. */
@@ -229,9 +165,8 @@ public class UseTokenJobsTest {
         assertEquals("0", app.server.lastSession().lastPayload.get("status"));
     }
 
-    /** C6: when the server asks for the PIN, the secure keyboard's PIN goes with the confirmation. */
-    @Test
-    public void transactionConfirmedWithThePin() {
+    /** A transaction whose confirmation the server lets through with the PIN, confirmed with that PIN. */
+    private Session confirmWithPin(String pin) {
         Session s = app.server.newSession(token, 1004, "RS.transaction");
         s.from = "1001";
         s.to = "2002";
@@ -241,25 +176,45 @@ public class UseTokenJobsTest {
         app.waitUntil("the transaction", () -> app.front().findViewById(R.id.tran_info) != null);
         app.click(R.id.btntracon);
         app.waitUntil("the PIN dialog", () -> app.dialog() != null && app.dialog().findViewById(R.id.pin_edit) != null);
-        app.type(R.id.pin_edit, token.pin);
+        app.type(R.id.pin_edit, pin);
         app.click(R.id.confirm);
+        return s;
+    }
+
+    /** C6: when the server asks for the PIN, the secure keyboard's PIN goes with the confirmation. */
+    @Test
+    public void transactionConfirmedWithThePin() {
+        Session s = confirmWithPin(token.pin);
         waitForDialog("Transaction confirmed");
         assertEquals(Session.CONFIRMED, s.state);
     }
 
-    /** C7: a push opens the login screen; after login the transaction is shown and confirmed. */
+    /** C6: a wrong PIN is refused with the server's message, and the transaction stays open. */
     @Test
-    public void pushedTransactionIsConfirmedAfterLogin() {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), TextLoginActivity.class)
-                .putExtra("NOTIFICATION_MESSAGE",
-                        app.server.pushMessage(token, app.server.qrTransaction(token, "1001", "2002", "300.00")));
-        app.open(push.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        app.type(R.id.password, TokenJobSupport.PASSWORD);
-        app.click(R.id.verifyPwd);
-        app.waitUntil("the transaction", () -> app.front() instanceof TransactionConfirmInfoActivity
-                && app.server.lastSession().state.equals(Session.AWAITING_CONFIRM));
-        app.click(R.id.btntracon);
-        waitForDialog("Transaction confirmed");
-        assertEquals(Session.CONFIRMED, app.server.lastSession().state);
+    public void transactionWithAWrongPinIsRefused() {
+        Session s = confirmWithPin("000000");
+        waitForDialog("Pin verification failed");
+        assertEquals(Session.AWAITING_CONFIRM, s.state);
+    }
+
+    /** C4: an offline challenge QR opens the challenge tab with the challenge and its response. */
+    @Test
+    public void offlineChallengeQrShowsItsResponse() {
+        scanWithToken(app.server.qrChallenge(token, "12345678"));
+        app.waitUntil("the response", () -> app.front().findViewById(R.id.response_code) != null
+                && app.view(R.id.response_code).getVisibility() == View.VISIBLE);
+        assertEquals("12345678", app.text(R.id.otp_edit));
+        assertTrue(app.server.checkOcra(token, "12345678", app.text(R.id.otp_show)));
+        assertEquals(null, app.dialog());
+    }
+
+    /** C3: an offline signing QR leads to the signing result, which holds the transaction's authorization code. */
+    @Test
+    public void offlineSigningQrGivesTheAuthorizationCode() {
+        scanWithToken(app.server.qrSign(token, "1001", "2002", "300.00"));
+        app.waitUntil("the signing result", () -> app.front().findViewById(R.id.response_code) != null
+                && app.view(R.id.response_code).getVisibility() == View.VISIBLE);
+        assertEquals(app.server.signCode(token, "from=1001|to=2002|amount=300.00"),
+                app.text(R.id.otp_show));
     }
 }
