@@ -106,7 +106,7 @@ public class ReAuthJobsTest {
     @Test
     public void c12TheTokenMenuOpensTheReAuthenticationScreen() {
         app.login();
-        app.openCard(card(new Issued()).sn);
+        app.openCard(app.addProtectedOtpauth(new Issued()).sn);
         app.tokenMenu(ctx.getString(R.string.reauthen));
         assertTrue(app.front() instanceof ReAuthenticationActivity);
     }
@@ -115,7 +115,7 @@ public class ReAuthJobsTest {
     @Test
     public void c13AFaceStepUpSendsTheCapturedFaceToTheServer() {
         app.login();
-        Issued t = card(new Issued());
+        Issued t = app.addProtectedOtpauth(new Issued());
         t.face = new byte[]{1}; // enrolled earlier: another face than the one before the camera
         Session s = app.server.newSession(t, 1004, "RS.transaction");
         s.from = "1001";
@@ -178,14 +178,6 @@ public class ReAuthJobsTest {
                 new IvParameterSpec(java.util.Base64.getMimeDecoder().decode(fp.getString(FingerHandle.FINGER_IV, ""))));
         byte[] pin = c.doFinal(Base64.decode(fp.getString(NativeHelper.getString(1794), ""), Base64.URL_SAFE));
         return new String(Base64.decode(pin, Base64.URL_SAFE), "UTF-8");
-    }
-
-    /** The server issues the token and the user adds it from its code-protected otpauth QR. */
-    private Issued card(Issued spec) {
-        spec.udid = TokenJobSupport.ANDROID_ID;
-        Issued t = app.server.issue(spec);
-        app.addProtectedOtpauth(t);
-        return t;
     }
 
     /** The photo capture is in front with that title. */

@@ -62,15 +62,19 @@ class TokenJobSupport extends JobTestSupport {
     }
 
     /**
-     * Adds a code-protected otpauth token as a person does: its QR code scanned from the token list,
-     * then its activation code. Its row carries no hidden suffix, so its card opens with its tabs.
+     * The server issues the token for this phone and the user adds it from its code-protected
+     * otpauth QR code, scanned from the token list, and its activation code. Its row carries no
+     * hidden suffix, so its card opens with its tabs.
      */
-    void addProtectedOtpauth(Issued t) {
+    Issued addProtectedOtpauth(Issued spec) {
+        spec.udid = ANDROID_ID;
+        Issued t = server.issue(spec);
         scan(R.id.right_layout, server.qrOtpauthProtected(t));
         waitUntil("the activation screen", () -> front() instanceof ActivationCardActivity);
         type(R.id.download_code, t.actCode);
         click(R.id.btntracon);
         waitUntil("the token list", () -> front() instanceof UserListActivity);
+        return t;
     }
 
     /** The list position of the card with that SN, or -1. */

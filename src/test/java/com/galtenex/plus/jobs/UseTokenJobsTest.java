@@ -38,10 +38,7 @@ public class UseTokenJobsTest {
     public void start() throws Exception {
         app = new TokenJobSupport();
         app.login();
-        Issued spec = new Issued();
-        spec.udid = TokenJobSupport.ANDROID_ID;
-        token = app.server.issue(spec);
-        app.addProtectedOtpauth(token);
+        token = app.addProtectedOtpauth(new Issued());
     }
 
     @After
