@@ -157,12 +157,7 @@ public class TokenJobsTest {
     /** B5: a code-protected otpauth text asks for the activation code, then imports the token. */
     @Test
     public void protectedOtpauthNeedsTheActivationCode() {
-        Issued t = issue(0);
-        scanFromList(app.server.qrOtpauthProtected(t));
-        waitFor(ActivationCardActivity.class);
-        app.type(R.id.download_code, t.actCode);
-        app.click(R.id.btntracon);
-        waitFor(UserListActivity.class);
+        Issued t = app.addProtectedOtpauth(new Issued());
         assertTrue(app.server.checkTotp(t, listedOtp()));
         assertEquals(String.valueOf(t.end), column(t.sn, "column8"));
     }
