@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.broadcast.LoginSuccessBroadCast;
+import com.galtenex.plus.module.activity.ForgetPasswordActivity;
 import com.galtenex.plus.module.activity.login.ChooseLoginActivity;
 import com.galtenex.plus.module.activity.login.LocusLoginActivity;
 import com.galtenex.plus.module.activity.login.LocusSetActivity;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
+import com.galtenex.plus.module.activity.main.TransactionConfirmInfoActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
+import com.galtenex.server.Issued;
+import com.galtenex.server.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +60,13 @@ public class LoginJobsTest {
         assertTrue(app.front() instanceof UserListActivity);
     }
 
-    private void createGesture() {
+    private static void createGesture(JobTestSupport app) {
         assertTrue(app.launch() instanceof ChooseLoginActivity);
         app.click(string(R.string.choose_login_locus));
         app.draw(R.id.locusView, PATTERN);
         app.draw(R.id.locusView, PATTERN);
         app.click(R.id.tv_comfirm);
         assertTrue(app.front() instanceof UserListActivity);
-    }
-
-    private void typePassword(String pwd) {
-        app.type(R.id.password, pwd);
-        app.click(R.id.verifyPwd);
     }
 
     @Test
@@ -131,7 +132,7 @@ public class LoginJobsTest {
     /** Thresholds as set (lock 2, wipe 3) hold on the gesture login; the wipe leads back to the chooser. */
     @Test
     public void a8_gestureLocksAndWipesAtTheSetNumbers() {
-        createGesture();
+        createGesture(app);
         global.setStartLockpwdmaxmun(2);
         global.setPwdmaximum(3);
         app.click(R.id.logout_layout);
@@ -148,6 +149,68 @@ public class LoginJobsTest {
         app.click(android.R.id.button1);
         assertTrue(app.front() instanceof ChooseLoginActivity);
         assertEquals("", global.getLoginType());
+    }
+
+    /** Forgot password on the gesture login: Cancel returns to it, OK clears the login and opens the chooser. */
+    @Test
+    public void a9_forgotGestureCancelReturnsOkResetsToChooser() {
+        createGesture(app);
+        app.click(R.id.logout_layout);
+        app.click(R.id.forget);
+        assertTrue(app.front() instanceof ForgetPasswordActivity);
+        app.click(string(R.string.cancel));
+        assertTrue(app.front() instanceof LocusLoginActivity);
+        app.click(R.id.forget);
+        app.click(string(R.string.OK));
+        assertTrue(app.front() instanceof ChooseLoginActivity);
+        assertEquals("", global.getLoginType());
+    }
+
+    /** C7: a pushed transaction opens the gesture login; after it the transaction shows and is confirmed. */
+    @Test
+    public void c7_pushedTransactionIsConfirmedAfterTheGestureLogin() throws Exception {
+        TokenJobSupport app = new TokenJobSupport();
+        try {
+            createGesture(app);
+            Issued token = app.addProtectedOtpauth(new Issued());
+            app.open(new Intent(global, LocusLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("NOTIFICATION_MESSAGE", app.server.pushMessage(token,
+                            app.server.qrTransaction(token, "1001", "2002", "300.00"))));
+            app.draw(R.id.locusView, PATTERN);
+            app.waitUntil("the transaction", () -> app.front() instanceof TransactionConfirmInfoActivity
+                    && Session.AWAITING_CONFIRM.equals(app.server.lastSession().state));
+            app.click(R.id.btntracon);
+            app.waitUntil("the confirmation", () -> Session.CONFIRMED.equals(app.server.lastSession().state));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** D2: the gesture changed in Settings (the old one first) is the one the login takes from then on. */
+    @Test
+    public void d2_changedGestureReplacesTheOldOne() {
+        createGesture(app);
+        app.click(R.id.left_layout);
+        AdapterView<?> drawer = (AdapterView<?>) app.view(R.id.lv_settting);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        app.settle();
+        app.click(R.id.layout_changepwd);
+        app.click(R.id.layout_gesturespassword);
+        app.click(R.id.layout_modifypassword);
+        app.draw(R.id.locusView, PATTERN);
+        app.later(300);
+        app.draw(R.id.locusView, "03678");
+        app.draw(R.id.locusView, "03678");
+        app.click(R.id.tv_comfirm);
+        assertTrue(app.front() instanceof UserListActivity);
+
+        app.click(R.id.logout_layout);
+        app.draw(R.id.locusView, PATTERN);
+        app.later(300);
+        assertEquals(string(R.string.leftnumtxt, 4), message());
+        app.draw(R.id.locusView, "03678");
+        app.later(300);
+        assertTrue(app.front() instanceof UserListActivity);
     }
 
     @Test
