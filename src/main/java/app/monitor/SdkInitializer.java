@@ -63,8 +63,12 @@ public final class SdkInitializer {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
             String content;
-            while ((content = bufferedReader.readLine()) != null) {
-                stringBuilder.append(content);
+            try {
+                while ((content = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(content);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             content = stringBuilder.toString();
