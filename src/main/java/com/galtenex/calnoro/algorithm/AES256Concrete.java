@@ -37,16 +37,22 @@ public class AES256Concrete {
             boolean isExist = new File(FILE_NAME).exists();
             String aes_bit = NativeHelper.getString(283);
             if (isExist) {
-                setting.load(new FileInputStream(new File(FILE_NAME)));
+                try (FileInputStream fis = new FileInputStream(new File(FILE_NAME))) {
+                    setting.load(fis);
+                }
                 if (setting.get(aes_bit) != null) {
                     ASE_BIT = Integer.parseInt((String) setting.get(aes_bit));
                 }
                 return;
             }
 
-            if (AES256Concrete.class.getClassLoader().getResourceAsStream(FILE_NAME) != null) {
-                InputStream in = AES256Concrete.class.getClassLoader().getResourceAsStream(FILE_NAME);
-                setting.load(in);
+            InputStream in = AES256Concrete.class.getClassLoader().getResourceAsStream(FILE_NAME);
+            if (in != null) {
+                try {
+                    setting.load(in);
+                } finally {
+                    in.close();
+                }
                 if (setting.get(aes_bit) != null) {
                     ASE_BIT = Integer.parseInt((String) setting.get(aes_bit));
                 }
