@@ -10,6 +10,7 @@ import com.galtenex.calnoro.bean.CardInfo;
 import com.galtenex.calnoro.bean.CardInfoTC;
 import com.galtenex.calnoro.bean.StringUtility;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -274,11 +275,13 @@ public class Utility {
 		if (is == null)
 			return "";
 		StringBuffer sbf = new StringBuffer();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int length = 0;
 		while ((length = is.read(buffer)) != -1) {
-			sbf.append(new String(buffer, 0, length, CHARSET_STR));
+			bos.write(buffer, 0, length);
 		}
+		sbf.append(bos.toString(CHARSET_STR));
 
 		return sbf.toString();
 	}
