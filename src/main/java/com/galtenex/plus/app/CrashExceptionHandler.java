@@ -240,8 +240,8 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * appendLog swallows its own errors, so the preference entries are removed even when the write
-     * fails.
+     * appendLog swallows its own errors, so the file length is compared after the write and the
+     * preference entries are kept when it does not match.
      */
     private void checkHistoryException() {
         LogUtils.loge(TAG, "[CrashExceptionHandler.checkHistoryException]");
@@ -270,7 +270,12 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 if (!file.exists() && !file.createNewFile()) {
                     return;
                 }
+                long before = file.length();
                 appendLog(file, errorLog);
+                long expected = (before > 1048576L ? 0L : before) + errorLog.getBytes().length;
+                if (file.length() != expected) {
+                    return;
+                }
                 SharedPreferences.Editor mEditor = pref.edit();
                 mEditor.remove(KEY_CRASH_EXCEPTION);
                 mEditor.commit();
