@@ -156,6 +156,7 @@ public class Global extends MultiDexApplication {
 	public void onCreate() {
 		LogUtils.loge(TAG, "[Global.onCreate]");
 		super.onCreate();
+		mInstance = this;
 		AndroidUtility.writeLog(TAG, "Starting");
 		// Set first, because everything after this point may reach the getters and setters, which
 		// all depend on sSettings.
