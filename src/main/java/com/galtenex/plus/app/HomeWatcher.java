@@ -30,13 +30,15 @@ public class HomeWatcher {
 	}
 
 	/**
-	 * Call this before startWatch, since startWatch does nothing while no receiver exists. Each
-	 * call makes a new receiver, and stopWatch can only unregister the latest one.
+	 * Call this before startWatch, since startWatch does nothing while no receiver exists. The
+	 * receiver is made on the first call and kept for later calls.
 	 */
 	public void setOnHomePressedListener(OnHomePressedListener listener) {
 		LogUtils.loge(TAG, "[HomeWatcher.setOnHomePressedListener]");
 		mListener = listener;
-		mRecevier = new InnerRecevier();
+		if (mRecevier == null) {
+			mRecevier = new InnerRecevier();
+		}
 	}
 
 	public void startWatch() {
