@@ -74,7 +74,7 @@ public class DBSInfoBean {
 					mTitle = userLastFormat[1].substring((userLastFormat[1].lastIndexOf("/")==-1?0:userLastFormat[1].lastIndexOf("/")+1));
 				
 					mSn = userLastFormat[2];
-				}else if(userLastFormat.length<1){
+				}else if(userLastFormat.length<2){
 					throw new Exception("format is error");
 				}else{
 					mTitle = userLastFormat[1].substring((userLastFormat[1].lastIndexOf("/")==-1?0:userLastFormat[1].lastIndexOf("/")+1));	
@@ -82,13 +82,16 @@ public class DBSInfoBean {
 				}
 			}
 			// 获取参数
-			if(handleString[1]!=null){
+			if(handleString.length>1&&handleString[1]!=null){
 				handleString[1] = handleString[1].replace("|", "&");//处理连接字符串中|为&
 				// An empty pair, as in "a=1&&b=2", has no '=', so getKeyValue throws. When a key
 				// appears more than once, the last value wins.
 				String[] keyValuePair = handleString[1].split("\\&");
 				for (int i = 0; i < keyValuePair.length; i++) {
 					String[] keyValue = this.getKeyValue(keyValuePair[i]);
+					if(keyValue.length==1){
+						keyValue = new String[]{keyValue[0], defaultValue};
+					}
 					if("secret".equals(keyValue[0])){
 						msecret = keyValue[1];
 					}else if("secret2".equals(keyValue[0])){
