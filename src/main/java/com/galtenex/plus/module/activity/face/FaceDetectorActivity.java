@@ -42,6 +42,7 @@ public class FaceDetectorActivity extends BaseActivity {
         setContentView(R.layout.is_activity_realtime_face_framelayout);
 
         framelayout_liveness = findViewById(R.id.framelayout_liveness);
+        mContext = this;
 
         getIntentData();
 
