@@ -110,12 +110,13 @@ public class FaceErrorMessage {
       	} else if(isShowDialog(messageCode)) {
 			if (isShow)
 				return;
-			isShow = true;
 			// In the dialog branch mContext must be an Activity or this cast throws. A finishing
-			// activity is only logged, and the dialog is still requested.
+			// activity is only logged, and no dialog is requested.
 			if (((Activity)mContext).isFinishing()){
 				LogUtils.loge(TAG, "[FaceErrorMessage.showErrorMessage](Activity)mContext).isFinishing():");
+				return;
 			}
+			isShow = true;
 			LogUtils.loge(TAG, "[FaceErrorMessage.showErrorMessage]mContext:" + mContext.getClass().getSimpleName());
       	    AlertDialogHelper.showAlertDialog(
       	    		mContext, 
