@@ -40,7 +40,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 	Dialog dialog=null;
 
 	Bitmap faceBitmap=null;
-	private boolean killed = false;
+	private volatile boolean killed = false;
 
 	private Thread thread;
 
@@ -150,7 +150,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 			// Stops the copy thread before the handler releases the camera.
 			onPause();
 	    	 // Code 100001 is handled in mHandler.
-	    	 mHandler.sendEmptyMessage(100001);
+	    	 mHandler.sendMessage(mHandler.obtainMessage(100001, faceData));
 	     }
 	     
 	    // Both bitmaps are recycled whether or not a face was found. faceData already holds the
@@ -166,6 +166,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 				super.handleMessage(msg);
 				if(msg.what==100001)
 				{
+					byte[] faceData = (byte[]) msg.obj;
 					dialog=new FaceTrainDialog(getActivity(),0,
 							getActivity(),faceData);
 					// "enrollFace" shows the training dialog. Any other mode verifies the decoded
