@@ -259,27 +259,23 @@ public class FaceTrainDialog extends Dialog {
 
     public static void VerifyFace(final Bitmap myBitmap, final Dialog mDialog) {/* 认证人脸*/
         LogUtils.loge(TAG, "[FaceTrainDialog.VerifyFace]");
-        // Network and JSON work run on sendThread. Dialogs are posted with runOnUiThread or
-        // created on helper threads that call Looper.prepare.
+        // Network and JSON work run on sendThread. Dialogs are posted with runOnUiThread.
         Thread sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final String tag = NativeHelper.getString(1510);
                 LogUtils.loge(TAG, "[FaceTrainDialog.run]");
                 try {
-                    new Thread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             LogUtils.loge(NativeHelper.getString(335), "[FaceTrainDialog.run]");
-                            // ProgressDialog.show needs a thread with a Looper, so this helper
-                            // thread prepares one and then blocks in Looper.loop while the dialog
-                            // is up.
-                            Looper.prepare();
+                            // The progress dialog is shown on the UI thread, so the dismiss posted
+                            // from the finally block always runs after it is assigned.
                             progressDialog = ProgressDialog.show(activity, null,
                                     activity.getResources().getString(R.string.connect_server), true, false);   //正在处理中
-                            Looper.loop();
                         }
-                    }).start();
+                    });
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     myBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     // toByteArray never returns null, so the upload always proceeds from here.
@@ -297,15 +293,14 @@ public class FaceTrainDialog extends Dialog {
                                 // 判断 result 中的 responseCode
                                 if (obj.getString("responseCode") != null && Constants.FACE_RESULT_CODE_SUCCESS.equals(obj.getString("responseCode"))) {
                                     LogUtils.logd(tag, "上传成功" + result);
-                                    new Thread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             LogUtils.loge(NativeHelper.getString(450), "[FaceTrainDialog.run]");
-                                            // The success path builds its dialog on another Looper
-                                            // thread rather than the UI thread. settingface is
+                                            // The success path builds its dialog on the UI
+                                            // thread. settingface is
                                             // cleared first, so the confirmation appears once per
                                             // settings flow.
-                                            Looper.prepare();
                                             if (FaceDetectorActivity.settingface) {  //设置--验证人脸
                                                 FaceDetectorActivity.settingface = false;
                                                 new AlertDialog.Builder(activity)    //认证成功后提示
@@ -332,10 +327,9 @@ public class FaceTrainDialog extends Dialog {
                                                 FaceTrainDialog.activity.setResult(2, intent);
                                                 FaceTrainDialog.activity.finish();
                                             }
-                                            Looper.loop();
                                         }
-                                    }).start();
-                                } else if (obj.getString("message") != null) { // 错误消息
+                                    });
+                                } else if (obj.has("message")) { // 错误消息
                                     LogUtils.logd(tag, "上传失败" + result);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -710,7 +704,7 @@ public class FaceTrainDialog extends Dialog {
                                     @Override
                                     public void run() {
                                         LogUtils.loge(NativeHelper.getString(2447), "[FaceTrainDialog.run]");
-                                        Toast.makeText(activity, e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             } finally {
