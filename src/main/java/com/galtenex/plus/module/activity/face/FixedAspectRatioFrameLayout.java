@@ -9,7 +9,7 @@ import com.galtenex.plus.utils.LogUtils;
 import app.strings.NativeHelper;
 
 /**
- * FrameLayout that holds a 500:640 ratio, but passes its given size on to children as exact.
+ * FrameLayout that holds a 500:640 ratio, and passes the ratio size on to children as exact.
  */
 public class FixedAspectRatioFrameLayout extends FrameLayout {
 	public static final String TAG = "FixedAspectRatioF";
@@ -40,12 +40,16 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 		int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int calculatedHeight = originalWidth * mAspectRatioHeight
 				/ mAspectRatioWidth;
+		int finalWidth = originalWidth;
+		int finalHeight = calculatedHeight;
 		if (calculatedHeight > originalHeight) {
 			int calculatedWidth = mAspectRatioWidth * originalHeight / mAspectRatioHeight;
+			finalWidth = calculatedWidth;
+			finalHeight = originalHeight;
 		}
-		// the measured size is passed through unchanged
+		// the ratio-fitted size is passed on
 		super.onMeasure(
-				MeasureSpec.makeMeasureSpec(originalWidth, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(originalHeight, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
 	}
 }
