@@ -366,6 +366,7 @@ public class TrainDialog extends Dialog {
 												Intent intent = new Intent();
 												activity.setResult(2, intent);
 												activity.finish();
+												Looper.myLooper().quit();
 											} else {
 												LivenessActivity.settingface = false;
 												new AlertDialog.Builder(
@@ -399,7 +400,14 @@ public class TrainDialog extends Dialog {
 																				"BROADCAST_VERIFY_RESTARLIVENESS");
 																		context.sendBroadcast(intent2);
 																	}
-																}).show();
+																}).show()
+														.setOnDismissListener(
+																new DialogInterface.OnDismissListener() {
+																	public void onDismiss(
+																			DialogInterface dialog) {
+																		Looper.myLooper().quit();
+																	}
+																});
 											}
 											Looper.loop();
 										}
@@ -938,7 +946,7 @@ public class TrainDialog extends Dialog {
 									public void run() {
 										LogUtils.loge(NativeHelper.get(2437),"[TrainDialog.run]");
 										Toast.makeText(activity,
-												e.getMessage().toString(),
+												e.getMessage() != null ? e.getMessage() : e.toString(),
 												Toast.LENGTH_SHORT).show();
 									}
 								});
