@@ -329,7 +329,9 @@ public class HomeStartLocusLoginActivity extends BaseActivity {
     private void PwdOperate(String password) throws Exception {
         LogUtils.loge(TAG, "[HomeStartLocusLoginActivity.PwdOperate]");
         try {
-            getPwdcorState(password);
+            if (!getPwdcorState(password)) {
+                throw new RuntimeException("password is wrong");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
