@@ -177,8 +177,11 @@ public class HomeStartTextLoginActivity extends BaseActivity implements android.
 				LogUtils.loge(NativeHelper.get(2278), "[HomeStartTextLoginActivity.onClick]");
 				IsprintActivity.isStartLogin = false;
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(HomeStartTextLoginActivity.this.getCurrentFocus().getApplicationWindowToken(),
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				View focusView = HomeStartTextLoginActivity.this.getCurrentFocus();
+				if (focusView != null) {
+					imm.hideSoftInputFromWindow(focusView.getApplicationWindowToken(),
+							InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				if (isRootSystem()) {
 					AndroidUtility.writeLog(HomeStartTextLoginActivity.this.getApplicationContext(), R.string.mobileroot);
 				} else {
@@ -581,7 +584,13 @@ public class HomeStartTextLoginActivity extends BaseActivity implements android.
 			((Global) getApplication()).setWrongInputnum(0);
 			mPassword.setText("");
 			mComfirmPassword.setText("");
-		} 
+		} else {
+			getPwdcorState(true);
+			((Global) getApplication()).setWrongInputnum(0);
+			ActivityUtils.startUserListActivity(HomeStartTextLoginActivity.this);
+			mPassword.setText("");
+			mComfirmPassword.setText("");
+		}
 
 	}
 	
