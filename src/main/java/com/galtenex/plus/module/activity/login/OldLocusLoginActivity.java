@@ -253,7 +253,9 @@ public class OldLocusLoginActivity extends BaseActivity {
         LogUtils.loge(TAG, "[OldLocusLoginActivity.PwdOperate]");
 
         try {
-            getPwdcorState(masterPwd);
+            if (!getPwdcorState(masterPwd)) {
+                throw new RuntimeException("password is wrong");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
