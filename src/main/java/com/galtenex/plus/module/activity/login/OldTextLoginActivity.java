@@ -722,8 +722,8 @@ public class OldTextLoginActivity extends BaseActivity implements
 						cardDb.mSecret = TextLoginActivity.XORStrings(mPassword.getText().toString(),
 								cardDb.mSecretID);
 						if (cardDb.mSecret == null) {
-							// the caller's flag decides whether the database is rekeyed
-							result = state;
+							// without a derived key the database is not rekeyed
+							result = false;
 							return false;
 						}
 						cur = cardDb.query("select * from Cards", null);
@@ -769,6 +769,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					} finally {
 						if (cur != null) {
 							cur.close();
@@ -983,7 +984,9 @@ public class OldTextLoginActivity extends BaseActivity implements
 					android.R.anim.fade_out);
 			return;
 		} else {
-			getPwdcorState(true);
+			if (!getPwdcorState(true)) {
+				throw new Exception("password is wrong");
+			}
 			((Global) getApplication()).setWrongInputnum(0);
 			if (TextLoginActivity.Login_Reset || passLay1.getVisibility() == View.VISIBLE) {
 				if (TextLoginActivity.Login_Reset) {
