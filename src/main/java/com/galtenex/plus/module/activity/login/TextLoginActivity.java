@@ -380,12 +380,10 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				
 				if (Constants.RESET_PASS && passLay1.getVisibility() == View.VISIBLE) {
 
-					new Thread(new Runnable() {
+					new Runnable() {
 						@Override
 						public void run() {
 							LogUtils.loge(C.a(868), "[TextLoginActivity.run]");
-							// 为当前线程创建Looper
-							Looper.prepare();
 							if (mPD == null) {
 								mPD = new ProgressDialog(TextLoginActivity.this);
 								mPD.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -407,12 +405,10 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 								mPD.setCancelable(false);
 								mPD.show();
 							}
-							// 始终处理消息队列
-							Looper.loop();
 						}
-					}).start();
+					}.run();
 				}
-				TextLoginActivity.this.runOnUiThread(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						LogUtils.loge(C.a(884), "[TextLoginActivity.run]");
@@ -420,6 +416,10 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 							PwdOperate();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (mPD != null && mPD.isShowing()) {
+								mPD.dismiss();
+								mPD = null;
+							}
 							// 输入密码次数超过限制次数，暂时锁屏功能
 							int wrongnum = 0;
 							if (!Constants.RESET_PASS) {
@@ -848,7 +848,6 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 							.encode(this.mPassword.getText().toString()
 									.getBytes(), AndroidUtility
 									.getAndroidId(mContext).getBytes())));// 新密码
-					ed.commit();
 
 					SqlcipherDBOp dbHelper1 = SqlcipherDBOp.getInstance(getApplicationContext());
 					try {
@@ -909,9 +908,13 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 									dbHelper1.update("Cards", cc, "column1=?",
 											new String[] { file.getColumn1() });
 								}
+								ed.commit();
+								Constants.RESET_PASS = false;
+								Constants.RESET_GESTUREPASSWORD = false;
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							} finally {
 
 								if (null != oldCursor) {
@@ -922,8 +925,6 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 									dbHelper1.close();
 									dbHelper1 = null;
 								}
-								Constants.RESET_PASS = false;
-								Constants.RESET_GESTUREPASSWORD = false;
 
 							}
 						} else {
