@@ -70,6 +70,8 @@ public class ActivationCardActivity extends BaseActivity implements
 						title.setTextColor(getResources().getColor(R.color.red));
 						title.setText(getString(R.string.error_active));
 						download_code.setText("");
+						btntracon.setEnabled(true);
+						btntracancel.setEnabled(true);
 						Message msg = new Message();
 						msg.what = 225;
 						mHandler.sendMessage(msg);
