@@ -80,11 +80,10 @@ public class DownloadCardActivity extends BaseActivity implements
 				break;
 			// show progress
 			case 222:
-				new Thread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						LogUtils.loge(NativeHelper.a(1009), "[DownloadCardActivity.run]");
-						Looper.prepare();
 						if (mPD == null) {
 							mPD = new ProgressDialog(DownloadCardActivity.this);
 							mPD.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -104,9 +103,8 @@ public class DownloadCardActivity extends BaseActivity implements
 							mPD.setCanceledOnTouchOutside(false);
 							mPD.show();
 						}
-						Looper.loop();
 					}
-				}).start();
+				});
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -268,6 +266,8 @@ public class DownloadCardActivity extends BaseActivity implements
                 LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","DownloadCardActivity decryptotpauth2");
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(SHOWERRMSG);
+				return;
 			}
 			resultIntent.putExtra("qrtext", url);
 		} else {
@@ -313,11 +313,11 @@ public class DownloadCardActivity extends BaseActivity implements
 	String downloadDecrypt(String text, String mActCode) {
 		String url = "";
 		AES256Concrete aESConcrete = new AES256Concrete(256);
-		String[] str = text.split("\\|");
-		text = str[0];
-		Global.download_act_code = str[1];
-
 		try {
+			String[] str = text.split("\\|");
+			text = str[0];
+			Global.download_act_code = str[1];
+
 			// codes containing 10050 use AES-256, all others SM4
 			if (Global.download_act_code != null
 					&& Global.download_act_code.contains("10050")) {
