@@ -122,6 +122,7 @@ public class EasyLoginScanActivity extends BaseActivity {
                             String keyTagStr=NativeHelper.getString(2224);
                             LogUtils.loge(TAG, "[EasyLoginScanActivity.run]");
 
+                            InputStream inputStream = null;
                             try {
 
                                 String[] loginHttpsUrlStr= loginurls.split("EASYLogin");
@@ -136,7 +137,7 @@ public class EasyLoginScanActivity extends BaseActivity {
                                 String clientUrl = loginHttpsUrlStr[0].toString() + "EASYLogin/getLoginInfo.do?type=2&" + temloginUrl;
 
 
-                                InputStream inputStream = NetWorkUtil.requestHTTPClientToServer(mContext, clientUrl);
+                                inputStream = NetWorkUtil.requestHTTPClientToServer(mContext, clientUrl);
                                 byte[] by = new byte[1024];
                                 int len = -1;
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -152,6 +153,14 @@ public class EasyLoginScanActivity extends BaseActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     }).start();
