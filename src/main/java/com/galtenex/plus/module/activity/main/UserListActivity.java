@@ -93,6 +93,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -280,11 +281,10 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                     showProgressDialog(R.string.VERRIFY_OTP_WITH_SERVER);
                     break;
                 case SHOW_PROGRESS_DIALOG:
-                    new Thread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             LogUtils.loge(NativeHelper.getString(2474), "[UserListActivity.run]");
-                            Looper.prepare();
                             if (mPD == null) {
                                 mPD = new ProgressDialog(UserListActivity.this);
                                 mPD.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -302,9 +302,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                                 mPD.setCanceledOnTouchOutside(false);
                                 mPD.show();
                             }
-                            Looper.loop();
                         }
-                    }).start();
+                    });
 
                     break;
                 case DISMISS_PROGRESS_DIALOG:
@@ -1008,9 +1007,12 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                             mapMsg.put("column4", values.get("column4").toString());
                             message.obj = mapMsg;
                             mHandler.sendMessage(message);
+                        } else {
+                            mHandler.sendEmptyMessage(CANCEL_DIALOG);
                         }
                         return;
                     } catch (ClientProtocolException e) {
+                        mHandler.sendEmptyMessage(CANCEL_DIALOG);
                         e.printStackTrace();
                     } catch (SocketTimeoutException e) {
                         message.what = ACTIVATE_FAILED_TIMEOUT;
@@ -1021,8 +1023,10 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                         mHandler.sendMessage(message);
                         e.printStackTrace();
                     } catch (URISyntaxException e) {
+                        mHandler.sendEmptyMessage(CANCEL_DIALOG);
                         e.printStackTrace();
                     } catch (Exception e) {
+                        mHandler.sendEmptyMessage(CANCEL_DIALOG);
                         e.printStackTrace();
                     } finally {
                         if (reader != null) {
@@ -1655,13 +1659,25 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
             hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            InputStream boundsStream = getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                boundsStream.close();
+            }
             Log.d(TAG, "1.parseQRcodeBitmap: decodeStream finished ");
             options.inSampleSize = options.outHeight / 400;
             if (options.inSampleSize <= 0) {
                 options.inSampleSize = 1; // 防止其值小于或等于0
             }
             options.inJustDecodeBounds = false;
+            Bitmap bitmap;
+            InputStream bitmapStream = getContentResolver().openInputStream(uri);
+            try {
+                bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+            } finally {
+                bitmapStream.close();
+            }
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -1675,6 +1691,9 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
             Log.e(TAG, "3.parseQRcodeBitmap: 开始解析 ");
             result = reader.decode(binaryBitmap);
         } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, "parseQRcodeBitmap: error = " + e.getMessage());
+        } catch (OutOfMemoryError e) {
             e.printStackTrace();
             Log.e(TAG, "parseQRcodeBitmap: error = " + e.getMessage());
         }
@@ -1758,7 +1777,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                         defaultDecwithact(mActcode, baseUrl, bundle);
                     }
                     break;
-                case 500:
+                case 5:
                     bundle.putString("msg",
                             getResources().getString(
                                     R.string.title_scan_addtoken));
@@ -2330,9 +2349,9 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
             int count = 0;
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    String args = cursor.getString(1);
-                    if (args != null && args.startsWith("{")) {
-                        CardBean jsonBean = readjson(args);
+                    String args = cursor.getString(cursor.getColumnIndex("column6"));
+                    CardBean jsonBean = args != null && args.startsWith("{") ? readjson(args) : null;
+                    if (jsonBean != null && jsonBean.getEnd() != null) {
                         String timeEnd = jsonBean.getEnd();
 
                         long millionSeconds = Long.parseLong(timeEnd);
@@ -2354,7 +2373,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                         mCalendar = Calendar.getInstance();
                         long currentTime = mCalendar.getTimeInMillis();
                         int index = cursor.getInt(0);
-                        if (!"".equals(endTime)
+                        if (endTime != null && !"".equals(endTime)
                                 && currentTime >= Long.parseLong(endTime)) {
                             list.add(index);
                             count += 1;
