@@ -1078,7 +1078,8 @@ public class VirtualCardActivity extends BaseActivity {
 					// is read from pickFile instead.
 					if (data != null) {
 						uri = data.getData();
-					} else {
+					}
+					if (uri == null) {
 						uri = Uri.fromFile(pickFile);
 					}
 					if (uri != null && photoView != null) {
@@ -1298,6 +1299,7 @@ public class VirtualCardActivity extends BaseActivity {
 	    // The progress task must be removed here, or it keeps broadcasting after the activity is
 	    // gone.
 	    mHandler.removeCallbacks(progressTask);
+	    handler.removeCallbacks(runnable);
 		if(mBroadcast != null) {
 		unregisterReceiver();
 		}
