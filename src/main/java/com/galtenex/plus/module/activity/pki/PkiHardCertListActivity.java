@@ -292,6 +292,10 @@ public class PkiHardCertListActivity extends IsprintActivity {
             return;
         }
         String signedData = signcert(appLib, sn);
+        if ("".equals(signedData)) {
+            sendMsg(MSG_ERROR, getString(R.string.failed_get_cert));
+            return;
+        }
         sendMsg(MSG_LOADING, getString(R.string.export_pki_cert));
         byte[] certBuffer = new byte[4096];
         int[] certLen = new int[1];
