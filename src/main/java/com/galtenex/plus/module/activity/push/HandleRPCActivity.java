@@ -317,7 +317,7 @@ public class HandleRPCActivity extends BaseActivity {
                 Looper.prepare();
 
                 initData(notificationMessage);
-                Looper.myLooper();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -338,7 +338,7 @@ public class HandleRPCActivity extends BaseActivity {
                 LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%", "HandleRPCActivity initData  lglglglg1111");
                 initData(notificationMessage);
                 LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%", "HandleRPCActivity initData  lglglglg1112");
-                Looper.myLooper();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -384,7 +384,7 @@ public class HandleRPCActivity extends BaseActivity {
                                 algorithm_type = 1;
                             } else if (tcb.getAlgorithm().equals("sm3")) {
                                 algorithm_type = 2;
-                            } else if (tcb.getAlgorithm().equals(3)) {
+                            } else if (tcb.getAlgorithm().equals("sm4")) {
                                 algorithm_type = 3;
 
                             } else if (tcb.getAlgorithm().equals("SHA256")) {
@@ -401,7 +401,7 @@ public class HandleRPCActivity extends BaseActivity {
                                 otp_Type = 1;
                             } else if (tcb.getOtpAlg().equals("sm3")) {
                                 otp_Type = 2;
-                            } else if (tcb.getOtpAlg().equals(3)) {
+                            } else if (tcb.getOtpAlg().equals("sm4")) {
                                 otp_Type = 3;
 
                             } else if (tcb.getOtpAlg().equals("SHA256")) {
@@ -423,9 +423,7 @@ public class HandleRPCActivity extends BaseActivity {
                         otp_Type = 3;
                     } else if (datajson != null && datajson.contains("otpAlg") && datajson.contains("sm")) {
                         otp_Type = 1;
-                    }
-
-                    if (datajson != null && datajson.contains("otpAlg") && datajson.contains("SHA256")) {
+                    } else if (datajson != null && datajson.contains("otpAlg") && datajson.contains("SHA256")) {
                         otp_Type = 4;
                     } else {
                         otp_Type = 0;
@@ -832,6 +830,9 @@ public class HandleRPCActivity extends BaseActivity {
 
     private void dissProgress() {
         LogUtils.loge(TAG, "[HandleRPCActivity.dissProgress]");
+        if (mPD != null && mPD.isShowing()) {
+            mPD.dismiss();
+        }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
@@ -935,8 +936,10 @@ public class HandleRPCActivity extends BaseActivity {
                 xmlRPCUrl = new String(mbyte, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
+                xmlRPCUrl = "";
             } catch (Exception e) {
                 e.printStackTrace();
+                xmlRPCUrl = "";
             }
 
             return xmlRPCUrl;
