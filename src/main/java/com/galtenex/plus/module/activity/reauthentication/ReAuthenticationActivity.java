@@ -465,8 +465,9 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
                                 mHandler.sendEmptyMessage(3);
                             }
 
-                            if (null != mPD && mPD.isShowing()) {
-                                mPD.dismiss();
+                            ProgressDialog pd = mPD;
+                            if (null != pd && pd.isShowing()) {
+                                pd.dismiss();
                                 mPD = null;
                             }
                         }
@@ -522,9 +523,10 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
     public byte[] getReAuthenticationInfo(Context context, String path, byte[] encryptionbyte) throws Exception {
         LogUtils.loge(TAG, "[ReAuthenticationActivity.getReAuthenticationInfo]");
         ByteArrayOutputStream mBos = new ByteArrayOutputStream();
+        InputStream is = null;
         try {
             LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","ReAuthenticationActivity requestHTTPClient  1");
-            InputStream is = NetWorkUtil.requestHTTPClient(context, path, encryptionbyte);
+            is = NetWorkUtil.requestHTTPClient(context, path, encryptionbyte);
             LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","ReAuthenticationActivity requestHTTPClient  2");
             LogUtils.loge(TAG,   "requestHTTPClient" + is.toString());
             byte[] b = new byte[1024];
@@ -536,6 +538,13 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
             return mBos.toByteArray();
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -626,7 +635,13 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
                                 finish();
                             }
                         })
-                        .show();
+                        .show()
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                Looper.myLooper().quit();
+                            }
+                        });
                 Looper.loop();
             }
         }).start();
@@ -837,8 +852,8 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
     @Override
     public void onBackPressed() {
         LogUtils.loge(TAG, "[ReAuthenticationActivity.onBackPressed]");
-        super.onBackPressed();
         setResult(-2);
+        super.onBackPressed();
         finish();
     }
 
