@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 									.doFunction(
 											4000,
 											presenterBean);
-						} else if (isExist) {
+						} else if (isExist && !isChecked) {
 							iFingerPresenter
 									.doFunction(
 											4200,
