@@ -201,6 +201,7 @@ public class TokenGridAdapter extends BaseAdapter {
                 holder.status1.setText(activateText);
                 holder.end1.setVisibility(View.INVISIBLE);
                 holder.sn1.setVisibility(View.INVISIBLE);
+                holder.layout_banroot.setVisibility(View.GONE);
                 return view;
             }
         }
@@ -297,7 +298,7 @@ public class TokenGridAdapter extends BaseAdapter {
                 String[] str = cardtitle.split("\\|");
                 if (str[0] != null) {
                     String[] str2 = str[0].split("\\:");
-                    if (str2[1] != null) {
+                    if (str2.length > 1 && str2[1] != null) {
                         str[0] = str2[1].toString();
                         holder.title1.setText(str[0]);
                     }
