@@ -190,6 +190,7 @@ public class TokenListAdapter extends BaseAdapter {
 				holder.status.setText(mContext.getString(R.string.token_unactivate));
 				holder.otpView.setVisibility(View.INVISIBLE);
 				holder.end.setVisibility(View.INVISIBLE);
+				holder.layout_banroot.setVisibility(View.GONE);
 			} else {
 				holder.status.setVisibility(View.GONE);
 				holder.sn.setVisibility(View.VISIBLE);
@@ -205,7 +206,7 @@ public class TokenListAdapter extends BaseAdapter {
 					String[] names = cardtitle.split("\\|");
 					if (names[0] != null) {
 						String[] tempString = names[0].split("\\:");
-						if (tempString[1] != null) {
+						if (tempString.length > 1 && tempString[1] != null) {
 							cardtitle = tempString[1].toString();
 							holder.title.setText(cardtitle);
 						}
@@ -272,6 +273,8 @@ public class TokenListAdapter extends BaseAdapter {
 				}
 				if (!"".equals(sn)) {
 					holder.sn.setText("SN: " + sn);
+				} else {
+					holder.sn.setText("");
 				}
 
 				@SuppressWarnings("unused")
