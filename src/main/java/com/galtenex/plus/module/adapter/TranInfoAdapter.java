@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,7 @@ public class TranInfoAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.traninfoitem, null);
 			holder.key = (TextView) convertView.findViewById(R.id.item1);
 			holder.value = (TextView) convertView.findViewById(R.id.item2);
+			holder.valueTextSize = holder.value.getTextSize();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -146,6 +148,8 @@ public class TranInfoAdapter extends BaseAdapter {
 				holder.value.setTextColor(mContext.getResources().getColor(
 						R.color.red));
 				holder.value.setTextSize(30);
+			} else {
+				holder.value.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.valueTextSize);
 			}
 		}
 		
@@ -156,6 +160,7 @@ public class TranInfoAdapter extends BaseAdapter {
 
 		public TextView key;
 		public TextView value;
+		public float valueTextSize;
 	}
 
 	/**
