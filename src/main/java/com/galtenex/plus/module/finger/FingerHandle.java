@@ -154,7 +154,8 @@ public class FingerHandle extends BaseHandle{
 						createRsaKey(FINGER_RSA_KEYID);
 					}
 					//初始化失败时删除并重建密钥
-					if(!initRsaEncryptCipher(defaultRsaCipher = Cipher.getInstance("RSA"),FINGER_RSA_KEYID)){
+					if(!initRsaEncryptCipher(defaultRsaCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding"),FINGER_RSA_KEYID)){
+						defaultRsaCipher = null;
 						deleteRsaKey(FINGER_RSA_KEYID);
 						createRsaKey(FINGER_RSA_KEYID);
 					}
@@ -164,7 +165,8 @@ public class FingerHandle extends BaseHandle{
 						createRsaKey(FINGER_RSA_KEYID);
 					}
 					//初始化失败时删除并重建密钥
-					if(!initRsaEncryptCipher(defaultRsaCipher = Cipher.getInstance("RSA"),FINGER_RSA_KEYID)){
+					if(!initRsaEncryptCipher(defaultRsaCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding"),FINGER_RSA_KEYID)){
+						defaultRsaCipher = null;
 						deleteRsaKey(FINGER_RSA_KEYID);
 						createRsaKey(FINGER_RSA_KEYID);
 					}
@@ -258,7 +260,7 @@ public class FingerHandle extends BaseHandle{
 
 	private Cipher initRsaCipher(String alias,int opmode) {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 			if(keyStore==null){
 				initKeyStore(alias);
 			}
@@ -443,7 +445,7 @@ public class FingerHandle extends BaseHandle{
 					curCipher = initAesEncryptCipher(FINGER_AES_KEYID,Cipher.ENCRYPT_MODE);
 					break;
 				case RequestType.AES_DECRYPT_MODE:
-					curCipher = defaultAesDecryptCipher !=null ? defaultAesDecryptCipher:initAesEncryptCipher(FINGER_AES_KEYID,Cipher.DECRYPT_MODE);
+					curCipher = initAesEncryptCipher(FINGER_AES_KEYID,Cipher.DECRYPT_MODE);
 					break;
 				case RequestType.CreatePrivateKey:
 					break;
@@ -505,14 +507,14 @@ public class FingerHandle extends BaseHandle{
 	public String rsaEncodeString(String keyid,String encodeText) throws Exception {
 		// The UTF-8 text is Base64-encoded before RSA, so decrypting the result yields Base64
 		// text, not the original. Base64 grows the input by about a third: 100 bytes become 136
-		// characters. This must still fit in one block of the 2048-bit key, which is 256 bytes.
+		// characters. This must still fit in one OAEP block of the 2048-bit key, at most 214 bytes.
 		if(!isHaveKeyID(keyid)){
 			createRsaKey(keyid);
 		}
 		RSAPublicKey pk = getPublickey(keyid);
 		
 		try {
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 			if(!initRsaEncryptCipher(cipher,FINGER_RSA_KEYID)) {
 				return null;
 			}
@@ -646,8 +648,7 @@ public class FingerHandle extends BaseHandle{
 	 * @return 解密出的明文
 	 */
 	public String rsaDecryptString(Cipher cipher,String decodeText,String keyid) {
-		// Returns "" on empty input and on any failure, so a failure cannot be told apart from an
-		// empty plaintext.
+		// Returns "" on empty input. Any failure is rethrown as a RuntimeException.
 		String decodedText = "";
 		if("".equals(keyid) || "".equals(decodeText)) {
 			return "";
@@ -670,6 +671,7 @@ public class FingerHandle extends BaseHandle{
             decodedText = new String(bytes, 0, bytes.length, "UTF-8");
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return decodedText;
 	}
@@ -763,7 +765,7 @@ public class FingerHandle extends BaseHandle{
         if (isprint_device_preferences.getBoolean(IS_BIOMETRIC, false)
                 &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return checkSecretKeyAvailable(context,null);
+            return !checkSecretKeyAvailable(context,null);
 		}else {
             List<Integer> fingerIDList = getAllFingerPrint(context);
             preFingerList = isprint_device_preferences.getString(FingerHandle.ALL_FINGER_YESSAFE_SHAREDPREFERENCES_KEY, "");
