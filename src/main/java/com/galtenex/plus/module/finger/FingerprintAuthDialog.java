@@ -134,6 +134,7 @@ public class FingerprintAuthDialog extends DialogFragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+        mContext = activity;
         mInputMethodManager = mActivity.getSystemService(InputMethodManager.class);
         mSharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(mActivity);
