@@ -35,8 +35,8 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
     APPLoginFunction fingerPrintFunction;
     PresenterBean presenterBean;
     /**
-     * Shared by all commands and read when a posted runnable runs, not when it is posted, so a
-     * later command can change the code that a pending post delivers.
+     * Shared by all commands. Callbacks copy it before posting; other runnables read it when they
+     * run, not when posted, so a later command can change the code that such a post delivers.
      */
     int doFunctionResultCode;
     CountDownLatch latch;
@@ -59,7 +59,7 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
     }
 
     @Override
-    public void doFunction(int command, PresenterBean presenterBean) {
+    public void doFunction(int command, final PresenterBean presenterBean) {
         try {
             // This bean replaces the one made in the constructor, and every result for this call
             // carries it.
@@ -111,11 +111,12 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                             } else {
                                 doFunctionResultCode = 4002;
                             }
-                            IFingerPrintPresenterCompl.this.presenterBean.setAppLoginResponBean(appLoginResponBean);
+                            final int resultCode = doFunctionResultCode;
+                            presenterBean.setAppLoginResponBean(appLoginResponBean);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    iFunctionView.onFunctionResult(IFingerPrintPresenterCompl.this.presenterBean, doFunctionResultCode);
+                                    iFunctionView.onFunctionResult(presenterBean, resultCode);
                                 }
                             });
                         }
@@ -144,11 +145,12 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                             } else {
                                 doFunctionResultCode = 41002;
                             }
-                            IFingerPrintPresenterCompl.this.presenterBean.setAppLoginResponBean(appLoginResponBean);
+                            final int resultCode = doFunctionResultCode;
+                            presenterBean.setAppLoginResponBean(appLoginResponBean);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    iFunctionView.onFunctionResult(IFingerPrintPresenterCompl.this.presenterBean, doFunctionResultCode);
+                                    iFunctionView.onFunctionResult(presenterBean, resultCode);
                                 }
                             });
                         }
@@ -228,11 +230,12 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                             } else {
                                 doFunctionResultCode = 4402;
                             }
-                            IFingerPrintPresenterCompl.this.presenterBean.setAppLoginResponBean(appLoginResponBean);
+                            final int resultCode = doFunctionResultCode;
+                            presenterBean.setAppLoginResponBean(appLoginResponBean);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    iFunctionView.onFunctionResult(IFingerPrintPresenterCompl.this.presenterBean, doFunctionResultCode);
+                                    iFunctionView.onFunctionResult(presenterBean, resultCode);
                                 }
                             });
                         }
