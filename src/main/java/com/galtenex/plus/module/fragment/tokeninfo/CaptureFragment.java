@@ -138,6 +138,9 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 		handler = null;
 		lastResult = null;
 		hasSurface = false;
+		if (inactivityTimer != null) {
+			inactivityTimer.shutdown();
+		}
 		inactivityTimer = new InactivityTimer(getActivity());
 
 	}
@@ -212,6 +215,10 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 		// Stop using the camera, to avoid conflicting with other camera-based
 		// apps
 		CameraManager.get().closeDriver();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override
@@ -477,8 +484,8 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 		boolean check;
 		check = getActivity()
 				.getPackageManager()
-				.checkPermission("android.permission.RECORD_AUDIO",
-						"packageName") == PackageManager.PERMISSION_GRANTED;
+				.checkPermission("android.permission.CAMERA",
+						getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		if (!check) {
 			builder.setMessage(getString(R.string.ban_camera));
 		}
