@@ -164,7 +164,8 @@ public class ChallengeFragment extends BaseFragment {
         otp_edit.requestFocus();
         // Runs once, 200 ms after the view is created, to open the keyboard without a touch. The
         // timer thread only posts a message, and the keyboard is shown on the handler's thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -172,6 +173,7 @@ public class ChallengeFragment extends BaseFragment {
                 Message message = new Message();
                 message.what = ChallengeFragment.SHOW_SOFT_INPUT;
                 handler.sendMessage(message);
+                timer.cancel();
             }
         }, 200);
         return Challenge_layoutView;
