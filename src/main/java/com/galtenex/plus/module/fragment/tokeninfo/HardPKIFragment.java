@@ -190,9 +190,14 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 				}
 				break;
 			}
-			// The connect runs on the handler's thread, after query has looked up the device name.
+			// The connect runs on its own worker thread, after query has looked up the device name.
 			case PKI_CONNECT:{
-				connectHardWare();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						connectHardWare();
+					}
+				}).start();
 				break;
 			}
 			// dismissLoading only posts CANCEL_LOADING, so the error dialog appears first and the
@@ -534,11 +539,15 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 											LogUtils.loge("===vvvlgvvv===", "finish publickeystr");
 											if (!"".equals(publickeystr) && publickeystr != null) {
 												String signcert = signcert(containerName, appLib);
-												if (signcert != null) {
+												if (signcert != null && !"".equals(signcert)) {
 													LogUtils.loge("===lg===", "signcert:" + signcert);
 													exportCert(appLib, publickeystr, signcert, containerName);
-												} 
-											} 
+												} else {
+													sendErrorMsg(getResources().getString(R.string.failed_get_cert));
+												}
+											} else {
+												sendErrorMsg(getResources().getString(R.string.failed_get_cert));
+											}
 										}else if (action.equals("delete")) {
 											// The delete path reads index, position and sn from
 											// the arguments, shadowing the fields of the same
@@ -655,10 +664,16 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 		handler.sendEmptyMessage(CONNECT_PKI_DEVICE);
 		int connectRes = SOF_K5DeviceLib.SOF_Connect(pkiDeviceName, "12345678");
 		if (connectRes == 0) {
-			getCert(containerName, title);
+			handler.post(new Runnable() {
+				public void run() {
+					getCert(containerName, title);
+				}
+			});
 		} else {
 			dismissLoading();
 			SOF_K5DeviceLib.SOF_Disconnect();
+			handler.post(new Runnable() {
+				public void run() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.Message);
 			builder.setMessage(R.string.pki_connect_fail);
@@ -670,6 +685,8 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 			});
 			builder.setCancelable(false);
 			builder.show();
+				}
+			});
 		}
 	}
 	
@@ -752,6 +769,7 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 						}
 					} catch (CertificateException e) {
 						e.printStackTrace();
+						sendErrorMsg(getResources().getString(R.string.failed_get_cert));
 					}
 				} else {
 					String errorMsg = getResources().getString(R.string.failed_get_cert);
@@ -961,7 +979,10 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 				}
 			} catch (CertificateException e) {
 				e.printStackTrace();
+				sendErrorMsg(getResources().getString(R.string.failed_get_cert));
 			}
+		} else {
+			sendErrorMsg(getResources().getString(R.string.failed_get_cert));
 		}
 	}
 	/**
