@@ -146,6 +146,12 @@ public class OutLineCardFragment extends BaseFragment {
         }
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
+    }
     private  Map<String,Object > map;
 
     Handler handler =new Handler();
@@ -179,7 +185,7 @@ public class OutLineCardFragment extends BaseFragment {
 
                     if (curSecond  >= Tstep)
                     {
-                        curSecond   = curSecond   - Tstep;
+                        curSecond   = curSecond   % Tstep;
                     }
 
 
