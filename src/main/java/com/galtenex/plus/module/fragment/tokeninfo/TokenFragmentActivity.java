@@ -1110,14 +1110,22 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 									// only after signing.
 									if(publickeystr!=null&&!"".equals(publickeystr)){
 										String signcert = signcert(containerName,app);
-										if(signcert!=null){
+										if(signcert!=null&&!"".equals(signcert)){
 											LogUtils.loge("===lg===", "signcert:" + signcert);
 											exportCert(app, publickeystr, signcert,containerName);
+										} else {
+											sendPkiError();
 										}
+									} else {
+										sendPkiError();
 									}
 								} else {
-									String title = getResources().getString(R.string.pki_error_pin);
-									getCert(containerName,title);
+									final String title = getResources().getString(R.string.pki_error_pin);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											getCert(containerName,title);
+										}
+									});
 								}
 							} else {
 								String info = getResources().getString(R.string.create_container_fail);
@@ -1172,7 +1180,7 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
 				LogUtils.loge(NativeHelper.getString(458), "[TokenFragmentActivity.onKey]");
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					SOF_K5DeviceLib.SOF_Disconnect();
 					dismissLoading();
 					popCurrentFragment();
@@ -1250,8 +1258,8 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 	}
 	private void exportCert(SOF_K5AppLib app, String publickeystr, String signedCert,String containerName) {
 		LogUtils.loge(TAG, "[TokenFragmentActivity.exportCert]");
-		// The certificate buffer is 4096 bytes. The device is disconnected only once the
-		// certificate has been parsed.
+		// The certificate buffer is 4096 bytes. The device is disconnected once the
+		// certificate has been parsed, or when export or parsing fails.
 		byte[] content = new byte[4096];
 		int[] bufferLen = new int[1];
 		mHandler.sendEmptyMessage(EXPORT_CERT);
@@ -1280,8 +1288,15 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 				}
 			} catch (CertificateException e) {
 				e.printStackTrace();
+				sendPkiError();
 			}
+		} else {
+			sendPkiError();
 		}
+	}
+	private void sendPkiError() {
+		SOF_K5DeviceLib.SOF_Disconnect();
+		sendErrorMsg(getResources().getString(R.string.pki_connect_fail));
 	}
 	private void sendErrorMsg(String error) {
 		LogUtils.loge(TAG, "[TokenFragmentActivity.sendErrorMsg]");
