@@ -275,7 +275,7 @@ public class TokenInfoFragment extends BaseFragment implements View.OnClickListe
                 String[] split = cardtitle.split("\\|");
                 if (split[0] != null) {
                     String[] splitt = split[0].split("\\:");
-                    if (splitt[1] != null) {
+                    if (splitt.length > 1 && splitt[1] != null) {
                         String name = splitt[1].toString();
                         mNavigationBar.setBarTitle(name);
                     }
@@ -337,7 +337,7 @@ public class TokenInfoFragment extends BaseFragment implements View.OnClickListe
             String[] split = cardtitle.split("\\|");
             if (split[0] != null) {
                 String[] splitt = split[0].split("\\:");
-                if (splitt[1] != null) {
+                if (splitt.length > 1 && splitt[1] != null) {
                     String name = splitt[1].toString();
                     ulitemtitle.setText(name);
                 }
@@ -356,7 +356,7 @@ public class TokenInfoFragment extends BaseFragment implements View.OnClickListe
         try {
             // An endtime not matching the sdf pattern raises ParseException, which is printed and
             // leaves the colour unchanged.
-            if (!"".equals((String) map.get("endtime"))) {
+            if (map.get("endtime") != null && !"".equals((String) map.get("endtime"))) {
                 long eTime = (sdf.parse((String) map.get("endtime")).getTime() - System.currentTimeMillis());
                 // 432000000 ms is 5 × 24 × 60 × 60 × 1000, the same five-day window used for the
                 // expiry toast in onCreate.
