@@ -336,6 +336,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 						LogUtils.loge(tag, "TransactionConfirmInfoFragment ProgressDialogBroadcast encryptStringState2");
 					} catch (Exception e) {
 						e.printStackTrace();
+						traparams = null;
 					}
 	            	AndroidUtility.logError("TransactionConfirmInfo:btntracon", "[" + Arrays.deepToString(traparams) + "]");
 	    			if(traparams != null) {
@@ -411,6 +412,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 	public void onResume() {
     	LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.onResume]");
     	super.onResume();
+    	this.isStopFlag = false;
     	this.dismissLoading();
     	btntracon.setEnabled(true);
 	  	btntracancel.setEnabled(true);
@@ -1039,10 +1041,14 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 											LogUtils.loge("===vvvlgvvv===", "finish publickeystr");
 											if(publicstr != null && !"".equals(publicstr)){
 												String signcert = signcert(sn,iEdda);
-												if(signcert != null) {
+												if(signcert != null && !"".equals(signcert)) {
 													LogUtils.loge("===lg===", "signcert:" + signcert);
 													exportCert(iEdda, publicstr, signcert, sn);
+												} else {
+													sendErrorMsg(getResources().getString(R.string.pki_connect_fail));
 												}
+											} else {
+												sendErrorMsg(getResources().getString(R.string.pki_connect_fail));
 											}
 										} else {
 											mHandler.sendEmptyMessage(RE_GET_CERT);
@@ -1137,6 +1143,10 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
         	String result = "";
         	LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.doInBackground]");
 			setTractionType();
+			if (traparams == null) {
+				cancel(false);
+				return result;
+			}
     		String surl = mCardInfo.getTraurl();
 
         	URI uri = URI.create(surl);
@@ -1158,6 +1168,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 		        			"&version=" +
 		        			URLEncoder.encode("" + traparams[2], encodedstr);
 		        	InputStream requstInStream = NetWorkUtil.requestHTTPClientToServer(getContext(),surl,params);
+		        	try {
 		        	ByteArrayOutputStream requestOutputStream = new ByteArrayOutputStream();  
 		        	byte[] data = new byte[1024];
 		        	int len = 0;
@@ -1166,6 +1177,11 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 		                 }
 		                 data = requestOutputStream.toByteArray();
 		                 result = new String(data,"UTF-8");
+		        	} finally {
+		        		if (requstInStream != null) {
+		        			requstInStream.close();
+		        		}
+		        	}
 		        } else {
 
 					result = (String) client.callEx(method, traparams);
@@ -1225,7 +1241,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
                         
                 		Date date = new Date();
                         String time = Utility.TIME_SECODE.format(date);
-                        String message = resultInfo.getMessage();
+                        String message = resultInfo.getMessage() != null ? resultInfo.getMessage() : "";
                         String msgs[] = message.split("\\s");
                         if(msgs.length > 1) {
                         	message = msgs[0];
@@ -1244,7 +1260,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
                         String returnInfo = getResources().getString(R.string.transfer_fail);
                 		Date date = new Date();
                         String time = Utility.TIME_SECODE.format(date);
-                        String message = resultInfo.getMessage();
+                        String message = resultInfo.getMessage() != null ? resultInfo.getMessage() : "";
                         String msgs[] = message.split("\\s");
                         if(msgs.length > 1) {
                         	message = msgs[0];
@@ -1417,9 +1433,17 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
                                     AndroidUtility.logError("TransactionConfirmInfo:btntracon", "[" + Arrays.deepToString(traparams) + "]");
                                 }
                             } catch (Exception e) {
-                                AndroidUtility.showToast(mActivity.getApplicationContext(), e.getLocalizedMessage(), false);
-                                TokenFragmentActivity.popCurrentFragment();
-                                confirmDialog.dismiss();
+                                traparams = null;
+                                final String errorMsg = e.getLocalizedMessage();
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dismissLoading();
+                                        AndroidUtility.showToast(mActivity.getApplicationContext(), errorMsg, false);
+                                        TokenFragmentActivity.popCurrentFragment();
+                                        confirmDialog.dismiss();
+                                    }
+                                });
                                 return;
                             }
                             tractionType = 1;
@@ -1769,7 +1793,10 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 				}
 			} catch (CertificateException e) {
 				e.printStackTrace();
+				sendErrorMsg(getResources().getString(R.string.pki_connect_fail));
 			}
+		} else {
+			sendErrorMsg(getResources().getString(R.string.pki_connect_fail));
 		}
 	}
 	
