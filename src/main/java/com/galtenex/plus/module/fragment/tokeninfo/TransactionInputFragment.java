@@ -332,9 +332,11 @@ public class TransactionInputFragment extends BaseFragment {
 			from_account.requestFocus();
 			// TimerTask runs on the timer's own thread, so the keyboard work is posted to the
 			// handler on the main thread after 200 ms.
-			new Timer().schedule(new TimerTask() {
+			final Timer fromTimer = new Timer();
+			fromTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					fromTimer.cancel();
 					LogUtils.loge(NativeHelper.getString(1272), "[TransactionInputFragment.run]");
 					Message msg=new Message();
 					msg.what = SHOW_KEYBORAD_FROM_ACCOUNT;
@@ -352,15 +354,19 @@ public class TransactionInputFragment extends BaseFragment {
 			/*设置输入框为数字键盘*/
 			to_account.setInputType(InputType.TYPE_CLASS_NUMBER);
 			to_account.requestFocus();
-			new Timer().schedule(new TimerTask() {
-				@Override
-				public void run() {
-					LogUtils.loge(NativeHelper.getString(1281), "[TransactionInputFragment.run]");
-					Message msg=new Message();
-					msg.what = SHOW_KEYBORAD_TO_ACCOUNT;
-					handler.sendMessage(msg);
-				}
-			}, 200);
+			if (!is_result) {
+				final Timer toTimer = new Timer();
+				toTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						toTimer.cancel();
+						LogUtils.loge(NativeHelper.getString(1281), "[TransactionInputFragment.run]");
+						Message msg=new Message();
+						msg.what = SHOW_KEYBORAD_TO_ACCOUNT;
+						handler.sendMessage(msg);
+					}
+				}, 200);
+			}
 		}
 		return capture_layoutView;
 	}
@@ -544,7 +550,9 @@ public class TransactionInputFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			LogUtils.loge(NativeHelper.getString(1236), "[TransactionInputFragment.handleMessage]");
 			if (msg.what == SHOW_KEYBORAD_FROM_ACCOUNT) {
-				((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				if(mActivity.getCurrentFocus()!=null){
+					((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				if(mCurrent_KeyboardUtil!=null&&CURRENT_EDITTEXT!=CURRENT_FROM_ACCOUNT_EDITTEXT){
 					mCurrent_KeyboardUtil.hideKeyboard();
 					mCurrent_KeyboardUtil=null;
@@ -555,7 +563,9 @@ public class TransactionInputFragment extends BaseFragment {
 					mCurrent_KeyboardUtil.showKeyboard(from_account);
 				CURRENT_EDITTEXT=CURRENT_FROM_ACCOUNT_EDITTEXT;
 			} else if (msg.what == SHOW_KEYBORAD_TO_ACCOUNT) {
-				((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				if(mActivity.getCurrentFocus()!=null){
+					((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				if(mCurrent_KeyboardUtil!=null&&CURRENT_EDITTEXT!=CURRENT_TO_ACCOUNT_EDITTEXT){
 					mCurrent_KeyboardUtil.hideKeyboard();
 					mCurrent_KeyboardUtil=null;
