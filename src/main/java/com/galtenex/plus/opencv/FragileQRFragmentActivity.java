@@ -59,7 +59,7 @@ public class FragileQRFragmentActivity extends FragmentActivity implements View.
 
     /**
      * Static so that the pop helpers work without an instance. It holds the manager of the most
-     * recently created instance.
+     * recently created instance until that instance is destroyed.
      */
     private static FragmentManager mFragmentManager;
 
@@ -358,5 +358,8 @@ public class FragileQRFragmentActivity extends FragmentActivity implements View.
         super.onDestroy();
         // Removes this activity from the app manager, matching addActivity in onCreate.
         TokenApplication.getAppManager().finishActivity(this);
+        if (mFragmentManager == getSupportFragmentManager()) {
+            mFragmentManager = null;
+        }
     }
 }
