@@ -41,8 +41,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		LogUtils.loge(TAG, "[DBHelper.onCreate]");
 		try {
-			// Kept so close() has something to close. It is only set when onCreate runs, so
-			// close() does nothing if the database already existed.
+			// Kept so close() has something to close. It is only set when onCreate runs; close()
+			// also closes whatever database the helper itself has open.
 			this.db = db;
 			db.execSQL(CREATE_TBL);
 		} catch (SQLException e) {
@@ -129,6 +129,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (db != null) {
 			db.close();
 		}
+		super.close();
 	}
 
 	/**
