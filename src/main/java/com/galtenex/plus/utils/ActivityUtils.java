@@ -434,9 +434,12 @@ public class ActivityUtils {
             intent.putExtra("qrCodeParam", param);
             intent.putExtra("isShow", false);
             // The launching class name is passed so the scanner knows which screen asked. The
-            // result comes back under request code 1.
+            // result comes back under the caller's request code.
             intent.putExtra("activity", activity.getClass().getName());
-            activity.startActivityForResult(intent, 1);
+            if (bundle != null) {
+                intent.putExtras(bundle);
+            }
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
