@@ -772,7 +772,7 @@ public class AndroidUtility {
 
     public final static void sendMessage(Handler handler, int what, Object obj, int arg1) {
         LogUtils.loge("AndroidUtility", "[AndroidUtility.sendMessage]");//打印日志
-        handler.sendMessage(handler.obtainMessage(what, arg1, arg1, obj));
+        handler.sendMessage(handler.obtainMessage(what, arg1, 0, obj));
     }
 
     public final static void sendMessage(Handler handler, int what, Object obj, int arg1, int arg2) {
