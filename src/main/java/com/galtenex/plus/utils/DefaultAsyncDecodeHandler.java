@@ -139,11 +139,11 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 						}
 					}
 					String old_host = lPrefs.getString("XMPP_HOST", "");
-					String old_port = lPrefs.getString("XMPP_PORT", "");
+					int old_port = lPrefs.getInt("XMPP_PORT", -1);
 
 					// The old host and port are read before the new values are written. The start
 					// broadcast is then sent only when either one changed.
-					boolean same = (old_host.equals(xmpp_server_ip) && old_port.equals(String.valueOf(xmpp_server_port)));
+					boolean same = (old_host.equals(xmpp_server_ip) && old_port == xmpp_server_port);
 
 
 					editor.putString("XMPP_HOST", xmpp_server_ip);
