@@ -106,6 +106,7 @@ public class EasyLoginTask extends
     private String getHeader(String url, String headerKey) {
         LogUtils.loge(TAG, "[EasyLoginTask.getHeader]");
         String returnString = null;
+        HttpClient httpClient = null;
 
         try {
             // 验证URL是否合法，否则返回 MalformedURLException 异常
@@ -120,7 +121,7 @@ public class EasyLoginTask extends
             HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
 
-            HttpClient httpClient = null;
+            httpClient = null;
 
             // 如果是https,创建安全的链接
             if (urlStr.startsWith("https://")) {
@@ -175,6 +176,10 @@ public class EasyLoginTask extends
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return returnString;
 
