@@ -125,10 +125,16 @@ public abstract class HttpKpiLoginAsynchTask extends BaseAsynchTask{
 			LogUtils.loge("LOGTAG_REST_TRANSFER_6974", "mpath"+ mpath);
 			InputStream in = NetWorkUtil.requestHTTPClientToServer(mContext,mpath);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] bs1 = new byte[1024];
-			int len1;
-			while ((len1 = in.read(bs1)) != -1) {
-				bos.write(bs1, 0, len1);
+			try {
+				byte[] bs1 = new byte[1024];
+				int len1;
+				while ((len1 = in.read(bs1)) != -1) {
+					bos.write(bs1, 0, len1);
+				}
+			} finally {
+				if (in != null) {
+					in.close();
+				}
 			}
 			
 			/*
