@@ -110,9 +110,13 @@ public abstract class HttpLoginAsynchTask extends BaseAsynchTask
 	        byte[] bytes = new byte[1024];  
 	        int length = -1;  
 	        // The whole response body is buffered in memory before it is decoded.
+	        try {
 	        while((length = is.read(bytes))!=-1){  
 	           outstream.write(bytes, 0, length);  
 	        }  
+	        } finally {
+	            is.close();
+	        }
 	        String o = new String(outstream.toByteArray(),"UTF-8");
 	        // Line breaks are stripped so the Base64 text decodes as one block.
 	        o = o.replace("\n", "");
