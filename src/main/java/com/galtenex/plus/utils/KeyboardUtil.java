@@ -1,11 +1,13 @@
 package com.galtenex.plus.utils;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.View;
@@ -78,6 +80,39 @@ public class KeyboardUtil {
         keyboardView.setEnabled(false);
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(listener);
+        if (Build.VERSION.SDK_INT >= 14) {
+            final SecureKeyboardView boundView = keyboardView;
+            myActivity.getApplication().registerActivityLifecycleCallbacks(
+                    new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+                @Override
+                public void onActivityStarted(Activity activity) {
+                }
+                @Override
+                public void onActivityResumed(Activity activity) {
+                }
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+                @Override
+                public void onActivityStopped(Activity activity) {
+                }
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                    if (activity == myActivity) {
+                        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        if (keyboardView == boundView) {
+                            keyboardView = null;
+                        }
+                    }
+                }
+            });
+        }
 
     }
 
