@@ -23,7 +23,8 @@ public class ProgressDialogHelper {
 
     public void showProgressDialog(Context context, String msg) {
         LogUtils.loge(TAG, "[ProgressDialogHelper.showProgressDialog]");
-        // Each call replaces the reference, so cancelDialog() only reaches the newest dialog.
+        // Any earlier dialog is closed before the reference is replaced, so none is left behind.
+        cancelDialog();
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(null);
