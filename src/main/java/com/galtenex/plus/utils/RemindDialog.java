@@ -42,7 +42,7 @@ public class RemindDialog {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 LogUtils.loge(NativeHelper.getString(2071), "[RemindDialog.onDismiss]");
-                mdialog.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
