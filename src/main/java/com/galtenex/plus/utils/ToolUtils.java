@@ -83,6 +83,8 @@ public class ToolUtils {
         dataOutputStream.writeBytes("exit\n");
         dataOutputStream.flush();
         exec.waitFor();
+        dataOutputStream.close();
+        exec.getErrorStream().close();
 
         return dataInputStream;
     }
@@ -104,10 +106,15 @@ public class ToolUtils {
             }
         }
         try {
-            if (Terminal("ls /data/").readLine() != null) {
-                b2 = true;
-            } else {
-                b2 = false;
+            DataInputStream terminalStream = Terminal("ls /data/");
+            try {
+                if (terminalStream.readLine() != null) {
+                    b2 = true;
+                } else {
+                    b2 = false;
+                }
+            } finally {
+                terminalStream.close();
             }
             return b2;
         } catch (Exception ex) {
@@ -319,7 +326,7 @@ public class ToolUtils {
             }
             for (String str2 : split) {
                 if (str2 != null && !"".equals(str2) && str2.contains("=")) {
-                    String[] split2 = str2.split("=");
+                    String[] split2 = str2.split("=", 2);
 					BasicNameValuePair basicNameValuePair = new BasicNameValuePair(split2[0], split2.length > 1 ? split2[1] : "");
                     arrayList.add(basicNameValuePair);
                 }
