@@ -349,7 +349,7 @@ public class UIUtils {
 		textView.setOtp(getOTP(token));
 		// The seconds are folded back into the period, e.g. with max 30, second 45 gives progress
 		// 15 and second 12 gives 12.
-		textView.setProgress(sec < mCardAllInfo.getMax() ? sec : sec - mCardAllInfo.getMax());
+		textView.setProgress(mCardAllInfo.getMax() > 0 ? sec % mCardAllInfo.getMax() : sec - mCardAllInfo.getMax());
 		params.leftMargin = x;
 		params.topMargin = y;
 		mMainlayout.addView(textView, params);
