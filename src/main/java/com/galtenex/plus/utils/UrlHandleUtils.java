@@ -1105,6 +1105,18 @@ public class UrlHandleUtils
 	
 
 
+	private static int versionPart(String version, int index) {
+		String[] parts = version.split("\\.");
+		int value = 0;
+		if (index < parts.length) {
+			String part = parts[index];
+			for (int i = 0; i < part.length() && part.charAt(i) >= '0' && part.charAt(i) <= '9'; i++) {
+				value = value * 10 + (part.charAt(i) - '0');
+			}
+		}
+		return value;
+	}
+
 	private static boolean checkVersion(String serversion, String localversion) {
 		LogUtils.loge("UrlHandleUtils", "[UrlHandleUtils.checkVersion]");
 		if (TextUtils.isEmpty(serversion)) {
@@ -1116,9 +1128,10 @@ public class UrlHandleUtils
 		if (localversion.length() <= 2 || serversion.length() <= 2) {
 			return false;
 		}
-		String str = localversion.substring(0, 3);
+		double server = Double.parseDouble(serversion);
+		int major = versionPart(localversion, 0) - (int) server;
 
-		if (str.compareTo(serversion.substring(0, 3)) >= 0) {
+		if (major > 0 || (major == 0 && versionPart(localversion, 1) >= (int) (server * 100 + 0.001) % 100)) {
 			return true;
 		}
 		return false;
@@ -1488,8 +1501,8 @@ public class UrlHandleUtils
 
 	/**
 	 * Stores a card from an otpauth code that may carry two secrets. The first becomes a TOTP
-	 * entry and the second an OCRA entry. Errors inside the try are only printed, but a bad mult
-	 * digit throws before the try and reaches the caller.
+	 * entry and the second an OCRA entry. Errors inside the try are printed and rethrown, and a
+	 * bad mult digit throws before the try and also reaches the caller.
 	 */
 	private static void decwithotpauth(final String otpAuthUrl, final Activity activity, final Handler mHandler,
 			HandlerErrorImp errorImp) throws Exception {
@@ -1649,6 +1662,7 @@ public class UrlHandleUtils
 			}, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (c != null)
 				c.close();
@@ -1696,7 +1710,7 @@ public class UrlHandleUtils
 		LogUtils.loge("===lg===", "tokenServer: " + tokenServer);
 		try {
 			int indexMult = otpAuthUrl.indexOf("mult") + 5;
-			Log.d("UrlHandleUtils", "decwithGoogleOtpAuth: otpAuthUrl = " + otpAuthUrl);
+			Log.d("UrlHandleUtils", "decwithGoogleOtpAuth");
 
 			// Unlike decwithotpauth, this also requires "mult=", so a bare "mult" is ignored.
 			if (indexMult >= 5 && otpAuthUrl.contains("mult=")) {
@@ -1815,7 +1829,7 @@ public class UrlHandleUtils
 			}, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Unlike decwithotpauth, failures are rethrown to the caller after printing.
+			// As in decwithotpauth, failures are rethrown to the caller after printing.
 			throw e;
 		} finally {
 			if (c != null)
@@ -2900,6 +2914,7 @@ public class UrlHandleUtils
 				
 
 				String sn=bean.getColumn1();
+				t = tokenData;
 				loginUrlInfo = UrlHandleUtils.getUrlInfo(privateKeyStr);
 				if (loginUrlInfo == null) {
 					throw new RuntimeException("login url is null");
@@ -3651,6 +3666,7 @@ public class UrlHandleUtils
 			            }
 			            urlInfo = UrlHandleUtils.getUrlInfo(tokenStr);
 			            mLoginUrlInfo = urlInfo;
+			            mTokenString = mrapInfo;
 			            if(urlInfo == null) {
 			            	throw new RuntimeException("login url is null");
 			            }
@@ -3740,6 +3756,7 @@ public class UrlHandleUtils
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			showQRcodeError(context, pd);
 		
 		}
 	
