@@ -155,7 +155,7 @@ public class ViewBuilder {
 		text.setGravity(Gravity.CENTER);
 		text.setTextColor(Color.argb(0xFF, entry.r, entry.g,
 				entry.b));
-		// fontSize is parsed as a double here but as an int in createProgressBar.
+		// fontSize is parsed as a double here and truncated to an int in createProgressBar.
 		text.setTextSize((float) Double.parseDouble(entry.fontSize));
 		text.setWidth(entry.w);
 		text.setHeight(entry.h);
@@ -229,10 +229,13 @@ public class ViewBuilder {
 		progressLP = new FrameLayout.LayoutParams(entry.w, entry.h);
 		((FrameLayout.LayoutParams) progressLP).leftMargin = entry.x;
 		((FrameLayout.LayoutParams) progressLP).topMargin = entry.y;
-		// OtpUpdateTask uses this field before any null check. An OTP entry has to be built before
-		// the posted task first runs.
+		// OtpUpdateTask skips the progress bar while this field is null.
 		otpProgressBar = createProgressBar(entry);
 		container.addView(otpProgressBar, progressLP);
+		if (otpUpdateTask == null) {
+			otpUpdateTask = new OtpUpdateTask(entry);
+			handler.post(otpUpdateTask);
+		}
 	}
 
 	private ImageView qrCodeView;
@@ -244,7 +247,7 @@ public class ViewBuilder {
 		ViewGroup.LayoutParams qrCodeViewLP = null;
 		qrCodeViewLP = new FrameLayout.LayoutParams(entry.w, entry.h);
 		// The fields are overwritten on each QR entry, so only the last QR view is refreshed and
-		// stopUpdate removes only the last task.
+		// only one task runs.
 		qrCodeView = new ImageView(context);
 		qrCodeView.setScaleType(ScaleType.FIT_XY);
 		qrCodeView.setPadding(0, 0, 0, 0);
@@ -256,6 +259,9 @@ public class ViewBuilder {
 		qrCodeView.setImageBitmap(qrCode2D);
 		container.addView(qrCodeView, entry.x, entry.y, entry.w, entry.h);
 
+		if (otpUpdateTask != null) {
+			handler.removeCallbacks(otpUpdateTask);
+		}
 		otpUpdateTask = new OtpUpdateTask(entry);
 		// The task runs later on the looper of the thread that created this builder, and then
 		// reschedules itself.
@@ -277,7 +283,7 @@ public class ViewBuilder {
 		LogUtils.loge(TAG,"[ViewBuilder.createProgressBar]");
 		TokenProgress otpProgressBar = new TokenProgress(context, null,
 				android.R.attr.progressBarStyleHorizontal,
-				dip2px(Integer.parseInt("" + entry.fontSize)));
+				dip2px((int) Double.parseDouble("" + entry.fontSize)));
 		otpProgressBar.setIndeterminate(false);
 
 		otpProgressBar.setMinimumHeight(200);
@@ -357,24 +363,24 @@ public class ViewBuilder {
 		public void run() {
 			LogUtils.loge(TAG,"[ViewBuilder.run]");
 
-			// The progress is the wall-clock second folded into the period once, e.g. max 30 and
+			// The progress is the wall-clock second folded into the period, e.g. max 30 and
 			// second 45 give 15.
 			int second = Calendar.getInstance().get(Calendar.SECOND);
 
-			if(mCardAllInfo.getMax()>0) {
+			if(mCardAllInfo.getMax()>0 && otpProgressBar != null) {
 				otpProgressBar.setMax(mCardAllInfo.getMax() - 1);
 			}
 
 			String tempString = getOtp();
-			if (tempString == null) {
+			if (otpProgressBar != null && tempString == null) {
 				otpProgressBar.setTextSize(40);
 				otpProgressBar.setOtp(context.getString(R.string.invalid_otp));
-			} else {
+			} else if (otpProgressBar != null) {
 				otpProgressBar.setOtp(tempString);
 			}
 
-			if(second >= mCardAllInfo.getMax()){
-				second = second - mCardAllInfo.getMax();
+			if(mCardAllInfo.getMax() > 0){
+				second = second % mCardAllInfo.getMax();
 			}
 
 			// When no OTP is available, the bar is shown full and the task stops rescheduling
@@ -387,8 +393,8 @@ public class ViewBuilder {
 				otpProgressBar.setProgress(second);
 			}
 
-			Bitmap qrCode2D = create2DCode(mCardAllInfo, entry);
 			if (qrCodeView != null) {
+				Bitmap qrCode2D = create2DCode(mCardAllInfo, entry);
 				qrCodeView.setAdjustViewBounds(true);
 				qrCodeView.setImageBitmap(qrCode2D);
 
