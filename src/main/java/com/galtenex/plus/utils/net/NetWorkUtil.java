@@ -128,7 +128,12 @@ public class NetWorkUtil {
 		LogUtils.loge(TAG, "[NetWorkUtil.sendHttpPostRequestByForm]");
 		// The helper throws on any status other than 200, so the returned bytes always come from a
 		// 200 reply.
-		return toByteArray(requestHTTPClient(context, url, params));
+		InputStream in = requestHTTPClient(context, url, params);
+		try {
+			return toByteArray(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -151,7 +156,7 @@ public class NetWorkUtil {
 		// Mobile extra info equal to "cmnet" after lowercasing maps to CMNET. Every other mobile
 		// value maps to CMWAP.
 		if (nType == ConnectivityManager.TYPE_MOBILE) {
-			if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+			if (networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
 				netType = CMNET;
 			} else {
 				netType = CMWAP;
@@ -178,7 +183,7 @@ public class NetWorkUtil {
 			client = HttpsXMLRPCClient.getNewHttpClient(url, context);
 		} else {
 			// 获取HttpClient对象
-			client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParameters);
 		}
 		String urlParamStrbefore = ToolUtils.getParamFromPair(params);
 
@@ -228,6 +233,9 @@ public class NetWorkUtil {
 				}
 				return input;
 			} else {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new Exception("request fail"); // 链接失败
 			}
 		} catch (SSLHandshakeException e) {
@@ -256,7 +264,7 @@ public class NetWorkUtil {
 			client = HttpsXMLRPCClient.getNewHttpClient(url, context);
 		} else {
 			// 获取HttpClient对象
-			client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParameters);
 		}
 		// 获取httppost对象
 		HttpPost post = new HttpPost(url);
@@ -312,7 +320,7 @@ public class NetWorkUtil {
 			client = HttpsXMLRPCClient.getNewHttpClient(url, context);
 		} else {
 			// 获取HttpClient对象
-			client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParameters);
 		}
 		String urlParam = ToolUtils.getParamToStr(url);
 		url = ToolUtils.getUrlNoParam(url);
@@ -380,7 +388,7 @@ public class NetWorkUtil {
 			client = HttpsXMLRPCClient.getNewHttpClient(url, context);
 		} else {
 			// 获取HttpClient对象
-			client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParameters);
 		}
 		String urlParam = ToolUtils.getParamToStr(url);
 		if (urlParam != null) {
@@ -541,10 +549,11 @@ public class NetWorkUtil {
 		LogUtils.loge(TAG, "3 访问地址  ：path " + path);
 
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+		InputStream input = null;
 		try {
 			// When encryptionbyte is null, the request helper fails, the catch below swallows it,
 			// and the method returns null.
-			InputStream input = requestHTTPClient(context, path, encryptionbyte);
+			input = requestHTTPClient(context, path, encryptionbyte);
 
 			LogUtils.loge(TAG, "4 返回值  ：input： " + input.toString());
 
@@ -567,6 +576,14 @@ public class NetWorkUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
