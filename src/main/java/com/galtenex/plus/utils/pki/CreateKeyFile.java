@@ -150,8 +150,12 @@ public class CreateKeyFile {
             signBytes = sign(bytes, signPrK);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new SignatureException(e);
+        } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SignatureException(e);
         }
         return signBytes;
     }
