@@ -105,10 +105,14 @@ public class ReadKey {
     public static X509Certificate getCertificate(String pkPath) throws Exception {
         LogUtils.loge(TAG, "[ReadKey.getCertificate]" );
         FileInputStream in = new FileInputStream(pkPath);
-        CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate c = cf.generateCertificate(in);
-        X509Certificate caCert = (X509Certificate) c;
-        return caCert;
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            Certificate c = cf.generateCertificate(in);
+            X509Certificate caCert = (X509Certificate) c;
+            return caCert;
+        } finally {
+            in.close();
+        }
     }
 
     /**
