@@ -36,9 +36,9 @@ public class CircleProgressBar extends View {
 	//线条宽度
 	float progressWidth = 4;
 	//进度颜色
-	int progressColor = 0x78181D;
+	int progressColor = 0xFF78181D;
 	//背景色
-	int backgroudColor = 0xD1C9C9;
+	int backgroudColor = 0xFFD1C9C9;
 
 	//是否 显示 动画尾部为红色
 	boolean showCloseEnd = false;
