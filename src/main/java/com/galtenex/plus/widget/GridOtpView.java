@@ -131,6 +131,7 @@ public class GridOtpView extends LinearLayout {
 	public void startWrok(Map<String, Object> map, int type) {
 		LogUtils.loge(TAG,"[GridOtpView.startWrok]");
 		flag = false;
+		isRun = true;
 		this.type = type;
 
 		this.map = map;
