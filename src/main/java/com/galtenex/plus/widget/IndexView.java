@@ -137,6 +137,7 @@ public class IndexView extends View {
             int col=i/3+1;
             p.Y = col*(height/4f-bitmap_on.getHeight()/4f);//Y轴坐标
             p.index=index++;
+            if(selectIndex.contains(p.index)) p.status=Point.STATUS_ON;
             pointList.add(p);
         }
     }
