@@ -153,6 +153,7 @@ public class ListOtpView extends LinearLayout {
         this.type = type;
         this.map = map;
         isRefresh = true;
+        isRun = true;
         if (map.get("totp_time_interval") == null) {
             return;
         }
