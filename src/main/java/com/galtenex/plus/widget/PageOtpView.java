@@ -140,6 +140,7 @@ public class PageOtpView extends LinearLayout {
             return;
         }
         period = Short.parseShort(map.get("totp_time_interval") + "");
+        isRun = true;
         if (handler != null) {
             try {
                 // The callback is not removed first. Call stopWork before starting again, or each
