@@ -52,7 +52,7 @@ public class RemindDialog {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 LogUtils.loge(NativeHelper.get(1944), "[RemindDialog.onDismiss]");
-                mdialog.dismiss();
+                arg0.dismiss();
             }
         });
         if (!mdialog.isShowing()) {
@@ -74,7 +74,7 @@ public class RemindDialog {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 LogUtils.loge(NativeHelper.get(1938), "[RemindDialog.onDismiss]");
-                mdialog.dismiss();
+                arg0.dismiss();
             }
         });
         if (!mdialog.isShowing()) {
