@@ -92,7 +92,7 @@ public class TokenClearEditText extends EditText {
                 if (mView != null) {
                     mView.setVisibility(View.GONE);
                 }
-                return true;
+                return super.onTouchEvent(event);
             }
         }
         return super.onTouchEvent(event);
