@@ -119,7 +119,9 @@ public class QrCameraView extends JavaCameraView {
 			return;
 		// Empty frames are not counted. They take the branch below, which clears the queue.
 		if (data.length > 0)
-			handleRunnableCount += 1;
+			synchronized (QrCameraView.class) {
+				handleRunnableCount += 1;
+			}
 		try {
 			if (run != null) {
 				run.isRun = false;
@@ -136,12 +138,14 @@ public class QrCameraView extends JavaCameraView {
 					if(handleRunnableCount>16){
 						return;
 					}
-					handleRunnableCount -= 1;
+					synchronized (QrCameraView.class) {
+						handleRunnableCount -= 1;
+					}
 					// Two or more active jobs reset both counters.
 					if (getThreadControls().getCount() >=1+1) {
 						getThreadControls().setCount(0);
 						handleRunnableCount = 0;
-						dealHandler.removeCallbacks(null);
+						dealHandler.removeCallbacksAndMessages(null);
 					}
 
 
@@ -413,6 +417,7 @@ public class QrCameraView extends JavaCameraView {
 			}
 
 		} catch (Exception e) {
+			autoFocusInProgress = false;
 			e.printStackTrace();
 		}
 	}
@@ -425,6 +430,8 @@ public class QrCameraView extends JavaCameraView {
 	@Override
 	protected boolean initializeCamera(int width, int height) {
 		boolean done = super.initializeCamera(width, height);
+		if (!done)
+			return done;
 			// This needs the camera that super.initializeCamera opened.
 			Camera.Parameters parameters = mCamera.getParameters();
 		if (parameters.isZoomSupported())
