@@ -54,9 +54,9 @@ public class View {
 		int border = mRgba.height();
 
 		int verticalBorder = (border-tmp.height())/2;
-		// The left border is fixed at 160 and the right border takes the rest, so the width must
-		// be at least 160 plus the width of tmp.
-		int horizontalBorder = 160;
+		// The left border is half the spare width and the right border takes the rest, so the
+		// width must be at least the width of tmp.
+		int horizontalBorder = (mRgba.width()-tmp.width())/2;
 
 		Core.copyMakeBorder(tmp, mRgba, verticalBorder, verticalBorder, horizontalBorder, mRgba.width()-horizontalBorder-tmp.width(), Core.BORDER_CONSTANT, bg);
 		return mRgba;
