@@ -74,6 +74,7 @@ public class CameraUtils {
         int[] w = null;
 
         Camera camera = Camera.open(cameraId);
+        try {
         Camera.Parameters parameters = camera.getParameters();
         parameters.set(NativeHelper.getString(2111), 1);
         List<Camera.Size> pictureSize = parameters.getSupportedPictureSizes();
@@ -91,6 +92,9 @@ public class CameraUtils {
             return (getMaxNumber(h) * getMaxNumber(w)) / 10000;
         }
         return 0;
+        } finally {
+            camera.release();
+        }
     }
 
     /**
