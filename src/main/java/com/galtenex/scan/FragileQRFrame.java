@@ -201,6 +201,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                 }
                 break;
                 default:
+                    mAppContext = mContext;
                     super.onManagerConnected(status);
                     break;
             }
@@ -860,6 +861,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     @Override
     public void onResume() {
         super.onResume();
+        disView = false;
         if (!OpenCVLoader.initDebug()) {
             Log.d(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
             OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, mContext, mLoaderCallback);
@@ -2011,6 +2013,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             if (!setZoom) {
                 setZoom = true;
                 mOpenCvCameraView.setZoom(Size);
+                setZoom = false;
             }
         } catch (Exception e) {
             setZoom = false;
