@@ -132,7 +132,7 @@ public class SecureQRDebugger {
 			}
 			return text;
 		} else {
-			return result.toString();
+			return result == null ? "" : result.toString();
 		}
 	}
 	
