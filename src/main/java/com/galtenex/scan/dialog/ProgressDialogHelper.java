@@ -28,8 +28,9 @@ public class ProgressDialogHelper {
 	}
 
 	public void showDialog(Context context, String msg) {
-		// Each call builds a new dialog and drops the old reference, so cancleDialog and isShowing
+		// Each call dismisses any current dialog and builds a new one, so cancleDialog and isShowing
 		// only see the latest one.
+		cancleDialog();
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(false);
@@ -41,6 +42,7 @@ public class ProgressDialogHelper {
 	}
 
 	public void showDialog(Context context, String msg, boolean isCancel) {
+		cancleDialog();
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(isCancel);
