@@ -308,7 +308,7 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 		} else if (primaryCode == KEYCODE_EURO) {
 			editable.insert(start, "\u20AC");
 		} else if (primaryCode == KEYCODE_GBP) {
-			editable.insert(start, "\u20A4");
+			editable.insert(start, "\u00A3");
 		} else if (primaryCode == KEYCODE_CNY) {
 			editable.insert(start, "\u00A5");
 		} else if (primaryCode == KEYCODE_ROUND) {// 圆点
@@ -443,11 +443,9 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 	{
 		Log.e(TAG, "[SecureEditText.onDetachedFromWindow]");
 		super.onDetachedFromWindow();
-		// The popup is dismissed before its reference is cleared. Clearing it first would leave
-		// the popup showing.
+		// The popup is dismissed and kept, so it can be shown again after the view is attached
+		// again.
 		hideKeyboard();
-		mKeyboardWindow = null;
-		mKeyboardView = null;
 		mKeyboard = null;
 		mDecorView = null;
 		mContentView = null;
@@ -761,9 +759,9 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 								if (mContentView != null) {
 									mContentView.scrollBy(0, -refreshTmp);
 								}
-								if (showDialog != null) {
-									showDialog.hide(mKeyboardWindow);
-								}
+							}
+							if (showDialog != null) {
+								showDialog.hide(mKeyboardWindow);
 							}
 						}
 					});
@@ -940,8 +938,8 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 			// Keys are shuffled again on every showing, so the layout changes each time the
 			// keyboard opens.
 			if (random_keys == true) {
-				randomdigkey(mKeyboard);
-				randomletterkey(mKeyboard);
+				randomdigkey(letterKeyboard);
+				randomletterkey(letterKeyboard);
 			}
 			// 大写还原
 			//获取所有的key
@@ -1072,7 +1070,7 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 
 	/**
 	 * Lets the host present and remove the keyboard popup itself. hide is called from the dismiss
-	 * listener only while scrolldis is above 0.
+	 * listener on every dismiss.
 	 */
 	public interface ShowDialog
 	{
