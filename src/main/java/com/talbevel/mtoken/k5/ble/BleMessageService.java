@@ -177,6 +177,7 @@ public class BleMessageService implements BleLib {
                 return 5;
             }
             if (recv0[0] != 0x01) {
+                setLastError(-13);
                 return 6;
             }
         }
