@@ -329,9 +329,9 @@ public class BleGattDriveService implements BleGattDrive {
 	public int discoverServices() {
 		LogUtil.d(TAG, "discoverServices()");
 
-		serverGatt.discoverServices();
-
 		synchronized (onServicesDiscovered_lock) {
+			isOnServicesDiscovered = false;
+			serverGatt.discoverServices();
 			try {
 				LogUtil.d(TAG, "onServicesDiscovered_lock.waiting()");
 				onServicesDiscovered_lock.wait(10000L);
@@ -439,17 +439,17 @@ public class BleGattDriveService implements BleGattDrive {
 			return isEnSuccess;
 
 		// Writes the Client Characteristic Configuration descriptor (0x2902) so that the
-		// peripheral starts sending notifications, then waits for onDescriptorWrite.
+		// peripheral starts or stops sending notifications, then waits for onDescriptorWrite.
 		BluetoothGattDescriptor descriptor = gattCharacteristic
 				.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-
-		boolean isWriteSuccess = serverGatt.writeDescriptor(descriptor);
-		if (!isWriteSuccess)
-			return isWriteSuccess;
+		descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+				: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
 		synchronized (writeDescriptor_lock) {
+			boolean isWriteSuccess = serverGatt.writeDescriptor(descriptor);
+			if (!isWriteSuccess)
+				return isWriteSuccess;
 
 			try {
 				LogUtil.d(TAG, "writeDescriptor_lock.waiting()");
@@ -471,6 +471,7 @@ public class BleGattDriveService implements BleGattDrive {
 	@Override
 	public int readRemoteRssi() {
 		LogUtil.d(TAG, "readRemoteRssi()");
+		isReadRemoteRssi = false;
 
 		if (!serverGatt.readRemoteRssi()) {
 			return -1;
