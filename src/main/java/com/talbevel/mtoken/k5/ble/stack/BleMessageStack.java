@@ -63,9 +63,12 @@ public class BleMessageStack extends MessageStack {
         if (pool == null) {
             throw new IllegalStateException();
         }
-        pool.write(buffer);
+        synchronized (this) {
+            pool.write(buffer);
+        }
         synchronized (work) {
             LogUtil.d(TAG, "WorkThread.notify() - random:" + random);
+            work.pending = true;
             work.notify();
         }
     }
@@ -118,7 +121,9 @@ public class BleMessageStack extends MessageStack {
                     // A timeOut of 0 makes wait() block until notified. If no reply arrives in
                     // time, sendState is still SEND_WAIT from bleSendApdu, so this attempt counts
                     // as a timeout.
-                    send_lock.wait(timeOut);
+                    if (sendState == SEND_WAIT) {
+                        send_lock.wait(timeOut);
+                    }
                     LogUtil.d(TAG, "send_lock.waited()");
                 } catch (InterruptedException e) {
                     LogUtil.e(TAG, "send_lock.wait()", e);
@@ -167,7 +172,7 @@ public class BleMessageStack extends MessageStack {
     // 发送数据包
     public int bleSendApdu(final byte[] value) { // 发数据
         LogUtil.d(TAG, "bleSendApdu()  counter: " + counter);
-        sendState = SEND_ING;
+        sendState = SEND_WAIT;
         BluetoothGattCharacteristic gattCharacteristic = bleDrive.getWriteCharacteristic();
         if(gattCharacteristic == null)
             return 1;
@@ -217,7 +222,6 @@ public class BleMessageStack extends MessageStack {
         if(!bFlag){
             return 5;
         }
-        sendState = SEND_WAIT;
         return 0;
     }
 
@@ -232,7 +236,7 @@ public class BleMessageStack extends MessageStack {
         readBuffer = null;
     }
 
-    private byte[] extract() {
+    private synchronized byte[] extract() {
         LogUtil.d(TAG, "extract()");
         byte[] a = pool.toByteArray();
         int i = indexOf(a, _ETX);
@@ -259,8 +263,7 @@ public class BleMessageStack extends MessageStack {
         pack.write(a, j, i - j + _ETX.length);
         pool.reset();
         pool.write(a, pos, remaining);
-        // Only one frame is returned per call. Later bytes stay in pool until the worker is woken
-        // again.
+        // Only one frame is returned per call. Later bytes stay in pool for the next call.
         return pack.toByteArray();
     }
 
@@ -426,6 +429,7 @@ public class BleMessageStack extends MessageStack {
     private class WorkThread extends Thread {
         private String TAG = NativeHelper.getString(1621);
         private boolean runState;
+        private boolean pending;
 
         public WorkThread() {
             runState = true;
@@ -436,7 +440,7 @@ public class BleMessageStack extends MessageStack {
             int cmd_code;
 
             LogUtil.w(TAG, "WorkThread run");
-            // The worker scans pool once per wake-up, from onReceive or cancel, then waits again.
+            // The worker takes frames from pool until none is whole, then waits for onReceive or cancel.
             while (runState) {
                 byte[] stxData = extract();
                 if (stxData != null) {
@@ -480,10 +484,13 @@ public class BleMessageStack extends MessageStack {
                 } else {
                     LogUtil.w(TAG, "extract() is null");
                 }
-                synchronized (work) {
+                synchronized (this) {
                     try {
                         LogUtil.d(TAG, "WorkThread.waiting()");
-                        work.wait();
+                        while (stxData == null && !pending && runState) {
+                            wait();
+                        }
+                        pending = false;
                         LogUtil.d(TAG, "WorkThread.waited()");
                     } catch (InterruptedException e) {
                         LogUtil.e(TAG, "WorkThread.wait()", e);
