@@ -25,8 +25,8 @@ public class SOF_K5AppLib {
     /**
      * Caches container handles by container name, so each container is opened on the device once
      * per instance. Every method that needs a handle checks here first and calls BLE_OpenContainer
-     * only on a miss. A failed open stores nothing. No shown method removes an entry, and
-     * SOF_DeleteContainer does not touch this map.
+     * only on a miss. A failed open stores nothing. SOF_DeleteContainer removes the entry for the
+     * deleted container.
      */
     private Map<String, Integer> Containers = new ConcurrentHashMap<String, Integer>();
 
@@ -633,14 +633,16 @@ public class SOF_K5AppLib {
         int ble_DestroySymtricKey = 0;
         int apduMode = ble.getApduMode();
         ble.setApduMode(0);
+        int pKeyHandle[] = new int[1];
+        boolean keyLoaded = false;
         try {
-            int pKeyHandle[] = new int[1];
             // The key is loaded first and its handle comes back in pKeyHandle[0]. Every later call
             // in this session uses that handle and the same 65535 argument.
             if (ble.BLE_SetSymtricKey(appId, 65535, ulAlgId, pucKey, ulKeyLen,
                     pKeyHandle) != 0) {
                 return 5;
             }
+            keyLoaded = true;
             if (ble.BLE_EncryptInit(appId, 65535, pKeyHandle[0], pucIV, ulIV,
                     ulEncrypt) != 0) {
                 return 6;
@@ -682,6 +684,7 @@ public class SOF_K5AppLib {
                         part.length, result, outLen) != 0) {
                     return 9;
                 }
+                out.write(result, 0, outLen[0]);
             } else {
                 ble.BLE_SetLastError(-6);
                 return 10;
@@ -698,10 +701,16 @@ public class SOF_K5AppLib {
 
             // The key handle is destroyed only after the output is copied. A failure here returns
             // 12, even though pucEncryptBuf already holds the result.
+            keyLoaded = false;
             ble_DestroySymtricKey = ble.BLE_DestroySymtricKey(appId, 65535,
                     pKeyHandle[0]);
             return (0 == ble_DestroySymtricKey) ? 0 : 12;
         } finally {
+            if (keyLoaded) {
+                int lastError = ble.BLE_GetLastError();
+                ble.BLE_DestroySymtricKey(appId, 65535, pKeyHandle[0]);
+                ble.BLE_SetLastError(lastError);
+            }
             ble.setApduMode(apduMode);
         }
     }
@@ -743,11 +752,13 @@ public class SOF_K5AppLib {
         // Same APDU-mode save, force and restore as SOF_EncryptData.
         int apduMode = ble.getApduMode();
         ble.setApduMode(0);
+        int pKeyHandle[] = new int[1];
+        boolean keyLoaded = false;
         try {
-            int pKeyHandle[] = new int[1];
             if (ble.BLE_SetSymtricKey(appId, 65535, ulAlgId, pucKey, ulKeyLen, pKeyHandle) != 0) {
                 return 5;
             }
+            keyLoaded = true;
             if (ble.BLE_DecryptInit(appId, 65535, pKeyHandle[0], pucIV, ulIV, ulDecrypt) != 0) {
                 return 6;
             }
@@ -787,6 +798,7 @@ public class SOF_K5AppLib {
                         part.length, result, outLen) != 0) {
                     return 9;
                 }
+                out.write(result, 0, outLen[0]);
             } else {
                 // Empty input records -18 here, where SOF_EncryptData records -6.
                 ble.BLE_SetLastError(-18);
@@ -801,9 +813,15 @@ public class SOF_K5AppLib {
             pulOutDataLen[0] = out.size();
             System.arraycopy(out.toByteArray(), 0, pucOutBuf, 0, out.size());
 
+            keyLoaded = false;
             ble_DestroySymtricKey = ble.BLE_DestroySymtricKey(appId, 65535, pKeyHandle[0]);
             return (0 == ble_DestroySymtricKey) ? 0 : 12;
         } finally {
+            if (keyLoaded) {
+                int lastError = ble.BLE_GetLastError();
+                ble.BLE_DestroySymtricKey(appId, 65535, pKeyHandle[0]);
+                ble.BLE_SetLastError(lastError);
+            }
             ble.setApduMode(apduMode);
         }
     }
@@ -1343,6 +1361,7 @@ public class SOF_K5AppLib {
         if (ble.BLE_DeleteContainer(appId, strContainerName.getBytes()) != 0) {
             return 2;
         }
+        Containers.remove(strContainerName);
         return 0;
     }
 
