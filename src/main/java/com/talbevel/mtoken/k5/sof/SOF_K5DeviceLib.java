@@ -168,6 +168,8 @@ public class SOF_K5DeviceLib {
             // mLeScanCallback.
             Thread.sleep(timeOut);
         } catch (InterruptedException e) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            Thread.currentThread().interrupt();
             return 7;
         }
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -479,6 +481,7 @@ public class SOF_K5DeviceLib {
      */
     static class LeScanThread extends Thread {
         private BluetoothAdapter adapter;
+        private boolean cancelled;
         ScanCallBack callBack;
         private BluetoothAdapter.LeScanCallback leScan = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -495,11 +498,14 @@ public class SOF_K5DeviceLib {
         }
 
         @Override
-        public void run() {
-            adapter.startLeScan(leScan);
+        public synchronized void run() {
+            if (!cancelled) {
+                adapter.startLeScan(leScan);
+            }
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
+            cancelled = true;
             adapter.stopLeScan(leScan);
         }
     }
