@@ -7,6 +7,7 @@ import model.SessionInfo;
 import tracking.ActivityTracker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class ReportTask implements Runnable {
             return;
         }
         JSONArray list = new JSONArray();
-        List<String> sent = new ArrayList<>();
+        Map<String, String> sent = new HashMap<>();
         try {
             synchronized (tracker.sessions) {
                 for (Map.Entry<String, SessionInfo> e : tracker.sessions.entrySet()) {
@@ -43,7 +44,7 @@ public class ReportTask implements Runnable {
                     item.put("resumeCount", s.resumeCount);
                     list.put(item);
                     if (tracker.currentActivity == null || !e.getKey().equals(tracker.currentActivity.toString())) {
-                        sent.add(e.getKey());
+                        sent.put(e.getKey(), stamp(s));
                     }
                 }
             }
@@ -57,13 +58,20 @@ public class ReportTask implements Runnable {
             int code = Reporter.post("report", body);
             if (code >= 200 && code < 300) {
                 synchronized (tracker.sessions) {
-                    for (String key : sent) {
-                        tracker.sessions.remove(key);
+                    for (Map.Entry<String, String> k : sent.entrySet()) {
+                        SessionInfo cur = tracker.sessions.get(k.getKey());
+                        if (cur != null && stamp(cur).equals(k.getValue())) {
+                            tracker.sessions.remove(k.getKey());
+                        }
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static String stamp(SessionInfo s) {
+        return String.valueOf(s.startTime) + ":" + String.valueOf(s.endTime) + ":" + String.valueOf(s.resumeCount);
     }
 }
