@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.galtenex.plus.R;
 import com.galtenex.plus.xmlrpc.android.HttpsXMLRPCClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -127,7 +128,7 @@ public class EasyLoginTask extends
             if (urlStr.startsWith("https://")) {
                 httpClient = HttpsXMLRPCClient.getNewHttpClient(urlStr, context);
             } else {
-                httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient(httpParams);
             }
 
             /*
@@ -206,10 +207,12 @@ public class EasyLoginTask extends
                 byte[] bytes = new byte[1024];
                 input = conn.getInputStream();
                 reuslt = new StringBuffer();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int len = 0;
                 while ((len = input.read(bytes)) != -1) {
-                    reuslt.append(new String(bytes, 0, len, "UTF-8"));
+                    bos.write(bytes, 0, len);
                 }
+                reuslt.append(bos.toString("UTF-8"));
                 return reuslt.toString();
             } else {
                 return null;
