@@ -658,7 +658,7 @@ public class FaceTrainDialog extends Dialog {
 
                                                 }
                                             });
-                                        } else if (obj.getString("message") != null) { // 错误消息
+                                        } else if (obj.has("message")) { // 错误消息
                                             LogUtils.logd("devface", "上传失败" + result);
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override

@@ -414,7 +414,7 @@ public class TrainDialog extends Dialog {
 									})
 											.start();
 								} else {
-									if (obj.getString("message") != null) {
+									if (obj.has("message")) {
 										LogUtils.logd(
 												tag,
 												"上传失败"
@@ -881,7 +881,7 @@ public class TrainDialog extends Dialog {
 										} else {
 											// An upload failure shows the server's message but,
 											// unlike VerifyFace, leaves the capture stopped.
-											if (obj.getString("message") != null) {
+											if (obj.has("message")) {
 												LogUtils.logd(
 														"jordanface",
 														"上传失败"
