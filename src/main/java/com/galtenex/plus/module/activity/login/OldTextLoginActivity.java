@@ -238,9 +238,11 @@ public class OldTextLoginActivity extends BaseActivity implements
 				LogUtils.loge(NativeHelper.lookup(775),"[OldTextLoginActivity.onClick]");
 				IsprintActivity.isStartLogin = false;
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus()
-						.getApplicationWindowToken(),
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				if (getCurrentFocus() != null) {
+					imm.hideSoftInputFromWindow(getCurrentFocus()
+							.getApplicationWindowToken(),
+							InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				if (isRootSystem()) {
 					AndroidUtility.writeLog(getApplicationContext(),
 							R.string.mobileroot);
