@@ -402,7 +402,9 @@ public class LocusLoginActivity extends BaseActivity implements
 	private void PwdOperate(String password) throws Exception {
 		LogUtils.loge(TAG, "[LocusLoginActivity.PwdOperate]");
 		try {
-			getPwdcorState(password);
+			if (!getPwdcorState(password)) {
+				throw new RuntimeException("password is wrong");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
