@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -493,14 +492,12 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
         switch (visibility) {
             case 0:
                 Log.d(TAG, "Constants.ON_PROGRESS_DIALOG");
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Looper.prepare();
                         showProgressDialog(R.string.loadingonlymsg);
-                        Looper.loop();
                     }
-                }).start();
+                });
                 break;
             case 1:
                 Log.d(TAG, "Constants.OFF_PROGRESS_DIALOG");
