@@ -912,6 +912,7 @@ public class HandleRPCActivity extends BaseActivity {
                     while ((len = inputStream.read(buffer)) != -1) {
                         bos.write(buffer, 0, len);
                     }
+                    inputStream.close();
                     xmlRPCUrl = new String(bos.toByteArray(), "UTF-8");
                 } else {
                     xmlRPCUrl = (String) xmlrpcClient.callEx(method, traparams);
