@@ -241,11 +241,10 @@ public class VirtualCardActivity extends BaseActivity {
 				}
 				Calendar calendar = Calendar.getInstance();
 				int second = calendar.get(Calendar.SECOND);
-				// The second of the minute is folded into the TOTP period by subtracting the
-				// period once. With max 30 and second 45 this gives 15. Because only one period is
-				// subtracted, the result stays below max only when max is at least 30.
+				// The second of the minute is folded into the TOTP period. With max 30 and second
+				// 45 this gives 15; with max 20 it gives 5.
 				if (second >= mCardAllInfo.getMax().shortValue()) {
-					second = second - mCardAllInfo.getMax().shortValue();
+					second = mCardAllInfo.getMax() > 0 ? second % mCardAllInfo.getMax() : second - mCardAllInfo.getMax().shortValue();
 				}
 				mPB.setOtp(cotp);
 				mPB.setProgress(second);

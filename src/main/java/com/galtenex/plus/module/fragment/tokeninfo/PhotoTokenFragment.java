@@ -1342,6 +1342,7 @@ public class PhotoTokenFragment extends BaseFragment implements View.OnClickList
                 "[PhotoTokenFragment.onDestroy]");
         // Stops the 10 ms broadcast loop before the receiver is unregistered.
         mHandler.removeCallbacks(progressTask);
+        handler.removeCallbacks(runnable);
         if (mBroadcast != null) {
             unregisterReceiver();
         }
@@ -1360,7 +1361,8 @@ public class PhotoTokenFragment extends BaseFragment implements View.OnClickList
                 Uri uri = null;
                 if (data != null) {
                     uri = data.getData();
-                } else {
+                }
+                if (uri == null) {
                     // No result data means the camera path, which wrote to pickFile.
                     uri = Uri.fromFile(pickFile);
                 }
@@ -1474,11 +1476,11 @@ public class PhotoTokenFragment extends BaseFragment implements View.OnClickList
                         .getMax()
                         .shortValue();
 
-                // Seconds within the minute, shifted down once when they reach max. With max 30,
-                // second 47 becomes 17. Only one subtraction is made.
+                // Seconds within the minute, folded into the period. With max 30, second 47
+                // becomes 17; with max 20, second 47 becomes 7.
                 int current = Calendar.getInstance().get(Calendar.SECOND);
                 if (current >= max) {
-                    current = current - max;
+                    current = max > 0 ? current % max : current - max;
                 }
                 mPB.setOtp(mPwd);
                 mPB.setProgress(current);
