@@ -239,6 +239,8 @@ public class TokenGridAdapter extends BaseAdapter {
             }
             if (!"".equals(tokenSN)) {
                 holder.sn1.setText("SN: " + tokenSN);
+            } else {
+                holder.sn1.setText("");
             }
             String endtime = (String) map.get("endtime");
             if (null != endtime) {
@@ -361,6 +363,8 @@ public class TokenGridAdapter extends BaseAdapter {
 
             if (!"".equals(tokenSN)) {
                 holder.sn1.setText("SN: " + tokenSN);
+            } else {
+                holder.sn1.setText("");
             }
 
             ((Integer) map.get("index")).intValue();

@@ -328,6 +328,8 @@ public class TokenListAdapter extends BaseAdapter {
 			
 			if (!"".equals(sn)) {
 				holder.sn.setText("SN: " + sn);
+			} else {
+				holder.sn.setText("");
 			}
 			String endtime = (String) mapObj.get("endtime");
 			if(endtime != null){
