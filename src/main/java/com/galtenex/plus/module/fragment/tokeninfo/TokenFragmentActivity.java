@@ -93,7 +93,8 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 
 	/**
 	 * Static so that popAllFragments and popCurrentFragment can be called without an instance. It
-	 * holds the manager of the most recently created instance of this activity.
+	 * holds the manager of the most recently created instance of this activity until that instance
+	 * is destroyed.
 	 */
 	private static FragmentManager mFragmentManager;
 	//fragment的唯一标示INDEX
@@ -939,6 +940,9 @@ public class TokenFragmentActivity extends FragmentActivity implements View.OnCl
 		super.onDestroy();
 		unregisterReceiver();
 		TokenApplication.getAppManager().finishActivity(this);
+		if (mFragmentManager == getSupportFragmentManager()) {
+			mFragmentManager = null;
+		}
 	}
 	private void query() {
 		LogUtils.loge(TAG, "[TokenFragmentActivity.query]");
