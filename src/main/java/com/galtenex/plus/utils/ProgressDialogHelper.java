@@ -40,6 +40,7 @@ public class ProgressDialogHelper {
 
     public void showNoTitleProgressDialog(Context context, String msg) {
         LogUtils.loge(TAG, "[ProgressDialogHelper.showNoTitleProgressDialog]");
+        cancelDialog();
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(null);

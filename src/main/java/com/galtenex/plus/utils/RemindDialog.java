@@ -64,7 +64,7 @@ public class RemindDialog {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 LogUtils.loge(NativeHelper.getString(2099), "[RemindDialog.onDismiss]");
-                mdialog.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
