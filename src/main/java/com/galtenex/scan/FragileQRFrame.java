@@ -272,7 +272,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (null == handlerThread) {
-                    this.removeCallbacks(null);
+                    this.removeCallbacksAndMessages(null);
                 }
             }
         };

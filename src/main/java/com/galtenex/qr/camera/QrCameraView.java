@@ -177,7 +177,7 @@ public class QrCameraView extends JavaCameraView {
 			if (data.length > 0) {
 				// When stopped, the method returns before the buffer is handed back to the camera.
 				if (isStopThread()) {
-					dealHandler.removeCallbacks(null);
+					dealHandler.removeCallbacksAndMessages(null);
 					dealHandler = null;
 					return;
 
@@ -218,7 +218,9 @@ public class QrCameraView extends JavaCameraView {
 
 	public void onPreViewFrameDebug(byte[] data, Camera camera) {
 		if (data.length > 0) {
-			handleRunnableCount += 1;
+			synchronized (QrCameraView.class) {
+				handleRunnableCount += 1;
+			}
 		}
 
 		try {
@@ -231,7 +233,9 @@ public class QrCameraView extends JavaCameraView {
 				void dealData() {
 					// The decrement comes before the length check, so an empty frame still lowers
 					// the counter.
-					handleRunnableCount -= 1;
+					synchronized (QrCameraView.class) {
+						handleRunnableCount -= 1;
+					}
 					logDebugInfo(NativeHelper.getString(652) + frame.length + ":" + System.currentTimeMillis());
 					if (frame.length <= 0)
 						return;
@@ -239,7 +243,7 @@ public class QrCameraView extends JavaCameraView {
 					if (getThreadControls().getCount() >= 1+1) {
 						getThreadControls().setCount(0);
 						handleRunnableCount = 0;
-						dealHandler.removeCallbacks(null);
+						dealHandler.removeCallbacksAndMessages(null);
 					}
 					synchronized (QrCameraView.this) {
 						mFrameChain[mChainIdx].put(0, 0, frame);
