@@ -473,11 +473,11 @@ public class BleGattDriveService implements BleGattDrive {
 		LogUtil.d(TAG, "readRemoteRssi()");
 		isReadRemoteRssi = false;
 
-		if (!serverGatt.readRemoteRssi()) {
-			return -1;
-		}
-
 		synchronized (readRemoteRssi_lock) {
+			if (!serverGatt.readRemoteRssi()) {
+				return -1;
+			}
+
 			try {
 				LogUtil.d(TAG, "readRemoteRssi_lock.waiting()");
 				readRemoteRssi_lock.wait(10000L);
