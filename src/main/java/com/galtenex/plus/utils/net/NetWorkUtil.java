@@ -292,6 +292,9 @@ public class NetWorkUtil {
 				}
 				return input;
 			} else {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new Exception("request fail"); // 链接失败
 			}
 		} catch (SSLHandshakeException e) {
@@ -352,6 +355,9 @@ public class NetWorkUtil {
 				}
 				return input;
 			} else {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new Exception("request fail"); // 链接失败
 			}
 		} catch (Exception e) {
@@ -419,6 +425,9 @@ public class NetWorkUtil {
 				}
 				return input;
 			} else {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new Exception("request fail"); // 链接失败
 			}
 		} catch (Exception e) {
