@@ -82,7 +82,6 @@ import java.security.KeyFactory;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import javax.net.ssl.HostnameVerifier;
@@ -1907,7 +1906,7 @@ public class UrlHandleUtils
 			if (scanQRCode.startsWith("otpauth://")) {
 				String[] scriptURLs = scanQRCode.split("\\?");
 				try {
-					Log.w("downloadurl", "[" + Arrays.deepToString(scriptURLs) + "]");
+					Log.w("downloadurl", "[" + scriptURLs[0] + "]");
 					// An otpauth code without a query part is reported with the version error,
 					// code 100017.
 					if (scriptURLs != null && scriptURLs.length > 1) {
@@ -2001,7 +2000,7 @@ public class UrlHandleUtils
 
                     try {
                         Log.w("downloadurl",
-                                "[" + Arrays.deepToString(downloadurls) + "]");
+                                "[" + (downloadurls != null ? downloadurls[0] : null) + "]");
                         if (downloadurls != null && downloadurls.length > 1) {
 
                             decwithactcodePath(downloadurl, activity, handler, handlerErrorImp);
