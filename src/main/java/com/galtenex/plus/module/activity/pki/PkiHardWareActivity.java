@@ -257,11 +257,11 @@ public class PkiHardWareActivity extends IsprintActivity {
 										LogUtils.loge("===vvvlgvvv===", "finish publickeystr");
 										// exportPublickey returns "" on failure, so an empty key
 										// skips signing and export. signcert also returns ""
-										// rather than null on failure, so this null check lets
-										// exportCert run with an empty signature.
+										// rather than null on failure, and an empty signature
+										// skips the export too.
 										if(exportpublickey!=null && !"".equals(exportpublickey)){
 											String signcert = signcert(containerName, sof);
-												if(signcert!=null ){
+												if(signcert!=null && !"".equals(signcert)){
 													LogUtils.loge("===lg===","signcert:"+signcert);
 													exportCert(sof, exportpublickey, signcert,containerName);
 												}
