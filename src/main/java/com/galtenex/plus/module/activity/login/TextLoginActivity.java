@@ -1022,7 +1022,6 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			String newEncrypt = PASSWORD_ENCYPYT = new String(Base64.encode(AES256Concrete.encode(
 					this.mPassword.getText().toString().getBytes(),
 					AndroidUtility.getAndroidId(mContext).getBytes())));// 新密码
-			ed.commit();
 
 			SqlcipherDBOp dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
 
@@ -1075,6 +1074,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 							dbHelper.update("Cards", cc, "column1=?",
 									new String[] { file.getColumn1() });
 						}
+						ed.commit();
 						Constants.RESET_PASS = false;
 						Constants.RESET_GESTUREPASSWORD = false;
 						pwdFlag = true;
