@@ -2,10 +2,17 @@ package app.crypto.sm;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galtenex.calnoro.algorithm.SM4Utils;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
- * OtpGenerator.generateOtp against published vectors (RFC 4226, RFC 6238).
+ * OtpGenerator.generateOtp against published vectors (RFC 4226, RFC 6238), and the SM4 OTP's
+ * rounds.
  */
 public class OtpGeneratorTest {
     static final String SHA1_SEED = "3132333435363738393031323334353637383930";
@@ -24,5 +31,36 @@ public class OtpGeneratorTest {
         assertEquals("07081804", OtpGenerator.generateOtp(SHA1_SEED, 1111111109000L, 30, 8, 0));
         assertEquals("46119246", OtpGenerator.generateOtp(SHA256_SEED, 59000L, 30, 8, 4));
         assertEquals("91819424", OtpGenerator.generateOtp(SHA256_SEED, 1234567890000L, 30, 8, 4));
+    }
+
+    /**
+     * With data longer than one block, each SM4 round's output is added, as a 128-bit number, to
+     * the next key block and the next data block, which key and feed the following round. The
+     * all-ones key carries through every byte.
+     */
+    @Test
+    public void sm4RoundsAddTheOutputToTheNextBlocks() {
+        byte[] k = new byte[16];
+        Arrays.fill(k, (byte) 0xff);
+        byte[] data = new byte[32]; // T = 1, C = 0, Q = "ABCDEFGH", zero-padded
+        data[7] = 1;
+        System.arraycopy("ABCDEFGH".getBytes(), 0, data, 12, 8);
+        byte[] first = Arrays.copyOf(SM4Utils.encryptSm4EcbNoPadding(k, Arrays.copyOf(data, 16)), 16);
+        byte[] last = SM4Utils.encryptSm4EcbNoPadding(add128(first, k),
+                add128(first, Arrays.copyOfRange(data, 16, 32)));
+        int sum = 0;
+        for (int i = 0; i < 16; i += 4) {
+            sum += ByteBuffer.wrap(last, i, 4).getInt();
+        }
+        assertEquals(String.format("%06d", (sum & 0xffffffffL) % 1000000),
+                SmCrypto.sm4Encrypt(k, 1L, 0, "ABCDEFGH", 6));
+    }
+
+    private static byte[] add128(byte[] a, byte[] b) {
+        byte[] sum = new BigInteger(1, a).add(new BigInteger(1, b)).toByteArray();
+        byte[] low = new byte[16];
+        int n = Math.min(16, sum.length);
+        System.arraycopy(sum, sum.length - n, low, 16 - n, n);
+        return low;
     }
 }

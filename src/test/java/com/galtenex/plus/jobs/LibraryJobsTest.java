@@ -38,6 +38,7 @@ import com.galtenex.library.Transaction;
 import com.galtenex.plus.QrCamera;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.CrashExceptionHandler;
+import com.galtenex.plus.model.bean.DBSInfoBean;
 import com.galtenex.plus.module.activity.base.BaseActivity;
 import com.galtenex.plus.module.activity.login.TextLoginActivity;
 import com.galtenex.plus.module.activity.main.UserListActivity;
@@ -65,6 +66,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.Security;
@@ -342,29 +344,9 @@ public class LibraryJobsTest {
         /** E3: activating a token whose card names a push server stores that server's settings. */
         @Test
         public void activationStoresThePushServerSettings() throws Exception {
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UDID);
             TokenServer server = TokenServer.start();
             try {
-                Issued t = new Issued();
-                t.function = "12345";
-                t.pushIp = "push.example:6000";
-                t.pushAppKey = "app-key-1";
-                t.sPort = "6001";
-                server.issue(t);
-                File dir = new File(app.getFilesDir(), "yessafeID");
-                dir.mkdirs();
-                try (InputStream in = new URL(server.qrPlainDownload(t) + "&udid=" + UDID + "&pushid=" + UDID).openStream()) {
-                    Files.copy(in, new File(dir, "cardinfo.zip").toPath());
-                }
-                // the app password as login leaves it (TextLoginActivity.PwdOperate)
-                BaseActivity.PASSWORD_ENCYPYT = new String(Base64.encode(AES256Concrete.encode("pass1234".getBytes(), UDID.getBytes())));
-
-                new DefaultAsyncDecodeHandler(SqlcipherDBOp.getInstance(app), app, new Handler(Looper.getMainLooper()), t.actCode);
-                SharedPreferences prefs = app.getSharedPreferences("client_preferences", 0);
-                for (int i = 0; i < 200 && !prefs.contains("XMPP_HOST"); i++) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                SharedPreferences prefs = activate(server, "push.example:6000");
                 assertEquals("push.example", prefs.getString("XMPP_HOST", null));
                 assertEquals(6000, prefs.getInt("XMPP_PORT", 0));
                 assertEquals(UDID, prefs.getString("XMPP_USERNAME", null));
@@ -375,6 +357,54 @@ public class LibraryJobsTest {
             } finally {
                 server.stop();
             }
+        }
+
+        /** A second activation reads the push settings the first one stored and replaces them. */
+        @Test
+        public void secondActivationMovesThePushServer() throws Exception {
+            TokenServer server = TokenServer.start();
+            try {
+                activate(server, "push.example:6000");
+                SharedPreferences prefs = activate(server, "push2.example:6002");
+                assertEquals("push2.example", prefs.getString("XMPP_HOST", null));
+                assertEquals(6002, prefs.getInt("XMPP_PORT", 0));
+            } finally {
+                server.stop();
+            }
+        }
+
+        /** An otpauth code whose last parameter is empty, such as "issuer=", still gives its secret. */
+        @Test
+        public void otpauthWithAnEmptyParameterIsRead() throws Exception {
+            DBSInfoBean code = new DBSInfoBean("otpauth://totp/Bank:SN1?secret=JBSWY3DPEHPK3PXP&issuer=");
+            assertEquals("JBSWY3DPEHPK3PXP", code.getmSecret());
+        }
+
+        /** Downloads a token whose package names that push server and activates it. */
+        private SharedPreferences activate(TokenServer server, String pushIp) throws Exception {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UDID);
+            Issued t = new Issued();
+            t.function = "12345";
+            t.pushIp = pushIp;
+            t.pushAppKey = "app-key-1";
+            t.sPort = "6001";
+            server.issue(t);
+            File dir = new File(app.getFilesDir(), "yessafeID");
+            dir.mkdirs();
+            try (InputStream in = new URL(server.qrPlainDownload(t) + "&udid=" + UDID + "&pushid=" + UDID).openStream()) {
+                Files.copy(in, new File(dir, "cardinfo.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            // the app password as login leaves it (TextLoginActivity.PwdOperate)
+            BaseActivity.PASSWORD_ENCYPYT = new String(Base64.encode(AES256Concrete.encode("pass1234".getBytes(), UDID.getBytes())));
+
+            new DefaultAsyncDecodeHandler(SqlcipherDBOp.getInstance(app), app, new Handler(Looper.getMainLooper()), t.actCode);
+            SharedPreferences prefs = app.getSharedPreferences("client_preferences", 0);
+            String host = pushIp.split(":")[0];
+            for (int i = 0; i < 200 && !host.equals(prefs.getString("XMPP_HOST", null)); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return prefs;
         }
 
         private static HttpServer receiver(final BlockingQueue<String> got, final int status) throws Exception {
