@@ -30,15 +30,15 @@ public interface BleLib {
 
     int BLE_GenRandom(int length, byte[] outData);
 
-    int BLE_Login(int type, byte[] pinData, byte[] pinLen, int[] tryCount);
+    int BLE_Login(int appHandle, byte[] seed, byte[] pin, int[] tryCount);
 
-    int BLE_Login(int type, int pinType, byte[] pinData, byte[] pinLen, int[] tryCount);
+    int BLE_Login(int appHandle, int pinType, byte[] seed, byte[] pin, int[] tryCount);
 
     int BLE_ClearSecureState(int appHandle);
 
-    int BLE_ChangePin(int type, byte[] oldPinData, byte[] newPin, byte[] PinLen, int[] tryCount);
+    int BLE_ChangePin(int appHandle, byte[] seed, byte[] oldPin, byte[] newPin, int[] tryCount);
 
-    int BLE_ChangePin(int type, int pinType, byte[] oldPinData, byte[] newPin, byte[] PinLen, int[] tryCount);
+    int BLE_ChangePin(int appHandle, int pinType, byte[] seed, byte[] oldPin, byte[] newPin, int[] tryCount);
 
     int BLE_EnumContainers(int flag, List<String> list);
 
@@ -118,7 +118,7 @@ public interface BleLib {
 
     int BLE_GetPINInfo(int appHandle, int pinType, int[] maxRetryCount, int[] remainRetryCount, int[] pinIsAdmin);
 
-    int BLE_UnblockPIN(int appHandle, byte[] adminPIN, byte[] newUserPIN, byte[] pinLen, int[] retryCount);
+    int BLE_UnblockPIN(int appHandle, byte[] seed, byte[] adminPin, byte[] newUserPin, int[] retryCount);
 
     int BLE_CreateContainer(int appHandle, byte[] containerName, int[] containerHandle);
 
@@ -136,7 +136,7 @@ public interface BleLib {
 
     int BLE_ImportExtRSAKeyPair(int appHandle, int containerHandle, int keyPairtype, int keyLen, byte[] keyInfo, int keyInfoLen);
 
-    int BLE_LedControl(int status, int time);
+    int BLE_LedControl(int state, int interval);
 
     int BLE_ECCExportPublicKey(int appHandle, int containerHandle, int keyType, byte[] key, int[] len);
 

@@ -430,14 +430,14 @@ public class BleMessageService implements BleLib {
     }
 
     @Override
-    public int BLE_Login(int type, byte[] pinData, byte[] pinLen, int[] tryCount) {
-        LogUtil.d(TAG, "BLE_LogUtilin()");
-        return BLE_Login(type, 1, pinData, pinLen, tryCount);
+    public int BLE_Login(int appHandle, byte[] seed, byte[] pin, int[] tryCount) {
+        LogUtil.d(TAG, "BLE_Login()");
+        return BLE_Login(appHandle, 1, seed, pin, tryCount);
     }
 
     @Override
-    public int BLE_Login(int type, int pinType, byte[] pinData, byte[] pinLen, int[] tryCount) {
-        LogUtil.d(TAG, "BLE_LogUtilin()");
+    public int BLE_Login(int appHandle, int pinType, byte[] seed, byte[] pin, int[] tryCount) {
+        LogUtil.d(TAG, "BLE_Login()");
         setLastError(0);
         if (bleGattDrive.getConnState() != 3) {
             setLastError(-10);
@@ -445,7 +445,7 @@ public class BleMessageService implements BleLib {
         }
 
         byte[] cmdPacker = new byte[512];
-        int cmdLen = packer.SKF_VerifyPIN_Request(type, pinType, pinData, pinLen, cmdPacker);
+        int cmdLen = packer.SKF_VerifyPIN_Request(appHandle, pinType, seed, pin, cmdPacker);
         if (cmdLen <= 0) {
             setLastError(-14);
             return 2;
@@ -504,13 +504,13 @@ public class BleMessageService implements BleLib {
     }
 
     @Override
-    public int BLE_ChangePin(int type, byte[] oldPinData, byte[] newPin, byte[] PinLen, int[] tryCount) {
+    public int BLE_ChangePin(int appHandle, byte[] seed, byte[] oldPin, byte[] newPin, int[] tryCount) {
         LogUtil.d(TAG, "BLE_ChangePin()");
-        return BLE_ChangePin(type, 1, oldPinData, newPin, PinLen, tryCount);
+        return BLE_ChangePin(appHandle, 1, seed, oldPin, newPin, tryCount);
     }
 
     @Override
-    public int BLE_ChangePin(int type, int pinType, byte[] oldPinData, byte[] newPin, byte[] PinLen, int[] tryCount) {
+    public int BLE_ChangePin(int appHandle, int pinType, byte[] seed, byte[] oldPin, byte[] newPin, int[] tryCount) {
         LogUtil.d(TAG, "BLE_ChangePin()");
         setLastError(0);
         if (bleGattDrive.getConnState() != 3) {
@@ -519,7 +519,7 @@ public class BleMessageService implements BleLib {
         }
 
         byte[] cmdPacker = new byte[512];
-        int cmdLen = packer.SKF_ChangePIN_Request(type, pinType, oldPinData, newPin, PinLen, cmdPacker);
+        int cmdLen = packer.SKF_ChangePIN_Request(appHandle, pinType, seed, oldPin, newPin, cmdPacker);
         if (cmdLen <= 0) {
             setLastError(-14);
             return 2;
@@ -1868,7 +1868,7 @@ public class BleMessageService implements BleLib {
 
 
     @Override
-    public int BLE_UnblockPIN(int appHandle, byte[] adminPIN, byte[] newUserPIN, byte[] pinLen, int[] retryCount) {
+    public int BLE_UnblockPIN(int appHandle, byte[] seed, byte[] adminPin, byte[] newUserPin, int[] retryCount) {
         LogUtil.d(TAG, "BLE_UnblockPIN()");
         setLastError(0);
         if (bleGattDrive.getConnState() != 3) {
@@ -1876,7 +1876,7 @@ public class BleMessageService implements BleLib {
             return 1;
         }
         byte[] cmdPacker = new byte[2048];
-        int cmdLen = packer.SKF_UnblockPIN_Request(appHandle, adminPIN, newUserPIN, pinLen, cmdPacker);
+        int cmdLen = packer.SKF_UnblockPIN_Request(appHandle, seed, adminPin, newUserPin, cmdPacker);
         if (cmdLen <= 0) {
             setLastError(-14);
             return 2;
@@ -2172,15 +2172,15 @@ public class BleMessageService implements BleLib {
     }
 
     @Override
-    public int BLE_LedControl(int status, int time) {
-        LogUtil.d(TAG, "BLE_LedControl() - state:" + status + " interval:" + time);
+    public int BLE_LedControl(int state, int interval) {
+        LogUtil.d(TAG, "BLE_LedControl() - state:" + state + " interval:" + interval);
         setLastError(0);
         if (bleGattDrive.getConnState() != 3) {
             setLastError(-10);
             return 1;
         }
         byte[] cmdPacker = new byte[2048];
-        int cmdLen = packer.SKF_LedControl_Request(status, time, cmdPacker);
+        int cmdLen = packer.SKF_LedControl_Request(state, interval, cmdPacker);
         if (cmdLen <= 0) {
             setLastError(-14);
             return 2;
@@ -2191,16 +2191,14 @@ public class BleMessageService implements BleLib {
         if (recv == null) {
             return 3;
         }
-        // The names are swapped compared with the other methods. ret holds the status word and rec
-        // the parse result.
-        int[] ret = new int[1];
-        int rec = packer.SKF_LedControl_Response(recv, ret);
-        if (rec != 0) {
-            setLastError(rec);
+        int[] status = new int[1];
+        int ret = packer.SKF_LedControl_Response(recv, status);
+        if (ret != 0) {
+            setLastError(ret);
             return 4;
         }
-        if (ret[0] != 0x9000) {
-            setLastError(ret[0]);
+        if (status[0] != 0x9000) {
+            setLastError(status[0]);
             return 5;
         }
         return 0;
