@@ -125,8 +125,8 @@ public class SmCrypto {
             int k2 = j + 1 < ka - 1 ? j + 1 : ka - 1;
             int sum1 = 0;
             for (int i = 15; i >= 0; --i) {
-                int masked = (sm_o2[i] & 255) + (sm_k[16 * k2 + i] & 255);
-                sum1 += masked;
+                int byteSum = (sm_o2[i] & 255) + (sm_k[16 * k2 + i] & 255);
+                sum1 += byteSum;
                 System.out.println(new StringBuilder().append("*******sum1   j: ").append(i).append(":").append(sum1).append(" sm_o[j] & 0xff: ").append(sm_o2[i] & 255).append("  sm_o[j] ").append(sm_o2[i]).append(" 16 * k + j :").append(16 * k2 + i).append(" ").toString());
                 sm_o[i] = (byte)sum1;
                 sum1 >>>= 8;
@@ -134,8 +134,8 @@ public class SmCrypto {
             int k22 = j + 1 < Tla - 1 ? j + 1 : Tla - 1;
             int sum2 = 0;
             for (int i2 = 15; i2 >= 0; --i2) {
-                int masked = (sm_o2[i2] & 255) + (T1Q1[16 * k22 + i2] & 255);
-                sum2 += masked;
+                int byteSum = (sm_o2[i2] & 255) + (T1Q1[16 * k22 + i2] & 255);
+                sum2 += byteSum;
                 System.out.println("*******sum2  " + i2 + ":" + sum2);
                 sm_q[i2] = (byte)sum2;
                 sum2 >>>= 8;

@@ -12,17 +12,17 @@ public class AES {
         byte[] key = new byte[16];
         byte[] input;
         byte[] output;
-        BlockCipherEngine sm4Keys;
+        BlockCipherEngine cipher;
         try {
             int inputLength = inStream.available() - 16;
             input = new byte[inputLength];
             output = new byte[inputLength];
             inStream.read(key, 0, 16);
             inStream.read(input, 0, inputLength);
-            sm4Keys = new BlockCipherEngine();
-            sm4Keys.init(false, new ByteBox(key));
+            cipher = new BlockCipherEngine();
+            cipher.init(false, new ByteBox(key));
             for (int i = 0; i < inputLength; i += 16) {
-                sm4Keys.processBlock(input, i, output, i);
+                cipher.processBlock(input, i, output, i);
             }
         } catch (NegativeArraySizeException e) {
             throw e;

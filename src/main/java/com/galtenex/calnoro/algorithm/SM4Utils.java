@@ -55,20 +55,20 @@ public class SM4Utils {
      */
     public static byte[] encryptSm4EcbNoPadding(byte[] key, byte[] input) {
         try {
-            BlockCipher BClength = new SM4Engine();
+            BlockCipher block = new SM4Engine();
             KeyParameter keyParam = new KeyParameter(key);
-            BClength.init(true, keyParam);
-            int blockSize = BClength.getBlockSize();
+            block.init(true, keyParam);
+            int blockSize = block.getBlockSize();
             //填充：每个补位字节的值为补位长度
-            int num1 = input.length % blockSize;
-            byte[] tmpIn = Arrays.copyOf(input, input.length + blockSize - num1 );
-            for(int i = input.length; i < tmpIn.length; i++) {
-                tmpIn[i] = (byte) (blockSize - num1);
+            int remainder = input.length % blockSize;
+            byte[] padded = Arrays.copyOf(input, input.length + blockSize - remainder );
+            for(int i = input.length; i < padded.length; i++) {
+                padded[i] = (byte) (blockSize - remainder);
             }
-            byte[] out = new byte[tmpIn.length];
+            byte[] out = new byte[padded.length];
 
-            for(int i = 0; i < tmpIn.length; i += blockSize) {
-                BClength.processBlock(tmpIn, i, out, i);
+            for(int i = 0; i < padded.length; i += blockSize) {
+                block.processBlock(padded, i, out, i);
             }
 
             return out;
