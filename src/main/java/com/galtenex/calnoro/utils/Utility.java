@@ -205,11 +205,11 @@ public class Utility {
 	 * @return decrypted bytes
 	 * @throws Exception
 	 */
-	public static byte[] decodeUrlBase64(AES256Concrete aesPassElem, String data, String value, String ran, int iteration) throws Exception {
+	public static byte[] decodeUrlBase64(AES256Concrete aesPassElem, String data, String password, String salt, int iteration) throws Exception {
 		// Order: Base64-decode, derive the key from the password, the salt bytes (platform default
 		// charset) and the iteration count, then decrypt.
 		byte[] base64Buffer = Base64.decode(data.getBytes());
-		byte[] keyBuffer = aesPassElem.getEncryptedPassword(value, ran.getBytes(), iteration);
+		byte[] keyBuffer = aesPassElem.getEncryptedPassword(password, salt.getBytes(), iteration);
 		base64Buffer = AES256Concrete.decode(base64Buffer, keyBuffer);
 		return base64Buffer;
 
@@ -219,10 +219,10 @@ public class Utility {
 	 * Same steps as decodeUrlBase64, except the input is first decrypted with the RSA public key
 	 * instead of Base64-decoded. Failures are rethrown unchanged.
 	 */
-	public static byte[] decodeUrlRSU(AES256Concrete aesPassElem, byte[] data, String value, String ran, PublicKey pk, int iteration) throws Exception {
+	public static byte[] decodeUrlRSU(AES256Concrete aesPassElem, byte[] data, String password, String salt, PublicKey pk, int iteration) throws Exception {
 		try {
 			byte[] base64Buffer = RSAUtils.decryptByPublicKey(data, pk);
-			byte[] keyBuffer = aesPassElem.getEncryptedPassword(value, ran.getBytes(), iteration);
+			byte[] keyBuffer = aesPassElem.getEncryptedPassword(password, salt.getBytes(), iteration);
 			base64Buffer = AES256Concrete.decode(base64Buffer, keyBuffer);
 			return base64Buffer;
 		} catch (Exception e) {
@@ -274,39 +274,35 @@ public class Utility {
 		// A null stream gives an empty string. The stream is read to its end but not closed here.
 		if (is == null)
 			return "";
-		StringBuffer sbf = new StringBuffer();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int length = 0;
 		while ((length = is.read(buffer)) != -1) {
 			bos.write(buffer, 0, length);
 		}
-		sbf.append(bos.toString(CHARSET_STR));
-
-		return sbf.toString();
+		return bos.toString(CHARSET_STR);
 	}
 
 	// Current time divided by the time step given in the OCRA suite
-	public static BigInteger bigInteger(String bigStr) {
-		int time;
+	public static BigInteger bigInteger(String ocraSuite) {
+		int stepSeconds;
 		Calendar calendar = Calendar.getInstance();
 		Date date = calendar.getTime();
-		BigInteger sixty = new BigInteger("0");
 		BigInteger currentTime = new BigInteger(MiscUtils.newBuilder("0").append(date.getTime()).toString());
 		// Needs at least three colon-separated parts, with the step number starting at index 6 of
 		// the third. E.g. "OCRA-1:HOTP-SHA1-6:QN08-T1M" gives "1", then M makes 60 s.
-		String tokenString[] = bigStr.split(":");
+		String suiteParts[] = ocraSuite.split(":");
 		// S is tested before M. A third part with neither letter uses a 20 s step.
-		if (tokenString[2].indexOf("S") >= 0) {
-			time = Integer.parseInt(tokenString[2].substring(6, tokenString[2].length() - 1));
-		} else if (tokenString[2].indexOf("M") >= 0) {
-			time = Integer.parseInt(tokenString[2].substring(6, tokenString[2].length() - 1)) * 60;
+		if (suiteParts[2].indexOf("S") >= 0) {
+			stepSeconds = Integer.parseInt(suiteParts[2].substring(6, suiteParts[2].length() - 1));
+		} else if (suiteParts[2].indexOf("M") >= 0) {
+			stepSeconds = Integer.parseInt(suiteParts[2].substring(6, suiteParts[2].length() - 1)) * 60;
 		} else {
-			time = 20;
+			stepSeconds = 20;
 		}
 		// Step in milliseconds, e.g. T30S gives 30000, so the result advances once every 30 s.
-		sixty = new BigInteger("" + time * 1000);
-		return currentTime.divide(sixty);
+		BigInteger stepMillis = new BigInteger("" + stepSeconds * 1000);
+		return currentTime.divide(stepMillis);
 	}
 
 	/**
