@@ -150,23 +150,23 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 		return null;
 	}
 
-	public SecureEditText(Context context, AttributeSet paramAttributeSet)
+	public SecureEditText(Context context, AttributeSet attrs)
 	{
-		super(context, paramAttributeSet);
+		super(context, attrs);
 		this.mContext = context;
 		initAttributes(context);
-		initKeyboard(context, paramAttributeSet);
+		initKeyboard(context, attrs);
 		String activityname = mContext.getClass().getSimpleName();
 		Log.e(TAG, NativeHelper.getString(2341) + activityname);
 	}
 
-	public SecureEditText(Context context, AttributeSet paramAttributeSet,
-			int paramInt)
+	public SecureEditText(Context context, AttributeSet attrs,
+			int defStyleAttr)
 	{
-		super(context, paramAttributeSet, paramInt);
+		super(context, attrs, defStyleAttr);
 		this.mContext = context;
 		initAttributes(context);
-		initKeyboard(context, paramAttributeSet);
+		initKeyboard(context, attrs);
 		String activityname = mContext.getClass().getSimpleName();
 		Log.e(TAG, "[SecureEditText]" + activityname);
 	}
@@ -504,17 +504,17 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 	}
 
 	/** 设置默认键盘 */
-	private void initAttributes(Context paramContext)
+	private void initAttributes(Context context)
 	{
 		Log.e(TAG, "[SecureEditText.initAttributes]");
 		if (random_keys == true) {
-			letterKeyboard = new Keyboard(paramContext, R.xml.qwerty);
+			letterKeyboard = new Keyboard(context, R.xml.qwerty);
 		} else {
-			letterKeyboard = new Keyboard(paramContext, R.xml.qwerty_letter);
+			letterKeyboard = new Keyboard(context, R.xml.qwerty_letter);
 		}
-		numberKeyboard = new Keyboard(paramContext, R.xml.qwerty_number);
-		symbolKeyboard = new Keyboard(paramContext,R.xml.qwerty_symbol);
-		initScreenParams(paramContext);
+		numberKeyboard = new Keyboard(context, R.xml.qwerty_number);
+		symbolKeyboard = new Keyboard(context,R.xml.qwerty_symbol);
+		initScreenParams(context);
 		this.setLongClickable(false);
 		this.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		removeCopyAbility();
@@ -532,11 +532,11 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 	}
 
 	/** 设置屏幕参数 */
-	private void initScreenParams(Context paramContext)
+	private void initScreenParams(Context context)
 	{
 		Log.e(TAG, "[SecureEditText.initScreenParams]");
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display mDisplay = wm.getDefaultDisplay();
 		// getRealMetrics gives the full physical display size. On API 14 and up the height is then
 		// replaced by whatever the reflected getRawHeight or getHeight returns.
@@ -617,19 +617,18 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 			display.getRealSize(realSize);
 			return realSize.y != size.y;
 		}
-		boolean mInputEvent = false;
-		boolean mKeycode = false;
+		boolean hasMenuKey = false;
+		boolean hasBackKey = false;
 		if (Build.VERSION.SDK_INT < 14) {
-			mInputEvent = ViewConfiguration.get(getContext())
+			hasMenuKey = ViewConfiguration.get(getContext())
 					.hasPermanentMenuKey();
-			mKeycode = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+			hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 		} else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
-			mInputEvent = ViewConfiguration.get(getContext())
+			hasMenuKey = ViewConfiguration.get(getContext())
 					.hasPermanentMenuKey();
-			mKeycode = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+			hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 		}
-		boolean mNoHasMenuKey = (!mInputEvent) && (!mKeycode);
-		return mNoHasMenuKey;
+		return (!hasMenuKey) && (!hasBackKey);
 	}
 
 	/**
@@ -700,18 +699,18 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 	}
 
 	/** 初始化键盘 */
-	private void initKeyboard(Context paramContext, AttributeSet paramAttributeSet)
+	private void initKeyboard(Context context, AttributeSet attrs)
 	{
 		Log.e(TAG, "[SecureEditText.initKeyboard]");
-		TypedArray keyboard_Typedarray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.keyboard);
+		TypedArray keyboard_Typedarray = context.obtainStyledAttributes(attrs, R.styleable.keyboard);
 		// The popup keyboard is built only when the keyboard_xml attribute is set. Without it,
 		// touches never show the custom keyboard.
 		if (keyboard_Typedarray.hasValue(R.styleable.keyboard_xml) == true) {
 			need_custom_keyboard = true;
 			final int keyboard_xml = keyboard_Typedarray.getResourceId(
 					R.styleable.keyboard_xml, 0);
-			mKeyboard = new Keyboard(paramContext, keyboard_xml);
-			mKeyboardView = (SecureKeyboardView) LayoutInflater.from(paramContext).inflate(R.layout.mykeyboardview, null);
+			mKeyboard = new Keyboard(context, keyboard_xml);
+			mKeyboardView = (SecureKeyboardView) LayoutInflater.from(context).inflate(R.layout.mykeyboardview, null);
 			mKeyboardView.setContext(mContext);
 			if (keyboard_Typedarray.hasValue(R.styleable.keyboard_randomkeys) == true) {
 				random_keys = keyboard_Typedarray.getBoolean(R.styleable.keyboard_randomkeys, true);
@@ -722,7 +721,7 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 					randomdigkey(mKeyboard);
 					randomletterkey(mKeyboard);
 				}else{
-					letterKeyboard = new Keyboard(paramContext, R.xml.qwerty_letter);
+					letterKeyboard = new Keyboard(context, R.xml.qwerty_letter);
 				}
 			}
 			if (keyboard_Typedarray.hasValue(R.styleable.keyboard_copy) == false) {
@@ -731,9 +730,9 @@ public class SecureEditText extends EditText implements KeyboardView.OnKeyboardA
 			final int type = this.getInputType();
 			// 8194 is TYPE_CLASS_NUMBER (2) combined with TYPE_NUMBER_FLAG_DECIMAL (8192).
 			if (type == NUMBERDECIMAL) {
-				letterKeyboard = new Keyboard(paramContext, R.xml.number_decimal);
+				letterKeyboard = new Keyboard(context, R.xml.number_decimal);
 			} else if (type == InputType.TYPE_CLASS_NUMBER) {
-				letterKeyboard = new Keyboard(paramContext, R.xml.number);
+				letterKeyboard = new Keyboard(context, R.xml.number);
 			}
 			mKeyboardView.setKeyboard(mKeyboard);
 			mKeyboardView.setContext(mContext);

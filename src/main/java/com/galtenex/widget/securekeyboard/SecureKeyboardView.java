@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.Keyboard.Key;
 import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
@@ -50,47 +51,47 @@ public class SecureKeyboardView extends KeyboardView {
 		super.onDraw(canvas);
 		final List<Key> keys = getKeyboard().getKeys();
 		for (Key key : keys) {
-			// Code -1 is the shift key; SecureEditText.isupper selects the upper-case image.
-			if (key.codes[0] == -1) {
-				Drawable drawable = context.getResources().getDrawable(R.drawable.keyboard_word_shift_layerlist);
-				Drawable drawable1 = context.getResources().getDrawable(R.drawable.keyboard_word_shift_layerlist_da);
+			// The shift key; SecureEditText.isupper selects the upper-case image.
+			if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
+				Drawable normalImage = context.getResources().getDrawable(R.drawable.keyboard_word_shift_layerlist);
+				Drawable activeImage = context.getResources().getDrawable(R.drawable.keyboard_word_shift_layerlist_da);
 				// Bounds start 5 px inside the key and end 12 px right and 10 px below it. E.g. a
 				// key at x 0 with width 100 spans 5 to 112.
-				drawable.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 12), (key.y + key.height + 10));
-				drawable1.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 12), (key.y + key.height + 10));
+				normalImage.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 12), (key.y + key.height + 10));
+				activeImage.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 12), (key.y + key.height + 10));
 				if (SecureEditText.isupper)
 				{
-					drawable1.draw(canvas);
+					activeImage.draw(canvas);
 				} else {
-					drawable.draw(canvas);
+					normalImage.draw(canvas);
 				}
 				continue;
 			}
-			// Code -5 is the delete key; SecureEditText.isClickDel selects the pressed image.
-			if (key.codes[0] == -5 || key.codes[0] == -5) {
-				Drawable drawable = context.getResources().getDrawable(R.drawable.kb_del_defualt);
-				Drawable drawable1 = context.getResources().getDrawable(R.drawable.kb_del_press);
-				drawable1.setBounds(key.x + 5, key.y + 5, key.x + key.width + 15, key.y + key.height + 10);
-				drawable.setBounds(key.x + 5, key.y + 5, key.x + key.width + 15, key.y + key.height + 10);
+			// The delete key; SecureEditText.isClickDel selects the pressed image.
+			if (key.codes[0] == Keyboard.KEYCODE_DELETE) {
+				Drawable normalImage = context.getResources().getDrawable(R.drawable.kb_del_defualt);
+				Drawable activeImage = context.getResources().getDrawable(R.drawable.kb_del_press);
+				activeImage.setBounds(key.x + 5, key.y + 5, key.x + key.width + 15, key.y + key.height + 10);
+				normalImage.setBounds(key.x + 5, key.y + 5, key.x + key.width + 15, key.y + key.height + 10);
 				if (SecureEditText.isClickDel) {
-					drawable1.draw(canvas);
+					activeImage.draw(canvas);
 				} else {
-					drawable.draw(canvas);
+					normalImage.draw(canvas);
 				}
 
 				continue;
 			}
-			// Code -4 is the done key. Unlike shift and delete, its label is drawn over the image.
-			if (key.codes[0] == -4) {
-				Drawable drawable = context.getResources().getDrawable(R.drawable.kb_done_defualt);
-				Drawable drawable1 = context.getResources().getDrawable(R.drawable.kb_done_press);
-				drawable1.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 15), (key.y + key.height + 10));
-				drawable.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 15), (key.y + key.height + 10));
+			// The done key. Unlike shift and delete, its label is drawn over the image.
+			if (key.codes[0] == Keyboard.KEYCODE_DONE) {
+				Drawable normalImage = context.getResources().getDrawable(R.drawable.kb_done_defualt);
+				Drawable activeImage = context.getResources().getDrawable(R.drawable.kb_done_press);
+				activeImage.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 15), (key.y + key.height + 10));
+				normalImage.setBounds(key.x + 5, key.y + 5, (key.x + key.width + 15), (key.y + key.height + 10));
 				if (SecureEditText.isClickDone)
 				{
-					drawable1.draw(canvas);
+					activeImage.draw(canvas);
 				} else {
-					drawable.draw(canvas);
+					normalImage.draw(canvas);
 				}
 				drawText(canvas, key);
 			}
@@ -100,9 +101,9 @@ public class SecureKeyboardView extends KeyboardView {
 
 	private void resetOKBtn(Key key, Canvas canvas) {
 		Log.e(TAG, "[SecureKeyboardView.resetOKBtn]");
-		NinePatchDrawable drawable1 = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.kb_button_p);
-		drawable1.setBounds(key.x, key.y, (key.x + key.width + 10), (key.y + key.height + 10));
-		drawable1.draw(canvas);
+		NinePatchDrawable drawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.kb_button_p);
+		drawable.setBounds(key.x, key.y, (key.x + key.width + 10), (key.y + key.height + 10));
+		drawable.draw(canvas);
 	}
 
 	private void drawText(Canvas canvas, Key key) {
