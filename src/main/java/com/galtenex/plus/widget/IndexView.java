@@ -132,10 +132,10 @@ public class IndexView extends View {
             // i%3 steps left to right and i/3 steps top to bottom, giving indexes 0..8 in reading
             // order. For example, with width 400 and a lit width of 40, the step is 90 and X is
             // 90, 180 or 270.
-            int row=i%3+1;
-            p.X = row*(width/4f-bitmap_on.getWidth()/4f);//x轴坐标
-            int col=i/3+1;
-            p.Y = col*(height/4f-bitmap_on.getHeight()/4f);//Y轴坐标
+            int col=i%3+1;
+            p.X = col*(width/4f-bitmap_on.getWidth()/4f);//x轴坐标
+            int row=i/3+1;
+            p.Y = row*(height/4f-bitmap_on.getHeight()/4f);//Y轴坐标
             p.index=index++;
             if(selectIndex.contains(p.index)) p.status=Point.STATUS_ON;
             pointList.add(p);
@@ -163,7 +163,7 @@ public class IndexView extends View {
         /**
          * A new point starts at STATUS_OFF.
          */
-        public int status=-1;
+        public int status=STATUS_OFF;
         public int index;
 
         @Override
