@@ -16,17 +16,17 @@ public class KBsirichanaTextView extends TextView {
 	public static final String TAG="KBsirichanaTextVi";
 	private Context mContext;
 	
-	private static double scan=1.3;
+	private static double enlargeFactor=1.3;
 	boolean mBool = false;
 	int curWidth = 0;
 	
-	private boolean bool=false;
+	private boolean singleLine=false;
 
 	public KBsirichanaTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.mContext=context;
 		// The resize only runs for views declared with android:singleLine="true".
-		bool= attrs.getAttributeBooleanValue(NativeHelper.getString(2403), "singleLine", false);
+		singleLine= attrs.getAttributeBooleanValue(NativeHelper.getString(2403), "singleLine", false);
 	}
 
 	public KBsirichanaTextView(Context context) {
@@ -36,7 +36,7 @@ public class KBsirichanaTextView extends TextView {
 
 	public KBsirichanaTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		bool= attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "singleLine", false);
+		singleLine= attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "singleLine", false);
 		this.mContext=context;
 	}
 	
@@ -53,23 +53,23 @@ public class KBsirichanaTextView extends TextView {
 		// mBool makes the resize run once, so a later attach does not scale the text again.
 		// Calling setBool(true) beforehand skips the resize.
 		if(!mBool) {
-			setTypeface(mContext);
+			fitTextSize(mContext);
 			mBool=true;
 			invalidate();
 		}
 	}
 	
-	private void setFontSize(float font_inch, float textSize) {
+	private void setFontSize(float textWidth, float textSize) {
 		LogUtils.loge(TAG, "[KBsirichanaTextView.setFontSize]");
 		curWidth=this.getWidth();
 		if(curWidth==0) {
 			return;
 		}
-		if(!bool) {
+		if(!singleLine) {
 			return;
 		}
 		
-		double fontWidth=font_inch;
+		double fontWidth=textWidth;
 		double ratio=1.3;
 		// When the text is too wide, the 1.3 factor shrinks by 1% per step, for at most 200 steps,
 		// until it fits. For example, text 100px wide in a 120px view stops after 8 steps at about
@@ -88,12 +88,12 @@ public class KBsirichanaTextView extends TextView {
 		}
 		
 		//放大字型倍數
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textSize*scan));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textSize*enlargeFactor));
 
 	}
 
-	private void setTypeface(Context con) {
-		LogUtils.loge(TAG, "[KBsirichanaTextView.setTypeface]");
+	private void fitTextSize(Context con) {
+		LogUtils.loge(TAG, "[KBsirichanaTextView.fitTextSize]");
 		float textSize=this.getTextSize();
 		Rect bounds=new Rect();
 		TextPaint p=this.getPaint();
