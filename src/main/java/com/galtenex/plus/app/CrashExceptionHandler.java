@@ -233,9 +233,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 return;
             }
             String info = getLogString(vCode, timestamp, content);
-            SharedPreferences.Editor mEditor = pref.edit();
-            mEditor.putString(KEY_CRASH_EXCEPTION, pref.getString(KEY_CRASH_EXCEPTION, "") + info);
-            mEditor.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(KEY_CRASH_EXCEPTION, pref.getString(KEY_CRASH_EXCEPTION, "") + info);
+            editor.commit();
         }
     }
 
@@ -252,17 +252,17 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
             }
             String errorLog = pref.getString(KEY_CRASH_EXCEPTION, null);
             if (errorLog != null && errorLog.length() > 0) {
-                File logFile = new File(mLogDir);
+                File logDir = new File(mLogDir);
                 // Returns without clearing when the directory cannot be made, so the entries stay
                 // for a later run.
-                if (!logFile.exists() && !logFile.mkdirs()) {
+                if (!logDir.exists() && !logDir.mkdirs()) {
                     return;
                 }
-                if (!logFile.isDirectory()) {
-                    if (!logFile.delete()) {
+                if (!logDir.isDirectory()) {
+                    if (!logDir.delete()) {
                         LogUtils.loge(TAG, "[fail to delete file]");
                     }
-                    if (!logFile.mkdirs()) {
+                    if (!logDir.mkdirs()) {
                         LogUtils.loge(TAG, "[fail to create dir]");
                     }
                 }
@@ -272,13 +272,13 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 }
                 long before = file.length();
                 appendLog(file, errorLog);
-                long expected = (before > 1048576L ? 0L : before) + errorLog.getBytes().length;
+                long expected = (before > MAX_LOG_FILE_SIZE ? 0L : before) + errorLog.getBytes().length;
                 if (file.length() != expected) {
                     return;
                 }
-                SharedPreferences.Editor mEditor = pref.edit();
-                mEditor.remove(KEY_CRASH_EXCEPTION);
-                mEditor.commit();
+                SharedPreferences.Editor editor = pref.edit();
+                editor.remove(KEY_CRASH_EXCEPTION);
+                editor.commit();
             }
         } catch (Exception e) {
             if (DEBUG) {
@@ -288,7 +288,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * The 1048576 literal below equals MAX_LOG_FILE_SIZE (1024 × 1024); keep the two in step.
+     * A file over MAX_LOG_FILE_SIZE (1024 × 1024) is overwritten rather than appended to.
      * OutputStreamWriter uses the platform default charset.
      */
     private void appendLog(File logFile, int vCode, long timestamp, String trace) {
@@ -297,7 +297,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
         OutputStreamWriter writer = null;
         try {
             // Files over 1 MB are overwritten instead of appended to
-            outStream = new FileOutputStream(logFile, logFile.length() > 1048576L ? false : true);
+            outStream = new FileOutputStream(logFile, logFile.length() > MAX_LOG_FILE_SIZE ? false : true);
             writer = new OutputStreamWriter(outStream);
             writer.write(getLogString(vCode, timestamp, trace));
             writer.flush();
@@ -348,7 +348,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
         FileOutputStream outStream = null;
         OutputStreamWriter writer = null;
         try {
-            outStream = new FileOutputStream(logFile, logFile.length() > 1048576L ? false : true);
+            outStream = new FileOutputStream(logFile, logFile.length() > MAX_LOG_FILE_SIZE ? false : true);
             writer = new OutputStreamWriter(outStream);
             writer.write(content);
             writer.flush();
