@@ -222,14 +222,13 @@ public class Global extends MultiDexApplication {
 		LogUtils.loge(TAG, "[Global.getPwdmaximum]");
 		// Defaults to 5 when never set, which is the same value setDefalutSessionAndPassTry
 		// writes.
-		int maxinum = sSettings.getInt("pwdmaximum", 5);
-		return maxinum;
+		return sSettings.getInt("pwdmaximum", 5);
 	}
 
-	public void setPwdmaximum(int maxinum) {
+	public void setPwdmaximum(int maximum) {
 		LogUtils.loge(TAG, "[Global.setPwdmaximum]");
 		SharedPreferences.Editor editor = sSettings.edit();
-		editor.putInt("pwdmaximum", maxinum);
+		editor.putInt("pwdmaximum", maximum);
 		editor.commit();
 	}
 
@@ -237,8 +236,7 @@ public class Global extends MultiDexApplication {
 		LogUtils.loge(TAG, "[Global.getTime]");
 		// With no stored value this returns the current time, so it changes on every call until
 		// setTime is called.
-		long time = sSettings.getLong("time", new Date().getTime());
-		return time;
+		return sSettings.getLong("time", new Date().getTime());
 	}
 
 	public void setTime(long time) {
@@ -252,63 +250,58 @@ public class Global extends MultiDexApplication {
 		LogUtils.loge(TAG, "[Global.getStartLockpwdmaxnum]");
 		// The key is spelled "lockpwdmaxinum". It must stay as is to read values already stored.
 		// Defaults to 3.
-		int time = sSettings.getInt("lockpwdmaxinum", 3);
-		return time;
+		return sSettings.getInt("lockpwdmaxinum", 3);
 	}
 
-	public void setStartLockpwdmaxmun(int time) {
+	public void setStartLockpwdmaxmun(int maxNum) {
 		LogUtils.loge(TAG, "[Global.setStartLockpwdmaxmun]");
 		SharedPreferences.Editor editor = sSettings.edit();
-		editor.putInt("lockpwdmaxinum", time);
+		editor.putInt("lockpwdmaxinum", maxNum);
 		editor.commit();
 	}
 
 	public int getWrongInputnum() {
 		LogUtils.loge(TAG, "[Global.getWrongInputnum]");
 		// Defaults to 0 when no wrong inputs have been recorded.
-		int time = sSettings.getInt("wrongInputnum", 0);
-		return time;
+		return sSettings.getInt("wrongInputnum", 0);
 	}
 
-	public void setWrongInputnum(int time) {
+	public void setWrongInputnum(int count) {
 		LogUtils.loge(TAG, "[Global.setWrongInputnum]");
 		SharedPreferences.Editor editor = sSettings.edit();
-		editor.putInt("wrongInputnum", time);
+		editor.putInt("wrongInputnum", count);
 		editor.commit();
 	}
 
 	public int getDefaultToken() {
 		LogUtils.loge(TAG, "[Global.getDefaultToken]");
-		int id = sSettings.getInt("deftoken", 0);
-		return id;
+		return sSettings.getInt("deftoken", 0);
 	}
 
 	public String getDefaultTokenType() {
 		LogUtils.loge(TAG, "[Global.getDefaultTokenType]");
-		String type = sSettings.getString("type", "");
-		return type;
+		return sSettings.getString("type", "");
 	}
 
 	public void setDefaultToken(int id, String type) {
 		LogUtils.loge(TAG, "[Global.setDefaultToken]");
-		SharedPreferences.Editor edite = sSettings.edit();
+		SharedPreferences.Editor editor = sSettings.edit();
 		// id and type go in one commit so they are stored together.
-		edite.putInt("deftoken", id);
-		edite.putString("type", type);
-		edite.commit();
+		editor.putInt("deftoken", id);
+		editor.putString("type", type);
+		editor.commit();
 	}
 
 	public String getLoginType() {
 		LogUtils.loge(TAG, "[Global.getLoginType]");
-		String loginType = sSettings.getString("loginType", "");
-		return loginType;
+		return sSettings.getString("loginType", "");
 	}
 
 	public void setLoginType(String loginType) {
 		LogUtils.loge(TAG, "[Global.setLoginType]");
-		SharedPreferences.Editor edite = sSettings.edit();
-		edite.putString("loginType", loginType);
-		edite.commit();
+		SharedPreferences.Editor editor = sSettings.edit();
+		editor.putString("loginType", loginType);
+		editor.commit();
 	}
 
 	/**
@@ -323,8 +316,7 @@ public class Global extends MultiDexApplication {
 
 	public int getMult() {
 		LogUtils.loge(TAG, "[Global.getMult]");
-		int mult = sSettings.getInt("mult", 0);
-		return mult;
+		return sSettings.getInt("mult", 0);
 	}
 
 
@@ -338,8 +330,7 @@ public class Global extends MultiDexApplication {
 
 	public long getLastLockLoginTime() {
 		LogUtils.loge(TAG, "[Global.getLastLockLoginTime]");
-		long lastTime = sSettings.getLong("lastLockTime", 0);
-		return lastTime;
+		return sSettings.getLong("lastLockTime", 0);
 	}
 
 	public void setLastLockLoginTime(long lastTime) {
@@ -356,10 +347,10 @@ public class Global extends MultiDexApplication {
 	public void CreateLog() throws IOException {
 		LogUtils.loge(TAG, "[Global.CreateLog]");
 		try {
-			File file2 = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/Log");
-			if (!file2.exists()) {
+			File logDir = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/Log");
+			if (!logDir.exists()) {
 				try {
-					boolean mkdirs = file2.mkdirs();
+					boolean mkdirs = logDir.mkdirs();
 					// A failed mkdirs is only logged. createNewFile below then fails and is caught
 					// as well.
 					if (mkdirs == false) {
@@ -370,11 +361,11 @@ public class Global extends MultiDexApplication {
 				}
 			}
 
-			File fstart = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/Log/log.txt");
+			File logFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/Log/log.txt");
 
-			if (!fstart.exists()) {
+			if (!logFile.exists()) {
 				try {
-					boolean newFile = fstart.createNewFile();
+					boolean newFile = logFile.createNewFile();
 					if (newFile == false) {
 						LogUtils.loge(TAG, "[log file is exists]");
 					}
