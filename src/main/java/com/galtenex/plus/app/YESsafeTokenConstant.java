@@ -9,8 +9,8 @@ import flexjson.JSONSerializer;
 import app.strings.C;
 
 /**
- * Error codes 100011 to 100020 are defined here, and the factories below also use 100001 to
- * 100008, 100010 and 10009 as literals. Every factory returns a plain Exception whose message is
+ * Error codes 100011 to 100020 are defined here, and the factories below also use the codes
+ * that YESTokenAPIConstant defines. Every factory returns a plain Exception whose message is
  * the JSON form of an ErrorInfo. The code and text therefore travel in the message, not in the
  * exception type.
  */
@@ -96,7 +96,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
         // The literal codes in these factories are repeated as case labels in createExceptionInfo.
         // A code changed in only one of the two places no longer round-trips through
         // createExceptionInfo.
-        return createExceptionDetail(description, helpUrl, 100002);
+        return createExceptionDetail(description, helpUrl, DECRYPT_ERROR);
     }
 
     /**
@@ -108,7 +108,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createEncryptExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createEncryptExcetion]");
-        return createExceptionDetail(description, helpUrl, 100003);
+        return createExceptionDetail(description, helpUrl, ENCRYPT_ERROR);
     }
 
     /**
@@ -120,7 +120,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createIOExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createIOExcetion]");
-        return createExceptionDetail(description, helpUrl, 100005);
+        return createExceptionDetail(description, helpUrl, IO_ERROR);
     }
 
     /**
@@ -132,7 +132,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createNetExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createNetExcetion]");
-        return createExceptionDetail(description, helpUrl, 100008);
+        return createExceptionDetail(description, helpUrl, NET_ERROR);
     }
 
     /**
@@ -156,9 +156,9 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createOtherExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createOtherExcetion]");
-        // 100007 is also the code createExceptionInfo falls back to for any code it has no case
+        // OTHER_ERROR is also the code createExceptionInfo falls back to for any code it has no case
         // for.
-        return createExceptionDetail(description, helpUrl, 100007);
+        return createExceptionDetail(description, helpUrl, OTHER_ERROR);
     }
 
     /**
@@ -170,7 +170,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createOtpGenerationExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createOtpGenerationExcetion]");
-        return createExceptionDetail(description, helpUrl, 100004);
+        return createExceptionDetail(description, helpUrl, OTP_GENERATION_ERROR);
     }
 
     /**
@@ -182,7 +182,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createParameterNullExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createParameterNullExcetion]");
-        return createExceptionDetail(description, helpUrl, 100001);
+        return createExceptionDetail(description, helpUrl, PARAMETER_NULL_ERROR);
     }
 
     /**
@@ -194,7 +194,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createSdExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createSdExcetion]");
-        return createExceptionDetail(description, helpUrl, 100006);
+        return createExceptionDetail(description, helpUrl, SD_ERROR);
     }
 
     /**
@@ -230,7 +230,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createRQFormatExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createRQFormatExcetion]");
-        return createExceptionDetail(description, helpUrl, 100010);
+        return createExceptionDetail(description, helpUrl, RQ_FORMATTER_ERROR);
     }
 
     /**
@@ -278,7 +278,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
      */
     public static Exception createDataErrorExcetion(String description, String helpUrl) {
         LogUtils.loge(TAG, "[YESsafeTokenConstant.createDataErrorExcetion]");
-        return createExceptionDetail(description, helpUrl, 10009);
+        return createExceptionDetail(description, helpUrl, DATA_ERROR);
     }
 
     /**
@@ -333,28 +333,28 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
         // null.
         if (null != e) {
             // Each case must name the same code its factory emits. Any code without a case label
-            // becomes Other (100007), so a new factory also needs its own case here to keep its
+            // becomes Other (OTHER_ERROR), so a new factory also needs its own case here to keep its
             // code.
             switch (errorNumber) {
                 case SERVER_ERROR:
                     return createServerExcetion(e.getMessage(), helpUrl);
-                case 100008:
+                case NET_ERROR:
                     return createNetExcetion(e.getMessage(), helpUrl);
-                case 100005:
+                case IO_ERROR:
                     return createIOExcetion(e.getMessage(), helpUrl);
-                case 100010:
+                case RQ_FORMATTER_ERROR:
                     return createRQFormatExcetion(e.getMessage(), helpUrl);
-                case 100006:
+                case SD_ERROR:
                     return createSdExcetion(e.getMessage(), helpUrl);
                 case DB_ERROR:
                     return createDBExcetion(e.getMessage(), helpUrl);
-                case 100002:
+                case DECRYPT_ERROR:
                     return createDecryptExcetion(e.getMessage(), helpUrl);
-                case 100003:
+                case ENCRYPT_ERROR:
                     return createEncryptExcetion(e.getMessage(), helpUrl);
-                case 100004:
+                case OTP_GENERATION_ERROR:
                     return createOtpGenerationExcetion(e.getMessage(), helpUrl);
-                case 100001:
+                case PARAMETER_NULL_ERROR:
                     return createParameterNullExcetion(e.getMessage(), helpUrl);
                 case UI_ERROR:
                     return createUIExcetion(e.getMessage(), helpUrl);
@@ -362,7 +362,7 @@ public class YESsafeTokenConstant extends YESTokenAPIConstant {
                     return createFormatExcetion(e.getMessage(), helpUrl);
                 case TIME_ERROR:
                     return createTimeExcetion(e.getMessage(), helpUrl);
-                case 10009:
+                case DATA_ERROR:
                     return createDataErrorExcetion(e.getMessage(), helpUrl);
                 case DATA_EXITS:
                     return createDataExitsExcetion(e.getMessage(), helpUrl);
