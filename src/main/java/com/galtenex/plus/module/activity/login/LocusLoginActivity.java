@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.wind.smjce.util.encoders.Base64;
 
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.app.TokenApplication;
@@ -145,7 +146,7 @@ public class LocusLoginActivity extends BaseActivity implements
 			presenterBean = new PresenterBean();
 			fingerprintBean = new FingerprintBean();
 			presenterBean.setFingerprintBean(fingerprintBean);
-			iFingerPrintPresenter.doFunction(4300, presenterBean);
+			iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_ISEXIST_ACTION, presenterBean);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -630,14 +631,14 @@ public class LocusLoginActivity extends BaseActivity implements
 	@Override
 	public void onFunctionResult(PresenterBean bean, int funcId) {
 		switch (funcId) {
-		case 4301:
+		case FunctionConstants.FINGERPRINT_LOCAL_ISEXIST:
 			fingerprintBean.setActivity(this);
 			fingerprintBean.setContext(mContext.getApplicationContext());
 			fingerprintBean.setEncodePin(PASSWORD_ENCYPYT);
 			bean.setFingerprintBean(fingerprintBean);
-			iFingerPrintPresenter.doFunction(4100, bean);
+			iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ACTION, bean);
 			break;
-		case 4101:
+		case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_SUCCESSFUL:
 			PASSWORD_ENCYPYT = bean.getAppLoginResponBean()
 					.getPassword_Encrypt();
 			TokenPlusLogUtils.d(TAG, "  BaseActivity.PASSWORD_ENCYPYT set=" + (PASSWORD_ENCYPYT != null));
@@ -668,7 +669,7 @@ public class LocusLoginActivity extends BaseActivity implements
 			msgTxt.setText("");
 			msgTxt.setVisibility(View.INVISIBLE);
 			break;
-		case 41002:
+		case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR:
 			if (bean.getAppLoginResponBean().getCode() != -10302) {
 				if (bean.getAppLoginResponBean().getCode() == -10307) {
 					CustomAlertDialog(getResources().getString(R.string.new_fingerprint_enrolled_description));

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.app.TokenApplication;
@@ -302,14 +303,14 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                                     Constants.RESET_PASS = false;
                                     Constants.RESET_GESTUREPASSWORD = false;
                                     onSetProgressBarVisibility(1);
-                                    iFunctionPresenter.doFunction(4200, presenterBean);
+                                    iFunctionPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_DISABLE_ACTION, presenterBean);
                                     showResetDialog();
                                 } else {
                                     fingerprintBean.setActivity(LocusSetActivity.this);
                                     fingerprintBean.setContext(mContext.getApplicationContext());
                                     fingerprintBean.setEncodePin(BaseActivity.PASSWORD_ENCYPYT);
                                     presenterBean.setFingerprintBean(fingerprintBean);
-                                    iFunctionPresenter.doFunction(4000, presenterBean);
+                                    iFunctionPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ACTION, presenterBean);
                                 }
                                 lpv.setEnabled(true);
                             } else {
@@ -341,7 +342,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                             fingerprintBean.setContext(mContext.getApplicationContext());
                             fingerprintBean.setEncodePin(BaseActivity.PASSWORD_ENCYPYT);
                             presenterBean.setFingerprintBean(fingerprintBean);
-                            iFunctionPresenter.doFunction(4400, presenterBean);
+                            iFunctionPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ACTION, presenterBean);
                         }
                     }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
@@ -410,7 +411,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
     @Override
     public void onFunctionResult(PresenterBean presenterBean, int function) {
         switch (function) {
-            case 4401:
+            case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_SUCCESSFUL:
                 ((Global) getApplication()).setWrongInputnum(0);
                 TokenApplication.getAppManager().finishAllActivity();
                 ActivityUtils.startSettingActivity(mContext);
@@ -421,7 +422,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                     CustomAlertDialog(presenterBean.getResponse());
                 }
                 break;
-            case 4402:
+            case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ERROR:
                 CustomAlertDialog cd = new CustomAlertDialog(mContext);
                 cd.setMessage(presenterBean.getAppLoginResponBean().getFingerErrorString());
                 cd.setButtonNOVisibility(View.GONE);
@@ -441,7 +442,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                 });
                 cd.show();
                 break;
-            case 4403:
+            case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_OTHERERROR:
                 CustomAlertDialog cd1 = new CustomAlertDialog(mContext);
                 cd1.setMessage(presenterBean.getResponse());
                 cd1.setButtonNOVisibility(View.GONE);
@@ -464,14 +465,14 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
             case -513:
                 CustomAlertDialog(presenterBean.getAppLoginResponBean().getFingerErrorString());
                 break;
-            case 4001:
+            case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_SUCCESSFUL:
                 ((Global) getApplication()).setWrongInputnum(0);
                 TokenApplication.getAppManager().finishAllActivity();
                 isStartLogin = false;
                 ActivityUtils.startUserListActivity(this);
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 break;
-            case 4002:
+            case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ERROR:
                 if (presenterBean.getAppLoginResponBean().getCode() == -10302 && !Constants.RESET_PASS) {
                     ((Global) getApplication()).setWrongInputnum(0);
                     TokenApplication.getAppManager().finishAllActivity();

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.app.TokenApplication;
@@ -612,7 +613,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			if(passLay1.getVisibility() != View.VISIBLE && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				if(FingerprintFunctionImpl.getInstance(mContext).hasLoginMethod() == true) {
 					//是指纹登录方式，则调用指纹登录流程
-					iFingerPrintPresenter.doFunction(4300,presenterBean);
+					iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_ISEXIST_ACTION,presenterBean);
 				}
 			}
 		} catch (Exception e){
@@ -1186,7 +1187,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			fingerprintBean.setContext(mContext.getApplicationContext());
 			fingerprintBean.setEncodePin(PASSWORD_ENCYPYT);
 			presenterBean.setFingerprintBean(fingerprintBean);
-			iFingerPrintPresenter.doFunction(4000, presenterBean);
+			iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ACTION, presenterBean);
 			return;
 		}
 		this.getPwdcorState(true);
@@ -1204,7 +1205,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					mPD.dismiss();
 					mPD = null;
 				}
-				iFingerPrintPresenter.doFunction(4200,presenterBean);
+				iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_DISABLE_ACTION,presenterBean);
 				showResetDialog();
 			} else {
 				TextLoginActivity.this.finish();
@@ -1250,7 +1251,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 									fingerprintBean.setContext(mContext.getApplicationContext());
 									fingerprintBean.setEncodePin(PASSWORD_ENCYPYT);
 									presenterBean.setFingerprintBean(fingerprintBean);
-									iFingerPrintPresenter.doFunction(4400, presenterBean);
+									iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ACTION, presenterBean);
 								}
 							}
 					).setNegativeButton(getString(R.string.cancel),
@@ -1425,7 +1426,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 		TokenPlusLogUtils.d(TAG,"code=" + code);
 		switch (code){
 
-			case 4301:
+			case FunctionConstants.FINGERPRINT_LOCAL_ISEXIST:
 			{
 				/** 设置指纹页面 */
 				if (Constants.RESET_PASS) {
@@ -1438,7 +1439,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					fingerprintBean.setContext(mContext.getApplicationContext());
 					fingerprintBean.setEncodePin(PASSWORD_ENCYPYT);
 					presenterBean.setFingerprintBean(fingerprintBean);
-					iFingerPrintPresenter.doFunction(4100, presenterBean);
+					iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ACTION, presenterBean);
 
 				}
 				break;
@@ -1475,7 +1476,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				}
 				break;
 			}
-			case 4001:
+			case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_SUCCESSFUL:
 			{
 				TokenApplication.getAppManager().finishAllActivity();
 				ActivityUtils.startUserListActivity(this);
@@ -1483,7 +1484,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 						android.R.anim.fade_out);
 				break;
 			}
-			case 4002:
+			case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ERROR:
 			{
 				if (presenterBean.getAppLoginResponBean().getCode() == -10302) {
 					TokenApplication.getAppManager().finishAllActivity();
@@ -1511,7 +1512,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				}
 				break;
 			}
-			case 4101://指纹登录成功
+			case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_SUCCESSFUL://指纹登录成功
 			{
 
 				BaseActivity.PASSWORD_ENCYPYT = presenterBean.getAppLoginResponBean().getPassword_Encrypt();
@@ -1537,7 +1538,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				mComfirmPassword.setText("");
 				break;
 			}
-			case 4401:
+			case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_SUCCESSFUL:
 			{
 				TokenApplication.getAppManager().finishAllActivity();
 
@@ -1550,7 +1551,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				this.overridePendingTransition( android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				break;
 			}
-			case 4402:
+			case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ERROR:
 			{
 				if (presenterBean.getAppLoginResponBean().getCode() == -10302) {
 					TokenApplication.getAppManager().finishAllActivity();
@@ -1581,7 +1582,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				}
 				break;
 			}
-			case 41002:
+			case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR:
 			{
 				if (presenterBean.getAppLoginResponBean().getCode() != -10302) {
 					if (presenterBean.getAppLoginResponBean().getCode() == -10307) {

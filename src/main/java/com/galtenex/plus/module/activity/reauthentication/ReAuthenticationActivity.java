@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.TokenApplication;
 import com.galtenex.plus.model.bean.ReAuthenticationEnDeBean;
@@ -911,10 +912,10 @@ public class ReAuthenticationActivity extends BaseActivity implements Reauthenti
     public void onFunctionResult(PresenterBean presenterBean, int resultTypes) {
 
         switch (resultTypes) {
-            case 4301://指纹正常
+            case FunctionConstants.FINGERPRINT_LOCAL_ISEXIST://指纹正常
                 isExist = true;
                 break;
-            case 4302:
+            case FunctionConstants.FINGERPRINT_LOCAL_NON_EXISTENT:
                 isExist = false;
                 break;
             default:

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.app.TokenApplication;
@@ -100,12 +101,12 @@ public class ChangePasswordActivity extends BaseActivity implements
 							presenterBean.setFingerprintBean(fingerprintBean);
 							iFingerPresenter
 									.doFunction(
-											4000,
+											FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ACTION,
 											presenterBean);
 						} else if (isExist && !isChecked) {
 							iFingerPresenter
 									.doFunction(
-											4200,
+											FunctionConstants.FINGERPRINT_LOCAL_DISABLE_ACTION,
 											presenterBean);
 						}
 					}
@@ -192,18 +193,18 @@ public class ChangePasswordActivity extends BaseActivity implements
 			if (presenterBean.getResponse() != null)
 				TokenPlusLogUtils.e(TAG, presenterBean.getResponse());
 			break;
-		case 4301:
+		case FunctionConstants.FINGERPRINT_LOCAL_ISEXIST:
 			isExist = true;
 			switch_finger.setChecked(true);
 			break;
-		case 4302:
+		case FunctionConstants.FINGERPRINT_LOCAL_NON_EXISTENT:
 			isExist = false;
 			switch_finger.setChecked(false);
 			break;
-		case 4202:
+		case FunctionConstants.FINGERPRINT_LOCAL_DISABLE_ERROR:
 			switch_finger.setChecked(true);
 			break;
-		case 4002:
+		case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ERROR:
 			switch_finger.setChecked(false);
 			break;
 		}

@@ -48,6 +48,7 @@ import android.widget.TextView;
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.config.Constants;
@@ -602,7 +603,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 			            } else if (resultInfo.getFinger() != null) {
 			            	dismissLoading();
 			            	if (resultInfo.getFinger()) {
-								iFingerPrintPresenter.doFunction(4300,presenterBean);
+								iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_ISEXIST_ACTION,presenterBean);
 			            	} else {
 			            		// Not open , tip .
 			            		showRemindDialog(mActivity, NO_TOUCHID, null);
@@ -1904,19 +1905,19 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 				btntracon.setEnabled(true);
 				btntracancel.setEnabled(true);
 				break;
-			case 4301:
+			case FunctionConstants.FINGERPRINT_LOCAL_ISEXIST:
 				fingerprintBean.setActivity(getActivity());
 				fingerprintBean.setContext(getContext().getApplicationContext());
 				fingerprintBean.setEncodePin(BaseActivity.PASSWORD_ENCYPYT);
 				presenterBean.setFingerprintBean(fingerprintBean);
-			    iFingerPrintPresenter.doFunction(4100,presenterBean);
+			    iFingerPrintPresenter.doFunction(FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ACTION,presenterBean);
 				break;
-			case 4302:
+			case FunctionConstants.FINGERPRINT_LOCAL_NON_EXISTENT:
 				ToolUtils.CustomAlertDialog(getResources().getString(R.string.please_openfingerprint), getContext());
 				btntracon.setEnabled(true);
 				btntracancel.setEnabled(true);
 				break;
-			case 4101:
+			case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_SUCCESSFUL:
 				try {
 					traparams = UrlHandleUtils.encryptStringState(mActivity,resultInfo,tokenStr, Global.mCertkey,secretID,sessionId,"1", version,
 							algorithmType,paramStr,otpType);
@@ -1933,7 +1934,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 					TokenPlusLogUtils.e(TAG,"Exception=" + e.getMessage());
 				}
 				break;
-			case 41002:
+			case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR:
 				if(presenterBean.getAppLoginResponBean().getCode() != -10302){
 					if (presenterBean.getAppLoginResponBean().getCode() == -10307) {
 						ToolUtils.CustomAlertDialog(getResources().getString(R.string.new_fingerprint_enrolled_description), getContext());

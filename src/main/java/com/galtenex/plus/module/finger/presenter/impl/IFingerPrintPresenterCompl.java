@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.module.finger.CallBackResult;
 import com.galtenex.plus.module.finger.FingerprintFunctionImpl;
@@ -99,7 +100,7 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
         // 41002, and 4400 maps exceptions to 4403 rather than -513.
         switch (command) {
             //啟用指紋登入
-            case 4000:
+            case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ACTION:
                 try {
                     // The outcome arrives later through the callback. Only exceptions thrown while
                     // starting are reported here.
@@ -107,9 +108,9 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                         @Override
                         public void returAPPLoginResponBean(int code, APPLoginResponBean appLoginResponBean) {
                             if (code == APPLoginErrorCode.YESSAFE_SUCCESS) {
-                                doFunctionResultCode = 4001;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_SUCCESSFUL;
                             } else {
-                                doFunctionResultCode = 4002;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ERROR;
                             }
                             final int resultCode = doFunctionResultCode;
                             presenterBean.setAppLoginResponBean(appLoginResponBean);
@@ -134,16 +135,16 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                 }
                 break;
             //指紋登入認證
-            case 4100:
+            case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ACTION:
                 try {
                     TokenPlusLogUtils.debugLine(NativeHelper.getString(762));
                     fingerPrintFunction.loginCallBack(presenterBean.getFingerprintBean(), new CallBackResult() {
                         @Override
                         public void returAPPLoginResponBean(int code, APPLoginResponBean appLoginResponBean) {
                             if (code == APPLoginErrorCode.YESSAFE_SUCCESS) {
-                                doFunctionResultCode = 4101;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_LOGIN_SUCCESSFUL;
                             } else {
-                                doFunctionResultCode = 41002;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR;
                             }
                             final int resultCode = doFunctionResultCode;
                             presenterBean.setAppLoginResponBean(appLoginResponBean);
@@ -168,7 +169,7 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                 }
                 break;
             //刪除指紋登入註冊
-            case 4200:
+            case FunctionConstants.FINGERPRINT_LOCAL_DISABLE_ACTION:
                 try {
                     // disable() returns directly. YESSAFE_SUCCESS maps to 4201 and any other value
                     // to 4202.
@@ -177,7 +178,7 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                doFunctionResultCode = 4201;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_DISABLE_SUCCESSFUL;
                                 iFunctionView.onFunctionResult(IFingerPrintPresenterCompl.this.presenterBean, doFunctionResultCode);
                             }
                         });
@@ -185,7 +186,7 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                doFunctionResultCode = 4202;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_DISABLE_ERROR;
                                 iFunctionView.onFunctionResult(IFingerPrintPresenterCompl.this.presenterBean, doFunctionResultCode);
                             }
                         });
@@ -203,14 +204,14 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                 }
                 break;
             //檢查指紋登入註冊狀態
-            case 4300:
+            case FunctionConstants.FINGERPRINT_LOCAL_ISEXIST_ACTION:
                 // This case has no try, so an exception from hasLoginMethod() reaches the caller
                 // and no result is posted.
                 if (fingerPrintFunction.hasLoginMethod()) {
-                    doFunctionResultCode = 4301;
+                    doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_ISEXIST;
 
                 } else {
-                    doFunctionResultCode = 4302;
+                    doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_NON_EXISTENT;
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -220,15 +221,15 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                 });
                 break;
             // Runs the same enableCallBack as 4000 but reports 4401, 4402 or 4403.
-            case 4400:
+            case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ACTION:
                 try {
                     fingerPrintFunction.enableCallBack(presenterBean.getFingerprintBean(), new CallBackResult() {
                         @Override
                         public void returAPPLoginResponBean(int code, APPLoginResponBean appLoginResponBean) {
                             if (code == APPLoginErrorCode.YESSAFE_SUCCESS) {
-                                doFunctionResultCode = 4401;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_SUCCESSFUL;
                             } else {
-                                doFunctionResultCode = 4402;
+                                doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ERROR;
                             }
                             final int resultCode = doFunctionResultCode;
                             presenterBean.setAppLoginResponBean(appLoginResponBean);
@@ -243,7 +244,7 @@ public class IFingerPrintPresenterCompl implements IFunctionPresenter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     presenterBean.setResponse(e.getMessage());
-                    doFunctionResultCode = 4403;
+                    doFunctionResultCode = FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_OTHERERROR;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
