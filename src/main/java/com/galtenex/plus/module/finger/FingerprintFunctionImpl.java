@@ -9,6 +9,7 @@ import android.os.Build;
 
 import cn.wind.smjce.util.encoders.Base64;
 
+import com.galtenex.plus.module.finger.apploginmodule.APPLoginErrorCode;
 import com.galtenex.plus.module.finger.apploginmodule.APPLoginFunction;
 import com.galtenex.plus.module.finger.apploginmodule.APPLoginResponBean;
 import com.galtenex.plus.utils.AndroidUtility;
@@ -111,16 +112,16 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
         boolean checkFingerprint = ToolUtils.checkHasEnrollFingerprint(mContext);
         if (!checkKeyStore || !checkFingerprint) {
             APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-            aPPLoginResponBean.setCode(-10301);
-            callBackResult.returAPPLoginResponBean(-10301, aPPLoginResponBean);
+            aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_DISABLE);
+            callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_BIOMETRIC_DISABLE, aPPLoginResponBean);
             return;
 
         }
 
         if (!(object instanceof FingerprintBean)) {
             APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-            aPPLoginResponBean.setCode(-10001);
-            callBackResult.returAPPLoginResponBean(-10001, aPPLoginResponBean);
+            aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_PARAMETER_ERROR);
+            callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_PARAMETER_ERROR, aPPLoginResponBean);
             return;
         }
 
@@ -134,8 +135,8 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
         final String encodePin = fingerprintBean.getEncodePin();
         if (encodePin == null || "".equals(encodePin)) {
             APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-            aPPLoginResponBean.setCode(-10001);
-            callBackResult.returAPPLoginResponBean(-10001, aPPLoginResponBean);
+            aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_PARAMETER_ERROR);
+            callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_PARAMETER_ERROR, aPPLoginResponBean);
             return;
         }
         final FingerHandle fingerHandle = FingerHandle.getInstance(fingerprintBean.getActivity());
@@ -185,10 +186,10 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
             public void onError(int type,int errorCode, CharSequence errString) {
                 if (callBackResult != null) {
                     APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-                    aPPLoginResponBean.setCode(-10303);
+                    aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_AUTH_FAILED);
                     aPPLoginResponBean.setFingerErrorCode(errorCode);
                     aPPLoginResponBean.setFingerErrorString(errString + "");
-                    callBackResult.returAPPLoginResponBean(-10303, aPPLoginResponBean);
+                    callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_BIOMETRIC_AUTH_FAILED, aPPLoginResponBean);
                 }
                 if (fingerHandle.fragment != null) {
                     fingerHandle.fragment.dismissAllowingStateLoss();
@@ -200,8 +201,8 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
             public void onCancel() {
                 if (callBackResult != null) {
                     APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-                    aPPLoginResponBean.setCode(-10302);
-                    callBackResult.returAPPLoginResponBean(-10302, aPPLoginResponBean);
+                    aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL);
+                    callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL, aPPLoginResponBean);
                 }
                 if (fingerHandle.fragment != null) {
                     fingerHandle.fragment.dismissAllowingStateLoss();
@@ -220,15 +221,15 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
         boolean checkHasEnrollFingerprint = ToolUtils.checkHasEnrollFingerprint(mContext);
         if (!checkHardwarKeyStore || !checkHasEnrollFingerprint) {
             APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-            aPPLoginResponBean.setCode(-10301);
-            callBackResult.returAPPLoginResponBean(-10301, aPPLoginResponBean);
+            aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_DISABLE);
+            callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_BIOMETRIC_DISABLE, aPPLoginResponBean);
             return;
         }
 
         if (!(object instanceof FingerprintBean)) {
             APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-            aPPLoginResponBean.setCode(-10001);
-            callBackResult.returAPPLoginResponBean(-10001, aPPLoginResponBean);
+            aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_PARAMETER_ERROR);
+            callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_PARAMETER_ERROR, aPPLoginResponBean);
             return;
         }
 
@@ -244,7 +245,7 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
             if (!mfingerHandle.checkSecretKeyAvailable(mContext, null)) {
                 if (callBackResult != null) {
                     APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-                    aPPLoginResponBean.setCode(-10307);
+                    aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_INVALIDATED);
                     callBackResult.returAPPLoginResponBean(-1, aPPLoginResponBean);
                 }
                 return;
@@ -287,8 +288,8 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
                     String aString = sp.getString("password_hash", "");
 
                     if (!b.equals(aString) && callBackResult != null) {
-                        aPPLoginResponBean.setCode(-10101);
-                        callBackResult.returAPPLoginResponBean(-10101, aPPLoginResponBean);
+                        aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_PIN_FAILED);
+                        callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_PIN_FAILED, aPPLoginResponBean);
                         return;
                     }
                     if (!fingerHandle.getSharedPreferencesBooleanValue("is_biometric") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -309,7 +310,7 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
                         | BadPaddingException | NoSuchAlgorithmException | InvalidKeyException e) {
                     e.printStackTrace();
                     if (callBackResult != null) {
-                        aPPLoginResponBean.setCode(-10307);
+                        aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_INVALIDATED);
                         callBackResult.returAPPLoginResponBean(-1, aPPLoginResponBean);
                     }
 
@@ -318,7 +319,7 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
                     if (callBackResult != null) {
                         // 指纹变更时返回 YESSAFE_BIOMETRIC_INVALIDATED 错误码
                         if (fingerHandle.fingerIsChange(mContext) ) {
-                            aPPLoginResponBean.setCode(-10307);
+                            aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_INVALIDATED);
                             TokenPlusLogUtils.e(TAG,"Exception ="+e.getMessage()+" (YESSAFE_BIOMETRIC_INVALIDATED|fingerIsChange)");
                             callBackResult.returAPPLoginResponBean(-1, aPPLoginResponBean);
                         } else {
@@ -341,10 +342,10 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
             public void onError(int type,int errorCode, CharSequence errString) {
                 if (callBackResult != null) {
                     APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-                    aPPLoginResponBean.setCode(-10303);
+                    aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_AUTH_FAILED);
                     aPPLoginResponBean.setFingerErrorCode(errorCode);
                     aPPLoginResponBean.setFingerErrorString(errString + "");
-                    callBackResult.returAPPLoginResponBean(-10303, aPPLoginResponBean);
+                    callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_BIOMETRIC_AUTH_FAILED, aPPLoginResponBean);
                 }
                 if (fingerHandle.fragment != null) {
                     fingerHandle.fragment.dismissAllowingStateLoss();
@@ -356,8 +357,8 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
             public void onCancel() {
                 if (callBackResult != null) {
                     APPLoginResponBean aPPLoginResponBean = new APPLoginResponBean();
-                    aPPLoginResponBean.setCode(-10302);
-                    callBackResult.returAPPLoginResponBean(-10302, aPPLoginResponBean);
+                    aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL);
+                    callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL, aPPLoginResponBean);
                 }
                 if (fingerHandle.fragment != null) {
                     fingerHandle.fragment.dismissAllowingStateLoss();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.wind.smjce.util.encoders.Base64;
 
+import com.galtenex.plus.module.finger.apploginmodule.APPLoginErrorCode;
 import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
@@ -670,8 +671,8 @@ public class LocusLoginActivity extends BaseActivity implements
 			msgTxt.setVisibility(View.INVISIBLE);
 			break;
 		case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR:
-			if (bean.getAppLoginResponBean().getCode() != -10302) {
-				if (bean.getAppLoginResponBean().getCode() == -10307) {
+			if (bean.getAppLoginResponBean().getCode() != APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL) {
+				if (bean.getAppLoginResponBean().getCode() == APPLoginErrorCode.YESSAFE_BIOMETRIC_INVALIDATED) {
 					CustomAlertDialog(getResources().getString(R.string.new_fingerprint_enrolled_description));
 				} else {
 					CustomAlertDialog(bean.getAppLoginResponBean().getFingerErrorString());

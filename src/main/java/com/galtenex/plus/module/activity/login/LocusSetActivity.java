@@ -19,6 +19,7 @@ import android.widget.Toast;
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.module.finger.apploginmodule.APPLoginErrorCode;
 import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
@@ -473,13 +474,13 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 break;
             case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ERROR:
-                if (presenterBean.getAppLoginResponBean().getCode() == -10302 && !Constants.RESET_PASS) {
+                if (presenterBean.getAppLoginResponBean().getCode() == APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL && !Constants.RESET_PASS) {
                     ((Global) getApplication()).setWrongInputnum(0);
                     TokenApplication.getAppManager().finishAllActivity();
                     isStartLogin = false;
                     ActivityUtils.startUserListActivity(this);
                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                } else if (presenterBean.getAppLoginResponBean().getCode() != -10302 && !Constants.RESET_PASS) {
+                } else if (presenterBean.getAppLoginResponBean().getCode() != APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL && !Constants.RESET_PASS) {
                     CustomAlertDialog(presenterBean.getAppLoginResponBean().getFingerErrorString());
                 }
                 break;

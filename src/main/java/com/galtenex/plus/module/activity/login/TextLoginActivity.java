@@ -32,6 +32,7 @@ import android.widget.TextView;
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.module.finger.apploginmodule.APPLoginErrorCode;
 import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
@@ -1486,7 +1487,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			}
 			case FunctionConstants.FINGERPRINT_LOCAL_INITIALIZE_ERROR:
 			{
-				if (presenterBean.getAppLoginResponBean().getCode() == -10302) {
+				if (presenterBean.getAppLoginResponBean().getCode() == APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL) {
 					TokenApplication.getAppManager().finishAllActivity();
 					ActivityUtils.startUserListActivity(this);
 					overridePendingTransition(android.R.anim.fade_in,
@@ -1553,7 +1554,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			}
 			case FunctionConstants.FINGERPRINT_LOCAL_RESETPASSWORD_ERROR:
 			{
-				if (presenterBean.getAppLoginResponBean().getCode() == -10302) {
+				if (presenterBean.getAppLoginResponBean().getCode() == APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL) {
 					TokenApplication.getAppManager().finishAllActivity();
 					((Global) this.getApplication()).setWrongInputnum(0);
 					Constants.LOGIN_AFTER_RESET_PASS = true;
@@ -1584,8 +1585,8 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			}
 			case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR:
 			{
-				if (presenterBean.getAppLoginResponBean().getCode() != -10302) {
-					if (presenterBean.getAppLoginResponBean().getCode() == -10307) {
+				if (presenterBean.getAppLoginResponBean().getCode() != APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL) {
+					if (presenterBean.getAppLoginResponBean().getCode() == APPLoginErrorCode.YESSAFE_BIOMETRIC_INVALIDATED) {
 						CustomAlertDialog(getResources().getString(R.string.new_fingerprint_enrolled_description));
 					} else if (presenterBean.getAppLoginResponBean().getFingerErrorCode() != 7){
 						TokenPlusLogUtils.d(TAG,"getAppLoginResponBean().getFingerErrorCode="+presenterBean.getAppLoginResponBean().getFingerErrorCode());

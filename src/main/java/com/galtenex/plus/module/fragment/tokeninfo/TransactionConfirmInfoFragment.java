@@ -48,6 +48,7 @@ import android.widget.TextView;
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
+import com.galtenex.plus.module.finger.apploginmodule.APPLoginErrorCode;
 import com.galtenex.plus.config.FunctionConstants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
@@ -1935,8 +1936,8 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 				}
 				break;
 			case FunctionConstants.FINGERPRINT_LOCAL_LOGIN_ERROR:
-				if(presenterBean.getAppLoginResponBean().getCode() != -10302){
-					if (presenterBean.getAppLoginResponBean().getCode() == -10307) {
+				if(presenterBean.getAppLoginResponBean().getCode() != APPLoginErrorCode.YESSAFE_BIOMETRIC_USER_CANCEL){
+					if (presenterBean.getAppLoginResponBean().getCode() == APPLoginErrorCode.YESSAFE_BIOMETRIC_INVALIDATED) {
 						ToolUtils.CustomAlertDialog(getResources().getString(R.string.new_fingerprint_enrolled_description), getContext());
 					} else if (presenterBean.getAppLoginResponBean().getFingerErrorString() != null
 							&& !"".equals(presenterBean.getAppLoginResponBean().getFingerErrorString())) {
