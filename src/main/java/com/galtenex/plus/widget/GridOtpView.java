@@ -183,7 +183,7 @@ public class GridOtpView extends LinearLayout {
 			// The task repeats every 500 ms only while the list activity is created and in grid
 			// mode (type 1). Otherwise it stops after this run.
 			if(context instanceof UserListActivity){
-				if(((UserListActivity)context).isCreate() && ((UserListActivity)context).ListORGridType == 1){
+				if(((UserListActivity)context).isCreate() && ((UserListActivity)context).ListORGridType == Constants.GRID){
 					handler.postDelayed(this, 500);
 				}
 			}

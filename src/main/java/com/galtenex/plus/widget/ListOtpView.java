@@ -69,7 +69,7 @@ public class ListOtpView extends LinearLayout {
                 return;
             }
             // 如果No Token List界面没有创建，停止更新
-            if (context instanceof UserListActivity && ((UserListActivity) context).isCreate() && ((UserListActivity) context).ListORGridType == 0) {
+            if (context instanceof UserListActivity && ((UserListActivity) context).isCreate() && ((UserListActivity) context).ListORGridType == Constants.LIST) {
 
                 // Ticks come every 200 ms so the progress ring moves smoothly, not once a second.
                 handler.postDelayed(this, 200);

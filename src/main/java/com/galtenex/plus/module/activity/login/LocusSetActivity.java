@@ -492,7 +492,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
     @Override
     public void onSetProgressBarVisibility(int visibility) {
         switch (visibility) {
-            case 0:
+            case Constants.ON_PROGRESS_DIALOG:
                 Log.d(TAG, "Constants.ON_PROGRESS_DIALOG");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -501,7 +501,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                     }
                 });
                 break;
-            case 1:
+            case Constants.OFF_PROGRESS_DIALOG:
                 Log.d(TAG, "Constants.OFF_PROGRESS_DIALOG");
                 dissProgress();
                 break;

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galtenex.plus.config.Constants;
 import com.galtenex.plus.R;
 import com.galtenex.plus.app.Global;
 import com.galtenex.plus.module.activity.base.BaseActivity;
@@ -45,8 +46,8 @@ public class ActivationCardActivity extends BaseActivity implements
 	public static final int SHOWERRMSG = 0x000A;
 
 	/*
-	 * 222: show loading dialog and disable buttons, 223: dismiss loading dialog,
-	 * 224: hide soft keyboard, 225: focus input and show soft keyboard
+	 * SHOW_PROGRESS_DIALOG also disables the buttons, and OPEN_INPUT focuses the input before
+	 * showing the soft keyboard.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -58,9 +59,9 @@ public class ActivationCardActivity extends BaseActivity implements
 
 			case SHOWERRMSG:{
 				// Dismisses the loading dialog first, then clears the input and refocuses it
-				// through 225.
+				// through OPEN_INPUT.
 				Message message = new Message();
-				message.what = 223;
+				message.what = Constants.DISMISS_PROGRESS_DIALOG;
 				mHandler.sendMessage(message);
 				runOnUiThread(new Runnable() {
 					
@@ -73,14 +74,14 @@ public class ActivationCardActivity extends BaseActivity implements
 						btntracon.setEnabled(true);
 						btntracancel.setEnabled(true);
 						Message msg = new Message();
-						msg.what = 225;
+						msg.what = Constants.OPEN_INPUT;
 						mHandler.sendMessage(msg);
 					}
 				});
 				break;
 			}
 
-			case 222:
+			case Constants.SHOW_PROGRESS_DIALOG:
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -126,7 +127,7 @@ public class ActivationCardActivity extends BaseActivity implements
 
 				break;
 
-			case 223:
+			case Constants.DISMISS_PROGRESS_DIALOG:
 
 				runOnUiThread(new Runnable() {
 
@@ -142,12 +143,12 @@ public class ActivationCardActivity extends BaseActivity implements
 
 				break;
 
-			case 224:
+			case Constants.CLOSED_INPUT:
 
 				closeInput();
 				break;
 
-			case 225:
+			case Constants.OPEN_INPUT:
 
 				runOnUiThread(new Runnable() {
 
@@ -327,14 +328,14 @@ public class ActivationCardActivity extends BaseActivity implements
 				title.setTextColor(getResources().getColor(R.color.red));
 				title.setText(getString(R.string.msg_actnull));
 			} else {
-				// Keyboard hiding (224) is queued before the loading dialog (222), and the handler
-				// processes them in that order.
+				// Keyboard hiding is queued before the loading dialog, and the handler processes
+				// them in that order.
 				Message m = new Message();
-				m.what = 224;
+				m.what = Constants.CLOSED_INPUT;
 				mHandler.sendMessage(m);
 
 				Message message = new Message();
-				message.what = 222;
+				message.what = Constants.SHOW_PROGRESS_DIALOG;
 				mHandler.sendMessage(message);
 				// Decryption runs off the UI thread, so onDecrypUrl reports back only through
 				// mHandler.
@@ -394,7 +395,7 @@ public class ActivationCardActivity extends BaseActivity implements
 
 		// The loading dialog is dismissed before finish() so it does not outlive the activity.
 		Message m = new Message();
-		m.what = 223;
+		m.what = Constants.DISMISS_PROGRESS_DIALOG;
 		mHandler.sendMessage(m);
 
 		respData.putExtra("OK", 1);

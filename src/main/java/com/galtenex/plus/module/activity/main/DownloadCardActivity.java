@@ -55,7 +55,7 @@ public class DownloadCardActivity extends BaseActivity implements
 			switch (msg.what) {
 			case SHOWERRMSG:
 				msg = new Message();
-				msg.what = 223;
+				msg.what = Constants.DISMISS_PROGRESS_DIALOG;
 				mHandler.sendMessage(msg);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -74,12 +74,12 @@ public class DownloadCardActivity extends BaseActivity implements
 				errDialog(errorText);
 				break;
 			// 系统版本小于18不合法
-			case 226:
+			case Constants.NOTSUPPORT_DIALOG:
 				errDialog(getResources().getString(
 						R.string.nonsupport_android));
 				break;
 			// show progress
-			case 222:
+			case Constants.SHOW_PROGRESS_DIALOG:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -115,7 +115,7 @@ public class DownloadCardActivity extends BaseActivity implements
 				});
 				break;
 			// hide progress
-			case 223:
+			case Constants.DISMISS_PROGRESS_DIALOG:
 				DownloadCardActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -128,7 +128,7 @@ public class DownloadCardActivity extends BaseActivity implements
 				});
 				break;
             // close input method
-            case 224:
+            case Constants.CLOSED_INPUT:
                 closeInput();
 			default:
 				break;
@@ -233,11 +233,11 @@ public class DownloadCardActivity extends BaseActivity implements
 				return;
 			}
             Message msg=new Message();
-            msg.what=224;
+            msg.what=Constants.CLOSED_INPUT;
             mHandler.sendMessage(msg);
 
 			msg = new Message();
-			msg.what = 222;
+			msg.what = Constants.SHOW_PROGRESS_DIALOG;
 			mHandler.sendMessage(msg);
 
 			new Thread(new Runnable() {
@@ -289,7 +289,7 @@ public class DownloadCardActivity extends BaseActivity implements
                     UserListActivity.HAFLAG = false;
                 }
 				Message msg = new Message();
-				msg.what = 223;
+				msg.what = Constants.DISMISS_PROGRESS_DIALOG;
 				mHandler.sendMessage(msg);
 				if (text == null) {
 					return;
@@ -298,7 +298,7 @@ public class DownloadCardActivity extends BaseActivity implements
 			}
 		}
 		Message msg = new Message();
-		msg.what = 223;
+		msg.what = Constants.DISMISS_PROGRESS_DIALOG;
 		mHandler.sendMessage(msg);
 		resultIntent.putExtra("OK", 1);
 		resultIntent.putExtra("downloadCode", "" + download_code.getText());
@@ -334,7 +334,7 @@ public class DownloadCardActivity extends BaseActivity implements
 				if (url.contains("&type=60")
 						&& Build.VERSION.SDK_INT < 18) {
 					Message msg = new Message();
-					msg.what = 226;
+					msg.what = Constants.NOTSUPPORT_DIALOG;
 					mHandler.sendMessage(msg);
 					return null;
 				}
