@@ -18,6 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 
 import com.galtenex.plus.R;
+import com.galtenex.widget.securekeyboard.SecureEditText;
 import com.galtenex.widget.securekeyboard.SecureKeyboardView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -136,19 +137,19 @@ public class KeyboardUtil {
             Editable editable = editText.getText();
             int start = editText.getSelectionStart();
             // Broadcasts the "DefaultStyleScan" action before the keyboard slides away.
-            if (primaryCode == -4) {
+            if (primaryCode == Keyboard.KEYCODE_DONE) {
                 Intent intent=new Intent();
                 intent.setAction("DefaultStyleScan");
                 myActivity.sendBroadcast(intent);
                 hideKeyboard();
-            } else if (primaryCode == -5) {// 回退
+            } else if (primaryCode == Keyboard.KEYCODE_DELETE) {// 回退
                 if (editable != null && editable.length() > 0) {
                     // At position 0 there is nothing before the cursor, so nothing is deleted.
                     if (start > 0) {
                         editable.delete(start - 1, start);
                     }
                 }
-            } else if (primaryCode == -1) {
+            } else if (primaryCode == Keyboard.KEYCODE_SHIFT) {
                 // Flips case on the shared letter keys, then shows the letter layout.
                 changeKey();
                 keyboardView.setKeyboard(key_english);
@@ -172,12 +173,12 @@ public class KeyboardUtil {
                     mKeyboard = symbols_shift;
                 }
                 keyboardView.setKeyboard(mKeyboard);
-            }  else if(primaryCode == 57419) {
+            }  else if(primaryCode == SecureEditText.KEYCODE_LEFTMOVE) {
                 // Moves the cursor one step left and stops at 0.
                 if (start > 0) {
                     editText.setSelection(start - 1);
                 }
-            } else if (primaryCode == 57421) {
+            } else if (primaryCode == SecureEditText.KEYCODE_RIGHTMOVE) {
                 // Moves the cursor one step right and stops at the text length.
                 if (start < editText.length()) {
                     editText.setSelection(start + 1);
