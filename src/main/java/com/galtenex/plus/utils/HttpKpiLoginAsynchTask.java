@@ -52,11 +52,11 @@ public abstract class HttpKpiLoginAsynchTask extends BaseAsynchTask{
 	protected static PrivateKey kpiPrivateKey;
 	KPIInfoBean mKpiInfo = null;
 
-	public HttpKpiLoginAsynchTask(String loginxmlrpcurl, String method, String tokenStr,
+	public HttpKpiLoginAsynchTask(String method, String tokenStr, String loginxmlrpcurl,
 			Context context, Handler handler, HandlerErrorImp handlerErrorImp, PublicKey publicKey,
-			ProgressDialog pd, UrlHandleUtils.CallBack cb,int type,int code, KPIInfoBean mKpiInfo,int timeout,int mRetryTime) {
-		super(loginxmlrpcurl, method, null, tokenStr, context, handler, handlerErrorImp,
-				null, publicKey, pd,cb,type,code,timeout,mRetryTime);
+			ProgressDialog pd, UrlHandleUtils.CallBack cb,int code,int type, KPIInfoBean mKpiInfo,int algorithmtype,int otpType) {
+		super(method, tokenStr, null, loginxmlrpcurl, context, handler, handlerErrorImp,
+				null, publicKey, pd,cb,code,type,algorithmtype,otpType);
 		this.mKpiInfo = mKpiInfo;
 		this.mPD = pd;
 		// Raises the priority of the thread running the constructor, not the worker thread that
@@ -307,5 +307,5 @@ public abstract class HttpKpiLoginAsynchTask extends BaseAsynchTask{
 	public abstract PrivateKey getPrivateKey(KPIInfoBean mKpiInfo);
 	
 	@Override
-	public abstract String decryptURL(Context context, Handler handler, String sendURL, HandlerErrorImp doExceptions, String username, String decryptData, String value) throws Exception;
+	public abstract String decryptURL(Context context, Handler handler, String loginxmlrpcurl, HandlerErrorImp handlerErrorImp, String signatureinfo, String tokenStr, String androidId) throws Exception;
 }

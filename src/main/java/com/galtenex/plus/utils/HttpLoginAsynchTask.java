@@ -60,12 +60,12 @@ public abstract class HttpLoginAsynchTask extends BaseAsynchTask
         }
     }
 
-    public HttpLoginAsynchTask(String xmlrpcurl, String method, String sessionId,
+    public HttpLoginAsynchTask(String method, String tokenStr, String loginxmlrpcurl,
             Context context, Handler handler, HandlerErrorImp handlerErrorImp, PublicKey publickey,
-            ProgressDialog pd, UrlHandleUtils.CallBack cb, int algorithmtype , int type, int iscard, int code)
+            ProgressDialog pd, UrlHandleUtils.CallBack cb, int code , int type, int algorithmtype, int otpType)
     {
-        super(xmlrpcurl, method, null, sessionId, context, handler, handlerErrorImp, null, publickey, pd, 
-        		cb, algorithmtype, type, iscard, code);
+        super(method, tokenStr, null, loginxmlrpcurl, context, handler, handlerErrorImp, null, publickey, pd, 
+        		cb, code, type, algorithmtype, otpType);
         // setThreadPriority without a thread id affects the calling thread, so this changes the
         // thread that constructs the task, not the background thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
@@ -309,8 +309,8 @@ public abstract class HttpLoginAsynchTask extends BaseAsynchTask
     }
 
     @Override
-    public abstract String decryptURL(Context mContext, Handler handler, String urlStr,
-            HandlerErrorImp mHandlerErrorImp, String sessionId, String method, String tabName)
+    public abstract String decryptURL(Context context, Handler handler, String loginxmlrpcurl,
+            HandlerErrorImp handlerErrorImp, String signatureinfo, String tokenStr, String androidId)
             throws Exception;
 
 }
