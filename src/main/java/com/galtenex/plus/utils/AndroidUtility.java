@@ -1437,12 +1437,12 @@ public class AndroidUtility {
      * @param tokenSeed String
      * @param udid String
      * @param certkey PublicKey -- RSA scheme
-     * @param columnNum int
-     * @param encryMode int
+     * @param algorithmType int
+     * @param keyIter int
      * @return String
      * @throws Exception
      */
-    public static String decryptQRCodeString(String encryptData, String tokenSeed, String udid, PublicKey certkey, int columnNum, int encryMode) throws Exception {
+    public static String decryptQRCodeString(String encryptData, String tokenSeed, String udid, PublicKey certkey, int algorithmType, int keyIter) throws Exception {
         LogUtils.loge("AndroidUtility", "[AndroidUtility.decryptQRCodeString]");//打印日志
 
         String decryptData = null;
@@ -1464,7 +1464,7 @@ public class AndroidUtility {
 
         byte[] data = Base64.decodeBase64(encryptData.getBytes("UTF-8"));
 
-        byte[] decryptByte = YESsafeTokenSDK.decryptBySymmetric(data, tokenSeed, udid, encryMode, com.galtenex.plus.config.Constants.AES256, columnNum, false);
+        byte[] decryptByte = YESsafeTokenSDK.decryptBySymmetric(data, tokenSeed, udid, keyIter, com.galtenex.plus.config.Constants.AES256, algorithmType, false);
 
         decryptData = new String(decryptByte, "UTF-8");
 
@@ -1533,12 +1533,12 @@ public class AndroidUtility {
      * @param url String
      * @param tokenseed String
      * @param udid String
-     * @param keyiter int
-     * @param encryMode int
+     * @param algorithmType int
+     * @param keyIter int
      * @return 解密后的URL
      * @throws Exception
      */
-    public static String decryptURL(Context context, Handler handler, String loginurls, HandlerErrorImp handlerErrorImp, String url, String tokenseed, String udid, int keyiter, int encryMode) throws Exception {
+    public static String decryptURL(Context context, Handler handler, String loginurls, HandlerErrorImp handlerErrorImp, String url, String tokenseed, String udid, int algorithmType, int keyIter) throws Exception {
         LogUtils.loge("AndroidUtility", "[AndroidUtility.decryptURL]");//打印日志
 
         String loginurl = null;
@@ -1549,7 +1549,7 @@ public class AndroidUtility {
 
         if (url != null) {
             try {
-                loginurl = decryptQRCodeString(url, tokenseed, udid, Global.mCertkey, keyiter, encryMode);
+                loginurl = decryptQRCodeString(url, tokenseed, udid, Global.mCertkey, algorithmType, keyIter);
                 writeLog("loginurl:", "[" + loginurl + "]");
             } catch (Exception e) {
                 e.printStackTrace();
