@@ -229,7 +229,7 @@ public class UrlHandleUtils
 	 *
 	 * @throws Exception
 	 */
-	public static Object[] encryptString(Activity context, UrlInfoBean urlInfoBean, String data, PublicKey mCertkey, String device, String userId, int exipredTime, int otpLen) throws Exception {
+	public static Object[] encryptString(Activity context, UrlInfoBean urlInfoBean, String data, PublicKey mCertkey, String device, String userId, int algorithmType, int otpLen) throws Exception {
 		LogUtils.loge(TAG, "[UrlHandleUtils.encryptString]");
 		URLResultInfoBean urlInfo = getUrlInfo(urlInfoBean);
 
@@ -253,15 +253,15 @@ public class UrlHandleUtils
             // userId}. With one, it has two {Base64 RSA data, userId}. Callers must tell the two
             // shapes apart. Null is returned when o or s is absent from the URL properties.
             if (mCertkey == null) {
-				byte[] result = YESsafeTokenSDK.encryptBySymmetric(("o=" + urlInfo.getO() + "&otp=" + otp_current).getBytes("UTF-8"), data, device, iterNum, AES256, exipredTime, false);
+				byte[] result = YESsafeTokenSDK.encryptBySymmetric(("o=" + urlInfo.getO() + "&otp=" + otp_current).getBytes("UTF-8"), data, device, iterNum, AES256, algorithmType, false);
 				userid = new String(Base64.encodeBase64(result), "UTF-8");
 				return new Object[] { urlInfo.getS(), userid, userId };
 			} else {
-				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(("o=" + urlInfo.getO() + "&otp=" + otp_current).getBytes("UTF-8"), data, device, iterNum, AES256, exipredTime, false));
+				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(("o=" + urlInfo.getO() + "&otp=" + otp_current).getBytes("UTF-8"), data, device, iterNum, AES256, algorithmType, false));
 				// The mCertkey parameter only picks this branch. The asymmetric step always uses
 				// Global.mCertkey. The plaintext is s, a '|', then the Base64 symmetric
 				// ciphertext.
-				byte[] rsaData = YESsafeTokenSDK.encryptByAsymmetric((urlInfo.getS() + "|" + new String(result, "UTF-8")).getBytes("UTF-8"), Global.mCertkey, exipredTime, false);
+				byte[] rsaData = YESsafeTokenSDK.encryptByAsymmetric((urlInfo.getS() + "|" + new String(result, "UTF-8")).getBytes("UTF-8"), Global.mCertkey, algorithmType, false);
 				return new Object[] { new String(Base64.encodeBase64(rsaData), "UTF-8"), userId };
 			}
 		}
@@ -280,7 +280,7 @@ public class UrlHandleUtils
 	 *
 	 * @throws Exception
 	 */
-	public static Object[] encryptStringState(Activity context, ResultInfoBean str, String seed, PublicKey mCertkey, String device, String stateServer, String bindServer, String userId, int exipredTime, String readata, int otpLen) throws Exception {
+	public static Object[] encryptStringState(Activity context, ResultInfoBean str, String seed, PublicKey mCertkey, String device, String stateServer, String bindServer, String userId, int algorithmType, String readata, int otpLen) throws Exception {
 		LogUtils.loge(TAG, "[UrlHandleUtils.encryptStringState]");
 		String code = str.getCode();
 
@@ -336,7 +336,7 @@ public class UrlHandleUtils
 
 				LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","UrlHandleUtils encryptStringState encryptBySymmetric1");
 
-				byte[] result = YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, exipredTime, false);
+				byte[] result = YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, algorithmType, false);
 				resultInfo = new Object[] { stateServer, new String(Base64.encodeBase64(result), "UTF-8"), userId };
 
 				LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","UrlHandleUtils encryptStringState encryptBySymmetric2");
@@ -355,9 +355,9 @@ public class UrlHandleUtils
 				}
 				LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","UrlHandleUtils encryptStringState encryptBySymmetric end1");
 
-				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, exipredTime, false));
+				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, algorithmType, false));
 
-				byte[] rsaData = YESsafeTokenSDK.encryptByAsymmetric((stateServer + "|" + new String(result, "UTF-8")).getBytes("UTF-8"), Global.mCertkey, exipredTime, false);
+				byte[] rsaData = YESsafeTokenSDK.encryptByAsymmetric((stateServer + "|" + new String(result, "UTF-8")).getBytes("UTF-8"), Global.mCertkey, algorithmType, false);
 				resultInfo = new Object[] { new String(Base64.encodeBase64(rsaData), "UTF-8"), userId };
 
 				LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","UrlHandleUtils encryptStringState encryptBySymmetric end2");
@@ -366,7 +366,7 @@ public class UrlHandleUtils
 		return resultInfo;
 	}
 
-	public static Object[] encryptKpiStringState(ResultInfoBean str, String seed, String device, String stateServer, String bindServer, String userId, KPIInfoBean kpiInfoBean, PrivateKey privatekey, int exipredTime) throws Exception {
+	public static Object[] encryptKpiStringState(ResultInfoBean str, String seed, String device, String stateServer, String bindServer, String userId, KPIInfoBean kpiInfoBean, PrivateKey privatekey, int algorithmType) throws Exception {
 		// No OTP is generated here. The KPI fields from getKPIURL, built with the private key and
 		// the challenge code, go right after status. The result is always symmetric-only, with
 		// three elements.
@@ -387,13 +387,13 @@ public class UrlHandleUtils
 				}
 			}
 			int iterNum = getKeyIter(seed);
-			byte[] result = YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, exipredTime, false);
+			byte[] result = YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, algorithmType, false);
 			return new Object[] { stateServer, new String(Base64.encodeBase64(result), "UTF-8"), userId };
 		}
 		return null;
 	}
 
-	public static Object[] encryptKpiStringState(ResultInfoBean str, String seed, String device, String stateServer, String bindServer, String userId, KPIInfoBean kpiInfoBean, String keyStr, int exipredTime) throws Exception {
+	public static Object[] encryptKpiStringState(ResultInfoBean str, String seed, String device, String stateServer, String bindServer, String userId, KPIInfoBean kpiInfoBean, String keyStr, int algorithmType) throws Exception {
 		// Same as the PrivateKey overload, except that getKPIURL gets the key as a string.
 		LogUtils.loge(TAG, "[UrlHandleUtils.encryptKpiStringState]");
 		String userData = "";
@@ -412,7 +412,7 @@ public class UrlHandleUtils
 				}
 			}
 			int iterNum = getKeyIter(seed);
-			byte[] result = YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, exipredTime, false);
+			byte[] result = YESsafeTokenSDK.encryptBySymmetric(userData.getBytes("UTF-8"), seed, device, iterNum, AES256, algorithmType, false);
 			return new Object[] { stateServer, new String(Base64.encodeBase64(result), "UTF-8"), userId };
 		}
 		return null;
@@ -421,7 +421,7 @@ public class UrlHandleUtils
 	/**
 	 * 加密URL跟参数 params o=write&s=123123123&m=1
 	 */
-	public static Object[] encryptString(Context context, ResultInfoBean str, String userData, PublicKey mCertkey, String device, String userId, String binduserId, int exipredTime, int otpLen) throws Exception {
+	public static Object[] encryptString(Context context, ResultInfoBean str, String userData, PublicKey mCertkey, String device, String userId, String binduserId, int algorithmType, int otpLen) throws Exception {
 		LogUtils.loge(TAG, "[UrlHandleUtils.encryptString]");
         FileBean bean = new JSONDeserializer<FileBean>().deserialize(userData, FileBean.class);
 		String code = str.getCode();
@@ -438,12 +438,12 @@ public class UrlHandleUtils
 		// last element.
 		if ((null != str.getO()) && (userId != null)) {
             if (mCertkey == null) {
-				byte[] result = YESsafeTokenSDK.encryptBySymmetric(("o=" + str.getO() + "&otp=" + otp_current).getBytes("UTF-8"), userData, device, iterNum, AES256, exipredTime, false);
+				byte[] result = YESsafeTokenSDK.encryptBySymmetric(("o=" + str.getO() + "&otp=" + otp_current).getBytes("UTF-8"), userData, device, iterNum, AES256, algorithmType, false);
 				return new Object[] { userId, new String(Base64.encodeBase64(result), "UTF-8"), binduserId };
 
 			} else {
-				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(("o=" + str.getO() + "&otp=" + otp_current).getBytes("UTF-8"), userData, device, iterNum, AES256, exipredTime, false));
-				byte[] rsaData = YESsafeTokenSDK.encryptByAsymmetric((userId + "|" + new String(result, "UTF-8")).getBytes("UTF-8"), Global.mCertkey, exipredTime, false);
+				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(("o=" + str.getO() + "&otp=" + otp_current).getBytes("UTF-8"), userData, device, iterNum, AES256, algorithmType, false));
+				byte[] rsaData = YESsafeTokenSDK.encryptByAsymmetric((userId + "|" + new String(result, "UTF-8")).getBytes("UTF-8"), Global.mCertkey, algorithmType, false);
 				return new Object[] { new String(Base64.encodeBase64(rsaData), "UTF-8"), binduserId };
 			}
 		}
