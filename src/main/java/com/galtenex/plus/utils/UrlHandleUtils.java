@@ -161,7 +161,7 @@ public class UrlHandleUtils
 		return pro;
 	}
 
-	public static void deleteToken(Context context, String userid, String voucher, String sn, Handler handler, HandlerErrorImp handlerErrorImp, String cifno, String endUserId) {
+	public static void deleteToken(Context context, String userid, String sn, String cardType, Handler handler, HandlerErrorImp handlerErrorImp, String otpAuth, String tokenServer) {
 		LogUtils.loge(TAG, "[UrlHandleUtils.deleteToken]");
 		SqlcipherDBOp mDB = null;
 		try {
@@ -170,11 +170,11 @@ public class UrlHandleUtils
 			// with it.
 			mDB.mSecret = TextLoginActivity.mSysPwd;
 			String sql = null;
-			// With an empty endUserId, no condition is built and nothing is deleted. Both the user
+			// With an empty tokenServer, no condition is built and nothing is deleted. Both the user
 			// id and the token server must match inside the JSON stored in column6.
-			if (!TextUtils.isEmpty(endUserId) && !"".equals(endUserId)) {
+			if (!TextUtils.isEmpty(tokenServer) && !"".equals(tokenServer)) {
 				// single quotes are doubled so the values stay inside the SQL literals
-				sql = "column6 like '%\"userid\":\"" + (userid == null ? null : userid.replace("'", "''")) + "\"%'" + " and column6 like '%\"tokenServer\":\"" + endUserId.replace("'", "''") + "\"%'";
+				sql = "column6 like '%\"userid\":\"" + (userid == null ? null : userid.replace("'", "''")) + "\"%'" + " and column6 like '%\"tokenServer\":\"" + tokenServer.replace("'", "''") + "\"%'";
 			}
 			if (sql != null) {
 				mDB.delete("Cards", sql, null);
