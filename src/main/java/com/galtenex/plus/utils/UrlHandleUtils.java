@@ -244,7 +244,7 @@ public class UrlHandleUtils
 			otp_current = YESsafeTokenSDK.generateOTPByEncryptSeed(bean.getColumn4(), AndroidUtility.getKey(context), AndroidUtility.getAndroidId(context), Integer.parseInt(bean.getKeyIter() + ""), 256, urlInfo.getCode(), "OCRA", otpLen, false);
 		}
 		AndroidUtility.logError("urlInfo", urlInfoBean.toString());
-		String userid = null;
+		String cipherText = null;
 		int iterNum = getKeyIter(data);
 
 		// 判断url串的结果不为空
@@ -254,8 +254,8 @@ public class UrlHandleUtils
             // shapes apart. Null is returned when o or s is absent from the URL properties.
             if (mCertkey == null) {
 				byte[] result = YESsafeTokenSDK.encryptBySymmetric(("o=" + urlInfo.getO() + "&otp=" + otp_current).getBytes("UTF-8"), data, device, iterNum, AES256, algorithmType, false);
-				userid = new String(Base64.encodeBase64(result), "UTF-8");
-				return new Object[] { urlInfo.getS(), userid, userId };
+				cipherText = new String(Base64.encodeBase64(result), "UTF-8");
+				return new Object[] { urlInfo.getS(), cipherText, userId };
 			} else {
 				byte[] result = Base64.encodeBase64(YESsafeTokenSDK.encryptBySymmetric(("o=" + urlInfo.getO() + "&otp=" + otp_current).getBytes("UTF-8"), data, device, iterNum, AES256, algorithmType, false));
 				// The mCertkey parameter only picks this branch. The asymmetric step always uses
@@ -551,13 +551,13 @@ public class UrlHandleUtils
 		// QR content that does not parse yields "" rather than an exception. The key iteration
 		// count comes from the serialized token.
 		UrlInfoBean cBean = UrlHandleUtils.getUrlInfo(QRCodeContent);
-		int hpi = UrlHandleUtils.getKeyIter(token);
+		int keyIter = UrlHandleUtils.getKeyIter(token);
 		LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%",
 				"UrlHandleUtils decryptURLScanString");
 		if (cBean != null)
 			loginStr = AndroidUtility.decryptURL(ctx, handler, QRCodeContent,
 					imp, cBean.getUrlParam(), token,
-					AndroidUtility.getAndroidId(ctx), type, hpi);
+					AndroidUtility.getAndroidId(ctx), type, keyIter);
 		LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%",
 				"UrlHandleUtils decryptURLScanString2");
 		return loginStr;
@@ -702,14 +702,14 @@ public class UrlHandleUtils
 						String id = null;
 						// Decryption errors are swallowed here, so a failed decrypt ends in the
 						// empty-id branch below.
-						int hpi = UrlHandleUtils.getKeyIter(qrcodemessage);
+						int keyIter = UrlHandleUtils.getKeyIter(qrcodemessage);
 						try {
 							id = AndroidUtility.decryptURL(context, handler,
 									QRCodeContent, imp,
 									cBean != null ? cBean.getUrlParam() : null,
 									qrcodemessage,
 									AndroidUtility.getAndroidId(context),
-									algorithmType, hpi);
+									algorithmType, keyIter);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -775,14 +775,14 @@ public class UrlHandleUtils
 						AndroidUtility.logError("code:", "code:" + code);
 
 						String id = null;
-						int hpi = UrlHandleUtils.getKeyIter(qrcodemessage);
+						int keyIter = UrlHandleUtils.getKeyIter(qrcodemessage);
 						try {
 							id = AndroidUtility.decryptURL(context, handler,
 									QRCodeContent, imp,
 									cBean != null ? cBean.getUrlParam() : null,
 									qrcodemessage,
 									AndroidUtility.getAndroidId(context),
-									algorithmType, hpi);
+									algorithmType, keyIter);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1190,10 +1190,10 @@ public class UrlHandleUtils
 				/**
 				 * 61 为硬件唯一标识码证书
 				 */
-				String type61 = (String) porp.get("type");
+				String tokenType = (String) porp.get("type");
 				String sn = (String) porp.get("SN");
 
-				if ("61".equals(type61)) {
+				if ("61".equals(tokenType)) {
 					if (activity instanceof UserListActivity) {
 						UserListActivity userListActivity = (UserListActivity) activity;
 						if (null ==userListActivity.getPkiHardCert()) {
@@ -1394,7 +1394,7 @@ public class UrlHandleUtils
 					 * 判断是否可以下载多个证书
 					 */
 					if (activity != null) {
-						newDownload(url, activity, errorInfo, handler, pd, multi, "61".equals(type61), fileBean.getColumn1());
+						newDownload(url, activity, errorInfo, handler, pd, multi, "61".equals(tokenType), fileBean.getColumn1());
 					}
 					break;
 				case 1006:
@@ -1523,11 +1523,11 @@ public class UrlHandleUtils
 			tokenServer = arr[0].substring(gettokenServer+1,arr[0].length());
 		}
 		LogUtils.loge("===lg===", "tokenServer: " + tokenServer);
-		int mutOid = 0;
+		int mult = 0;
 		if (indexMult >= 5) {
 			// Only the single character after "mult=" is read, so "mult=12" yields 1. A non-digit
 			// throws NumberFormatException.
-			mutOid = Integer.parseInt(otpAuthUrl.substring(indexMult, indexMult + 1));
+			mult = Integer.parseInt(otpAuthUrl.substring(indexMult, indexMult + 1));
 		}
 		SqlcipherDBOp db = null;
 		String sn = "";
@@ -1644,7 +1644,7 @@ public class UrlHandleUtils
 			}
 			// Without a mult digit, or with mult 0, deleteToken runs, and always before the insert
 			// below. A nonzero mult skips it.
-			if (mutOid == 0) {
+			if (mult == 0) {
 				deleteToken(activity, userid, sn, cardType, mHandler, errorImp, otpAuth,tokenServer);
 			}
 
@@ -1685,7 +1685,7 @@ public class UrlHandleUtils
 		String AUTH_USERID = "userid";
 		String AUTH_USER_ALGORITHM = "algorithm";
 
-		int mutOid = 0;
+		int mult = 0;
 		SqlcipherDBOp db = null;
 		String sn = "";
 		String TOTPtype = "2";
@@ -1713,7 +1713,7 @@ public class UrlHandleUtils
 
 			// Unlike decwithotpauth, this also requires "mult=", so a bare "mult" is ignored.
 			if (indexMult >= 5 && otpAuthUrl.contains("mult=")) {
-				mutOid = Integer.parseInt(otpAuthUrl.substring(indexMult, indexMult + 1));
+				mult = Integer.parseInt(otpAuthUrl.substring(indexMult, indexMult + 1));
 			}
 
 			DBSInfoBean mDBSInfo = new DBSInfoBean(otpAuthUrl);
@@ -1812,7 +1812,7 @@ public class UrlHandleUtils
 				c.close();
 				c = null;
 			}
-			if (mutOid == 0) {
+			if (mult == 0) {
 				deleteToken(activity, userid, sn, cardType, mHandler, errorImp, otpAuth,tokenServer);
 			}
 
@@ -1874,9 +1874,9 @@ public class UrlHandleUtils
 			}
 			Properties pp = new Properties();
 			// 二维码扫描为控制台二维码，加载参数
-			boolean bweixin = scanQRCode.startsWith("otpauth://") ? false : (scanQRCode.contains("?") ? scanQRCode
+			boolean isUrlParamsCorrect = scanQRCode.startsWith("otpauth://") ? false : (scanQRCode.contains("?") ? scanQRCode
 					.contains("=") ? true : false : false);
-			if (bweixin && scanQRCode.startsWith("http") && scanQRCode.contains("code=")) {
+			if (isUrlParamsCorrect && scanQRCode.startsWith("http") && scanQRCode.contains("code=")) {
 				try {
 					// Loads the query string after the first '?' via loadProp.
 					String scriptURL = scanQRCode.split("\\?")[1];
@@ -1931,13 +1931,13 @@ public class UrlHandleUtils
 			} else if (scanQRCode.contains("http")) {
 				// With no connection, this returns without any error message.
 				if (AndroidUtility.coninternet(activity)) {
-					String deviceareqpush_5 = AndroidUtility.getAndroidId(activity);
-					String deviceareqpush_8 = getVersionString();
+					String androidId = AndroidUtility.getAndroidId(activity);
+					String versionString = getVersionString();
 					// udid is the Android ID followed by the version string, and pushid is the
 					// Android ID alone. They are appended with '&', so the code is expected to
 					// already carry a query.
-					String qrcodestr = scanQRCode + "&udid=" + deviceareqpush_5 + deviceareqpush_8 + "&pushid="
-							+ deviceareqpush_5;
+					String qrcodestr = scanQRCode + "&udid=" + androidId + versionString + "&pushid="
+							+ androidId;
 					DownloadAsynchTask downloadUtility = new DownloadAsynchTask(qrcodestr, activity, mHandler,
 							errorImp, mProgressDialog);
 
@@ -3239,7 +3239,7 @@ public class UrlHandleUtils
 			HandlerErrorImp mErrorHandler, String apkVersionName,String[] loginInfo,String mTokeData,String accountText,int tag) throws Exception {
 		LogUtils.loge("UrlHandleUtils", "[UrlHandleUtils.loadInfo]");
 		AndroidUtility.writeLog("loginurls:", "[" + Str + "]");
-		String encryptedurl = null;
+		String decryptedUrl = null;
 		int keyIter = getKeyIter(mTokeData);
 		// Three segments go through the unqualified decryptBySymmetric, which takes no key
 		// iteration. Two segments use the SDK with keyIter and AES256.
@@ -3247,16 +3247,16 @@ public class UrlHandleUtils
 			byte[] results = null;
 			AndroidUtility.logError("decryptQRCode-loginurls:", Str);
 			results = decryptBySymmetric(org.apache.ws.commons.util.Base64.decode(loginInfo[0]), mTokeData, accountText, tag, false);
-			 encryptedurl = new String(results, "UTF-8");
+			 decryptedUrl = new String(results, "UTF-8");
 		}else if(loginInfo.length==2){
 			byte[] results = null;
 			AndroidUtility.logError("decryptQRCode-loginurls:", Str);
 			results = YESsafeTokenSDK.decryptBySymmetric(org.apache.ws.commons.util.Base64.decode(loginInfo[0]), mTokeData, accountText,keyIter, com.galtenex.plus.config.Constants.AES256, tag, false);
-			 encryptedurl = new String(results, "UTF-8");
+			 decryptedUrl = new String(results, "UTF-8");
 		}else{
 			return null;
 		}
-		return encryptedurl;
+		return decryptedUrl;
 	}
 
 
