@@ -44,8 +44,8 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
     public static final String TAG = "DefaultAsyncDecod";
 
     @SuppressWarnings("deprecation")
-	public DefaultAsyncDecodeHandler(SqlcipherDBOp sqlcipherDBOp, Context context, Handler handler, String logTag) {
-		super(sqlcipherDBOp, context, handler, logTag);
+	public DefaultAsyncDecodeHandler(SqlcipherDBOp sqlcipherDBOp, Context context, Handler handler, String activationCode) {
+		super(sqlcipherDBOp, context, handler, activationCode);
 	}
 
 	/**
@@ -98,23 +98,22 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		LogUtils.loge(TAG, "[DefaultAsyncDecodeHandler.updateSharedPrefrences]");
 		SharedPreferences lPrefs = mContext.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
 		try {
-			 TokenCardInfoBean cardBean2 = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
-			String function = cardBean2.getFunction();
-			String pushIp = cardBean2.getIp();
+			 TokenCardInfoBean cardBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
+			String function = cardBean.getFunction();
+			String pushIp = cardBean.getIp();
 			// A null pushid, userid, pushAppKey or sPort lands in the catch, so no preference is
 			// written.
-			String username = cardBean2.getPushid().toString().trim();
-			String userid = cardBean2.getUserid().toString().trim();
-			String pushAppKey = cardBean2.getPushAppKey().toString().trim();
-			String sPort = cardBean2.getsPort().toString().trim();
+			String pushId = cardBean.getPushid().toString().trim();
+			String userid = cardBean.getUserid().toString().trim();
+			String pushAppKey = cardBean.getPushAppKey().toString().trim();
+			String sPort = cardBean.getsPort().toString().trim();
 
-			if (pushIp != null && username != null) {
+			if (pushIp != null && pushId != null) {
 				// Push settings are saved only when the function attribute contains "4".
 				if (function != null && function.contains(ATTRIBUTE_FUNCTION_PUSH)) {
 					Editor editor = lPrefs.edit();
 					String xmpp_server_ip;
 					int xmpp_server_port;
-					String username_copy = username;
 					String[] ipArr = pushIp.contains(":") ? pushIp.split(":") : null;
 
 					// With MX_PUSH_HTTPS present and at least two colons, the first two pieces are
@@ -148,13 +147,13 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 
 					editor.putString("XMPP_HOST", xmpp_server_ip);
 					editor.putInt("XMPP_PORT", xmpp_server_port);
-					editor.putString("XMPP_USERNAME", username_copy);
-					editor.putString("XMPP_PASSWORD", username_copy);
+					editor.putString("XMPP_USERNAME", pushId);
+					editor.putString("XMPP_PASSWORD", pushId);
 					editor.putString(Constants.MX_PUSH_APPKEY_SHAREDPREFS,pushAppKey);
 					editor.putString(Constants.MX_PUSH_REGISTER_SPORT_SHAREDPREFS,sPort);
 					editor.commit();
 					if (!"".equals(lPrefs.getString("XMPP_HOST", "").toString())
-							&& !"".equals(username) && pushAppKey !=null) {
+							&& !"".equals(pushId) && pushAppKey !=null) {
 						  LogUtils.loge("LOGTAG_MINXING_PUSH", "MinXing BROADCAST");
 						if (!same) {
 							Intent intentServiceUDP = new Intent(Constants.MX_PUSH_START_SERVICE_BROADCAST);
@@ -209,11 +208,11 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		FileInputStream fileIn = null;
 		FileOutputStream fileOut = null;
 		try {
-			TokenCardInfoBean cardBean2 = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
+			TokenCardInfoBean cardBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
 			// The certificate is copied from yessafeID into a directory named by lastDataId, 1024
 			// bytes at a time. Failures are logged, not thrown.
-			fileIn = new FileInputStream(FileUtils.SDPATH + "/yessafeID/" + cardBean2.getCert());
-			fileOut = new FileOutputStream(FileUtils.SDPATH + "/" + lastDataId + "/" + cardBean2.getCert());
+			fileIn = new FileInputStream(FileUtils.SDPATH + "/yessafeID/" + cardBean.getCert());
+			fileOut = new FileOutputStream(FileUtils.SDPATH + "/" + lastDataId + "/" + cardBean.getCert());
 			int bytesRead = 0;
 			final byte[] buffer = new byte[1024];
 			while ((bytesRead = fileIn.read(buffer)) > 0) {
@@ -249,11 +248,11 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		FileInputStream fileIn = null;
 		FileOutputStream fileOut = null;
 		try {
-			TokenCardInfoBean cardBean2 = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
-			fileIn = new FileInputStream(FileUtils.SDPATH + "/yessafeID/" + cardBean2.getCert());
+			TokenCardInfoBean cardBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
+			fileIn = new FileInputStream(FileUtils.SDPATH + "/yessafeID/" + cardBean.getCert());
 			// Same copy as the other overload, but the target directory is named by the SN in
 			// column1.
-			fileOut = new FileOutputStream(FileUtils.SDPATH+"/"+temp+"/"+ cardBean2.getCert());
+			fileOut = new FileOutputStream(FileUtils.SDPATH+"/"+temp+"/"+ cardBean.getCert());
 
 			int bytesRead = 0;
 			final byte[] buffer = new byte[1024];
