@@ -226,10 +226,10 @@ public class NetWorkUtil {
 				InputStream input = entity.getContent();
 
 				LogUtils.loge("response code", "" + response.getStatusLine().getStatusCode());
-				Header[] a = response.getAllHeaders();
-				for (int i = 0; i < a.length; i++) {
-					Header b = a[i];
-					LogUtils.loge("request heads", b.getName() + "=" + b.getValue() + "     ");
+				Header[] headers = response.getAllHeaders();
+				for (int i = 0; i < headers.length; i++) {
+					Header header = headers[i];
+					LogUtils.loge("request heads", header.getName() + "=" + header.getValue() + "     ");
 				}
 				return input;
 			} else {
@@ -285,10 +285,10 @@ public class NetWorkUtil {
 				HttpEntity entity = response.getEntity();
 				InputStream input = entity.getContent();
 				LogUtils.loge("response code", "" + response.getStatusLine().getStatusCode());
-				Header[] a = response.getAllHeaders();
-				for (int i = 0; i < a.length; i++) {
-					Header b = a[i];
-					LogUtils.loge("request heads", b.getName() + "=" + b.getValue() + "     ");
+				Header[] headers = response.getAllHeaders();
+				for (int i = 0; i < headers.length; i++) {
+					Header header = headers[i];
+					LogUtils.loge("request heads", header.getName() + "=" + header.getValue() + "     ");
 				}
 				return input;
 			} else {
@@ -348,10 +348,10 @@ public class NetWorkUtil {
 				InputStream input = entity.getContent();
 
 				LogUtils.loge("response code", "" + response.getStatusLine().getStatusCode());
-				Header[] a = response.getAllHeaders();
-				for (int i = 0; i < a.length; i++) {
-					Header b = a[i];
-					LogUtils.loge("request heads", b.getName() + "=" + b.getValue() + "     ");
+				Header[] headers = response.getAllHeaders();
+				for (int i = 0; i < headers.length; i++) {
+					Header header = headers[i];
+					LogUtils.loge("request heads", header.getName() + "=" + header.getValue() + "     ");
 				}
 				return input;
 			} else {
@@ -418,10 +418,10 @@ public class NetWorkUtil {
 				HttpEntity entity = response.getEntity();
 				InputStream input = entity.getContent();
 				LogUtils.loge("response code", "" + response.getStatusLine().getStatusCode());
-				Header[] a = response.getAllHeaders();
-				for (int i = 0; i < a.length; i++) {
-					Header b = a[i];
-					LogUtils.loge("request heads", b.getName() + "=" + b.getValue() + "     ");
+				Header[] headers = response.getAllHeaders();
+				for (int i = 0; i < headers.length; i++) {
+					Header header = headers[i];
+					LogUtils.loge("request heads", header.getName() + "=" + header.getValue() + "     ");
 				}
 				return input;
 			} else {
