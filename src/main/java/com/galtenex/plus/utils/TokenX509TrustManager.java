@@ -29,11 +29,11 @@ public class TokenX509TrustManager implements X509TrustManager {
     X509TrustManager myX509TrustManager;
 
     public TokenX509TrustManager(Context context) {
-        String sDDir = NativeHelper.getString(2286);
+        String certDir = NativeHelper.getString(2286);
         KeyStore keyStore;
         this.tag = "MyX509TrustManager";
         this.fileArrays = new String[]{"isprintzhdemo.cer"};
-        InputStream myCA;
+        InputStream certStream;
         String keyStoreType = KeyStore.getDefaultType();
         try {
             keyStore = KeyStore.getInstance(keyStoreType);
@@ -65,23 +65,23 @@ public class TokenX509TrustManager implements X509TrustManager {
                     setkeyStore(keyStore, commcertificate, "_commwebDRcert" + i);
                 }
             }
-            myCA = null;
-            String apkPath = context.getFilesDir().getAbsolutePath();
-            FileUtils.SDPATH = apkPath;
-            File dir = new File(FileUtils.SDPATH + sDDir);
+            certStream = null;
+            String filesDir = context.getFilesDir().getAbsolutePath();
+            FileUtils.SDPATH = filesDir;
+            File dir = new File(FileUtils.SDPATH + certDir);
             if (dir.exists() && dir.length() != 0) {
-                File[] files = new File(FileUtils.SDPATH + sDDir).listFiles();
-                for (int i2 = 0; i2 < files.length; i2++) {
-                    File file = files[i2];
+                File[] files = new File(FileUtils.SDPATH + certDir).listFiles();
+                for (int i = 0; i < files.length; i++) {
+                    File file = files[i];
                     if (file.isFile() && file.getName().toString() != null) {
-                        myCA = new FileInputStream(file);
-                        Certificate certificate2 = getCertificate(context, myCA);
-                        AndroidUtility.writeLog("MyX509TrustManager", files[i2].getName().toString());
-                        setkeyStore(keyStore, certificate2, "_cert" + i2);
+                        certStream = new FileInputStream(file);
+                        Certificate certificate2 = getCertificate(context, certStream);
+                        AndroidUtility.writeLog("MyX509TrustManager", files[i].getName().toString());
+                        setkeyStore(keyStore, certificate2, "_cert" + i);
                     }
                 }
-                if (myCA != null) {
-                    myCA.close();
+                if (certStream != null) {
+                    certStream.close();
                 }
             }
 
@@ -89,8 +89,8 @@ public class TokenX509TrustManager implements X509TrustManager {
             trustManagerFactory.init(keyStore);
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             int length = trustManagers.length;
-            for (int i3 = 0; i3 < length; i3++) {
-                TrustManager trustManager = trustManagers[i3];
+            for (int i = 0; i < length; i++) {
+                TrustManager trustManager = trustManagers[i];
                 if (trustManager instanceof X509TrustManager) {
                     this.myX509TrustManager = (X509TrustManager) trustManager;
                     return;
@@ -98,24 +98,23 @@ public class TokenX509TrustManager implements X509TrustManager {
 
             }
             throw new Exception("Couldn't initialize");
-        } catch (Exception e52) {
-            e52.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    private Certificate getCertificate(Context context, String str) throws Exception {
+    private Certificate getCertificate(Context context, String assetName) throws Exception {
         LogUtils.loge(TAG, "[TokenX509TrustManager.getCertificate]");
-        InputStream open = null;
+        InputStream inputStream = null;
         try {
-            open = context.getResources().getAssets().open(str);
+            inputStream = context.getResources().getAssets().open(assetName);
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
-            Certificate generateCertificate = certificateFactory.generateCertificate(open);
-            return generateCertificate;
+            return certificateFactory.generateCertificate(inputStream);
         } catch (Exception e) {
             throw e;
         } finally {
-            if (open != null) {
-                open.close();
+            if (inputStream != null) {
+                inputStream.close();
             }
         }
     }
@@ -124,8 +123,7 @@ public class TokenX509TrustManager implements X509TrustManager {
         LogUtils.loge(TAG, "[TokenX509TrustManager.getCertificate]");
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
-            Certificate generateCertificate = certificateFactory.generateCertificate(inputStream);
-            return generateCertificate;
+            return certificateFactory.generateCertificate(inputStream);
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;
@@ -140,14 +138,13 @@ public class TokenX509TrustManager implements X509TrustManager {
         }
     }
 
-    private Certificate getCertificate(Context context, int i) throws Exception {
+    private Certificate getCertificate(Context context, int rawResId) throws Exception {
         LogUtils.loge(TAG, "[TokenX509TrustManager.getCertificate]");
         InputStream inputStream = null;
         try {
-            inputStream = context.getResources().openRawResource(i);
+            inputStream = context.getResources().openRawResource(rawResId);
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
-            Certificate generateCertificate = certificateFactory.generateCertificate(inputStream);
-            return generateCertificate;
+            return certificateFactory.generateCertificate(inputStream);
         } catch (Exception e) {
             throw e;
         } finally {
@@ -157,27 +154,27 @@ public class TokenX509TrustManager implements X509TrustManager {
         }
     }
 
-    private void setkeyStore(KeyStore keyStore, Certificate certificate, String str) throws KeyStoreException {
+    private void setkeyStore(KeyStore keyStore, Certificate certificate, String alias) throws KeyStoreException {
         LogUtils.loge(TAG, "[TokenX509TrustManager.setkeyStore]");
         try {
-            keyStore.setCertificateEntry(str, certificate);
+            keyStore.setCertificateEntry(alias, certificate);
         } catch (KeyStoreException e) {
             throw e;
         }
     }
 
     @Override
-    public void checkClientTrusted(java.security.cert.X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
         LogUtils.loge(TAG, "[TokenX509TrustManager.checkClientTrusted]");
-        this.myX509TrustManager.checkClientTrusted(x509CertificateArr, str);
-        AndroidUtility.writeLog("MyX509TrustManager", "check client trusted. authType=" + str, true);
+        this.myX509TrustManager.checkClientTrusted(chain, authType);
+        AndroidUtility.writeLog("MyX509TrustManager", "check client trusted. authType=" + authType, true);
     }
 
     @Override
-    public void checkServerTrusted(java.security.cert.X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
         LogUtils.loge(TAG, "[TokenX509TrustManager.checkServerTrusted]");
-        this.myX509TrustManager.checkServerTrusted(x509CertificateArr, str);
-        AndroidUtility.writeLog("MyX509TrustManager", "check servlet trusted. authType=" + str, true);
+        this.myX509TrustManager.checkServerTrusted(chain, authType);
+        AndroidUtility.writeLog("MyX509TrustManager", "check servlet trusted. authType=" + authType, true);
     }
 
     @Override
