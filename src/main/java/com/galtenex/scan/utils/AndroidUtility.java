@@ -28,7 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Helpers of the scan library: server address and request encoding (S9), screen, time and toasts.
+ * Helpers of the scan library: server address and request encoding, screen, time and toasts.
  * <p>
  * Encoded requests: getN makes a random 16-character key; enCodeJson encrypts the JSON with it
  * (AES-128/CBC/PKCS5, random IV put in front of the cipher text, Base64); RSAEncrypt wraps the key

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Form POSTs to the scan server (S9). Each call returns the reply body, or null when the server
+ * Form POSTs to the scan server. Each call returns the reply body, or null when the server
  * answers with a status other than 2xx; network errors are thrown.
  */
 public class HttpUtil {

@@ -1,7 +1,7 @@
 package com.galtenex.scan.vo;
 
 /**
- * Request for a code's thresholds (S9 getData, encoded; offline getSuccessRate, plain JSON).
+ * Request for a code's thresholds (getData, encoded; offline getSuccessRate, plain JSON).
  */
 public class GetSuccessRateReqDto {
 	private String apiToken;
