@@ -105,7 +105,7 @@ public class LibraryJobsTest {
     /** Jobs that need no Android runtime. */
     public static class Plain {
 
-        /** L2: transaction text and its 24-character challenge (MD5, Base64). */
+        /** Transaction text and its 24-character challenge (MD5, Base64). */
         @Test
         public void transactionTextAndItsChallenge() throws Exception {
             Transaction tx = new Transaction().toTransaction("FROM=A-100|to=B-200|amount= 5.00|memo=rent");
@@ -115,7 +115,7 @@ public class LibraryJobsTest {
             assertEquals(24, tx.to24String().length());
         }
 
-        /** L3: OCRA (RFC 6287 vectors, numeric and alphanumeric questions), PBKDF2-AES, SM4, Base32, root check. */
+        /** OCRA (RFC 6287 vectors, numeric and alphanumeric questions), PBKDF2-AES, SM4, Base32, root check. */
         @Test
         public void calnoroUtilities() throws Exception {
             CardInfo card = new CardInfo();
@@ -160,7 +160,7 @@ public class LibraryJobsTest {
 
         private final Application app = RuntimeEnvironment.getApplication();
 
-        /** L9: a CSR the server can check, the key-blob public key, signatures and the key strings. */
+        /** A CSR the server can check, the key-blob public key, signatures and the key strings. */
         @Test
         public void csrAndKeyHelpers() throws Exception {
             KeyPair keys = ReadKey.genClientKeyPair();
@@ -188,7 +188,7 @@ public class LibraryJobsTest {
             assertEquals(pub, PkiController.getPublicKey(blob));
         }
 
-        /** L5: the agent reads its asset config, reports the launch, then the screens it saw, to its baseUrl. */
+        /** The agent reads its asset config, reports the launch, then the screens it saw, to its baseUrl. */
         @Test
         public void analyticsAgentReportsToItsBaseUrl() throws Exception {
             BlockingQueue<String> got = new LinkedBlockingQueue<>();
@@ -218,7 +218,7 @@ public class LibraryJobsTest {
             }
         }
 
-        /** L6: the app's scanner, started as the app starts it, returns the text of the QR the camera shows. */
+        /** The app's scanner, started as the app starts it, returns the text of the QR the camera shows. */
         @Test
         public void appScannerReturnsTheQrText() throws Exception {
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -231,7 +231,7 @@ public class LibraryJobsTest {
             assertEquals("otpauth://totp/T:1?secret=JBSWY3DP", shadowOf(scanner).getResultIntent().getStringExtra("qrtext"));
         }
 
-        /** L6 / S9: the library's scanner asks the server its caller configured about the code it read. */
+        /** The library's scanner asks the server its caller configured about the code it read. */
         @Test
         public void libraryScannerAsksTheConfiguredServer() throws Exception {
             BlockingQueue<String> got = new LinkedBlockingQueue<>();
@@ -254,7 +254,7 @@ public class LibraryJobsTest {
             }
         }
 
-        /** L8: typing on the secure keyboard of the demo screen and of the PIN dialog. */
+        /** Typing on the secure keyboard of the demo screen and of the PIN dialog. */
         @Test
         public void secureKeyboardTypesIntoFieldAndPinDialog() {
             Activity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -286,7 +286,7 @@ public class LibraryJobsTest {
             assertFalse(dialog.isShowing());
         }
 
-        /** E1: an uncaught exception is kept, passed on, and moved into the crash log on the next start. */
+        /** An uncaught exception is kept, passed on, and moved into the crash log on the next start. */
         @Test
         public void crashIsKeptAndMovedToItsLogOnTheNextStart() throws Exception {
             Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -314,7 +314,7 @@ public class LibraryJobsTest {
             }
         }
 
-        /** E2: start-up registers for push and keeps the id; a push pending at login opens its screen after login. */
+        /** Start-up registers for push and keeps the id; a push pending at login opens its screen after login. */
         @Test
         public void pushIdIsStoredAndAPendingPushIsHandedOverAfterLogin() {
             String id = app.getSharedPreferences("client_preferences", 0).getString("ALIYUN_PUSH_ID", "");
@@ -341,7 +341,7 @@ public class LibraryJobsTest {
                     shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
 
-        /** E3: activating a token whose card names a push server stores that server's settings. */
+        /** Activating a token whose card names a push server stores that server's settings. */
         @Test
         public void activationStoresThePushServerSettings() throws Exception {
             TokenServer server = TokenServer.start();

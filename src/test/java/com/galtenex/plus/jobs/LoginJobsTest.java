@@ -70,7 +70,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void a2_chooserOffersGestureAndPassword() {
+    public void chooserOffersGestureAndPassword() {
         assertTrue(app.launch() instanceof ChooseLoginActivity);
         app.click(string(R.string.choose_login_locus));
         assertTrue(app.front() instanceof LocusSetActivity);
@@ -82,7 +82,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void a3_createPasswordRefusesWeakOrMismatchedPairs() {
+    public void createPasswordRefusesWeakOrMismatchedPairs() {
         app.launch();
         app.click(string(R.string.choose_login_login));
         String[][] refused = {
@@ -131,7 +131,7 @@ public class LoginJobsTest {
 
     /** Thresholds as set (lock 2, wipe 3) hold on the gesture login; the wipe leads back to the chooser. */
     @Test
-    public void a8_gestureLocksAndWipesAtTheSetNumbers() {
+    public void gestureLocksAndWipesAtTheSetNumbers() {
         createGesture(app);
         global.setStartLockpwdmaxmun(2);
         global.setPwdmaximum(3);
@@ -153,7 +153,7 @@ public class LoginJobsTest {
 
     /** Forgot password on the gesture login: Cancel returns to it, OK clears the login and opens the chooser. */
     @Test
-    public void a9_forgotGestureCancelReturnsOkResetsToChooser() {
+    public void forgotGestureCancelReturnsOkResetsToChooser() {
         createGesture(app);
         app.click(R.id.logout_layout);
         app.click(R.id.forget);
@@ -166,9 +166,9 @@ public class LoginJobsTest {
         assertEquals("", global.getLoginType());
     }
 
-    /** C7: a pushed transaction opens the gesture login; after it the transaction shows and is confirmed. */
+    /** A pushed transaction opens the gesture login; after it the transaction shows and is confirmed. */
     @Test
-    public void c7_pushedTransactionIsConfirmedAfterTheGestureLogin() throws Exception {
+    public void pushedTransactionIsConfirmedAfterTheGestureLogin() throws Exception {
         TokenJobSupport app = new TokenJobSupport();
         try {
             createGesture(app);
@@ -186,9 +186,9 @@ public class LoginJobsTest {
         }
     }
 
-    /** D2: the gesture changed in Settings (the old one first) is the one the login takes from then on. */
+    /** The gesture changed in Settings (the old one first) is the one the login takes from then on. */
     @Test
-    public void d2_changedGestureReplacesTheOldOne() {
+    public void changedGestureReplacesTheOldOne() {
         createGesture(app);
         app.click(R.id.left_layout);
         AdapterView<?> drawer = (AdapterView<?>) app.view(R.id.lv_settting);
@@ -214,7 +214,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void a11_logoutFromDrawer() {
+    public void logoutFromDrawer() {
         createPassword();
         app.click(R.id.logout_layout);
         assertTrue(app.front() instanceof TextLoginActivity);

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * PKI jobs B6 (soft certificate) and B7/D8 (the Bluetooth key, K5KeyDevice on K5KeyRadio).
+ * PKI jobs: the soft certificate, and the Bluetooth key (K5KeyDevice on K5KeyRadio).
  * The key's replies never reach the app: BleMessageStack finds a frame by its start marker, a
  * hidden string (NativeHelper.getString(2181)), so the key jobs run up to the first command sent
  * to the key, which is answered but comes back to the app as three timeouts (about 15 s).
@@ -78,7 +78,7 @@ public class PkiJobsTest {
         app.stop();
     }
 
-    /** B6: the card's type is stored with a hidden suffix (ContentValuesMain:38), so it opens as a plain token. */
+    /** The card's type is stored with a hidden suffix (ContentValuesMain:38), so it opens as a plain token. */
     @Test
     public void softPkiCertificateIsEnrolledAndItsCardOpens() throws Exception {
         Issued t = enrolSoftPki();
@@ -97,7 +97,7 @@ public class PkiJobsTest {
         assertEquals(t.sn, ((SerializableMap) app.front().getIntent().getSerializableExtra("map")).getMap().get("SN"));
     }
 
-    /** B6 from the token list: the PKI download QR, its code; the card shows in the list. */
+    /** The soft certificate from the token list: the PKI download QR, its code; the card shows in the list. */
     private Issued enrolSoftPki() {
         Issued t = app.server.issuePkiToken("alice", "60");
         app.login();
@@ -111,7 +111,7 @@ public class PkiJobsTest {
         return t;
     }
 
-    /** B7: a type-61 QR leads to the key list; the key is found, connected and its PIN sent for. */
+    /** A type-61 QR leads to the key list; the key is found, connected and its PIN sent for. */
     @Test
     public void bluetoothKeyIsFoundAndConnectedForEnrolment() throws Exception {
         key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:55", KEY_PIN, 10));
@@ -138,7 +138,7 @@ public class PkiJobsTest {
         assertTrue(app.server.requests("S1").isEmpty());
     }
 
-    /** D8: Settings, key search, the key's PIN pad; the typed PIN gets an answer on the pad. */
+    /** Settings, key search, the key's PIN pad; the typed PIN gets an answer on the pad. */
     @Test
     public void keyPinChangeFindsTheKeyAndAnswersTheTypedPin() throws Exception {
         key = K5KeyRadio.switchOn(new K5KeyDevice(KEY, "00:11:22:33:44:56", KEY_PIN, 10));

@@ -82,7 +82,7 @@ public class ReAuthJobsTest {
     }
 
     @Test
-    public void a7EnablingAfterThePasswordIsSetKeepsThePasswordUnderTheFingerprintKey() throws Exception {
+    public void enablingAfterThePasswordIsSetKeepsThePasswordUnderTheFingerprintKey() throws Exception {
         assertTrue(enable(finger()) instanceof UserListActivity);
 
         assertEquals(TokenJobSupport.PASSWORD, storedPin());
@@ -90,7 +90,7 @@ public class ReAuthJobsTest {
     }
 
     @Test
-    public void a7AWrongFingerIsToldAndCancellingGoesOnWithoutFingerprintLogin() {
+    public void aWrongFingerIsToldAndCancellingGoesOnWithoutFingerprintLogin() {
         ShadowFingerprintManager sensor = finger();
         firstPassword();
         sensor.authenticationFails();
@@ -102,18 +102,18 @@ public class ReAuthJobsTest {
         assertFalse(BaseHandle.getSharedPreferences(ctx).contains(NativeHelper.getString(1794)));
     }
 
-    /** C12 runs as far as its screen: an otpauth card's server address is its otpauth text (README). */
+    /** Re-authentication runs as far as its screen: an otpauth card's server address is its otpauth text (README). */
     @Test
-    public void c12TheTokenMenuOpensTheReAuthenticationScreen() {
+    public void theTokenMenuOpensTheReAuthenticationScreen() {
         app.login();
         app.openCard(app.addProtectedOtpauth(new Issued()).sn);
         app.tokenMenu(ctx.getString(R.string.reauthen));
         assertTrue(app.front() instanceof ReAuthenticationActivity);
     }
 
-    /** C13: a transaction's face step-up opens the photo capture; the server checks the face taken. */
+    /** A transaction's face step-up opens the photo capture; the server checks the face taken. */
     @Test
-    public void c13AFaceStepUpSendsTheCapturedFaceToTheServer() {
+    public void aFaceStepUpSendsTheCapturedFaceToTheServer() {
         app.login();
         Issued t = app.addProtectedOtpauth(new Issued());
         t.face = new byte[]{1}; // enrolled earlier: another face than the one before the camera

@@ -64,7 +64,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d1SettingsOpenFromTheDrawerShowingBothThresholds() {
+    public void settingsOpenFromTheDrawerShowingBothThresholds() {
         Activity settings = settings(login("abc12345"));
 
         assertTrue(settings instanceof SettingActivity);
@@ -73,7 +73,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d2SwitchingToAGestureFirstAsksForTheCurrentPassword() {
+    public void switchingToAGestureFirstAsksForTheCurrentPassword() {
         Activity list = login("abc12345");
         Activity gesture = open(open(settings(list), R.id.layout_changepwd), R.id.layout_gesturespassword);
         ((CompoundButton) gesture.findViewById(R.id.switch_gesturepwd)).setChecked(true);
@@ -81,7 +81,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d3AWipeThresholdOfThreeLowersTheLockThresholdToTwo() {
+    public void aWipeThresholdOfThreeLowersTheLockThresholdToTwo() {
         Activity list = login("abc12345");
         Activity settings = settings(list);
         click(open(settings, R.id.layout_lockpwdmaxnum), R.id.layout_attempts3);
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d4TheLockThresholdGoesFromNoneToOne() {
+    public void theLockThresholdGoesFromNoneToOne() {
         Activity list = login("abc12345");
         Activity settings = settings(list);
         Activity lock = open(settings, R.id.layout_startlockpwdmaxnum);
@@ -101,7 +101,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d5TheListStyleChoiceSwitchesTheTokenListFromGridToList() {
+    public void theListStyleChoiceSwitchesTheTokenListFromGridToList() {
         Activity list = login("abc12345");
         assertEquals(View.VISIBLE, list.findViewById(R.id.usergrid).getVisibility());
         click(drawerItem(list, 0), R.id.layout_list);
@@ -112,7 +112,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d7UpdatingTheCertificatesUnpacksTheServersZip() throws Exception {
+    public void updatingTheCertificatesUnpacksTheServersZip() throws Exception {
         Activity settings = settings(login("abc12345"));
         TokenServer server = TokenServer.start();
         System.setProperty("token.server", server.baseUrl());
@@ -133,7 +133,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void d9AboutShowsTheAppVersion() throws Exception {
+    public void aboutShowsTheAppVersion() throws Exception {
         Activity about = open(settings(login("abc12345")), R.id.layout_about);
 
         assertTrue(about instanceof AboutActivity);

@@ -91,7 +91,7 @@ public class TokenJobsTest {
         return ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** B1, B2, B3, B8: download code, activation code, listed OTP, first use sent to S3. */
+    /** Download code, activation code, listed OTP, first use sent to S3. */
     @Test
     public void downloadWithCodeThenActivate() {
         Issued t = issue(0);
@@ -106,14 +106,14 @@ public class TokenJobsTest {
         app.click(R.id.btntracon);
         waitFor(UserListActivity.class);
         assertTrue(app.server.checkTotp(t, listedOtp()));
-        // B8: the first OTP goes to the server, which confirms the token ...
+        // The first OTP goes to the server, which confirms the token ...
         app.waitUntil("S3", () -> t.confirmed);
         assertEquals("0", app.server.requests("S3").get(0).outcome.substring(5));
         // ... but the app stores the answer under a hidden key (UserListActivity:975): column9 stays "1".
         assertEquals("1", column(t.sn, "column9"));
     }
 
-    /** B3: a wrong activation code is refused and counted; the fifth deletes the package. */
+    /** A wrong activation code is refused and counted; the fifth deletes the package. */
     @Test
     public void wrongActivationCodesAreCountedThenThePackageGoes() {
         Issued t = issue(0);
@@ -135,7 +135,7 @@ public class TokenJobsTest {
         assertFalse(new File(app.front().getFilesDir(), "yessafeID/cardinfo.zip").exists());
     }
 
-    /** B3a: a plain download QR fetches the package (S2) and asks for the activation code. */
+    /** A plain download QR fetches the package (S2) and asks for the activation code. */
     @Test
     public void plainDownloadAsksForTheActivationCode() {
         Issued t = issue(0);
@@ -145,7 +145,7 @@ public class TokenJobsTest {
         assertEquals(app.front().getString(R.string.has_download), app.text(R.id.tv_msgtitle));
     }
 
-    /** B4: an otpauth://totp QR becomes a token whose OTP the list shows. */
+    /** An otpauth://totp QR becomes a token whose OTP the list shows. */
     @Test
     public void otpauthQrImportsATotpToken() {
         Issued t = issue(0);
@@ -154,7 +154,7 @@ public class TokenJobsTest {
         assertTrue(app.server.checkTotp(t, listedOtp()));
     }
 
-    /** B5: a code-protected otpauth text asks for the activation code, then imports the token. */
+    /** A code-protected otpauth text asks for the activation code, then imports the token. */
     @Test
     public void protectedOtpauthNeedsTheActivationCode() {
         Issued t = app.addProtectedOtpauth(new Issued());
@@ -162,7 +162,7 @@ public class TokenJobsTest {
         assertEquals(String.valueOf(t.end), column(t.sn, "column8"));
     }
 
-    /** B1 rules: a QR version below 3 or above the app's is refused; a site page is no download QR. */
+    /** A QR version below 3 or above the app's is refused; a site page is no download QR. */
     @Test
     public void dispatcherRefusesOtherVersionsAndSitePages() {
         Issued t = issue(0);
@@ -180,7 +180,7 @@ public class TokenJobsTest {
         assertTrue(app.server.requests().isEmpty());
     }
 
-    /** B9: the token screen's menu deletes the token after asking. */
+    /** The token screen's menu deletes the token after asking. */
     @Test
     public void deleteFromTheTokenScreen() {
         Issued t = issue(0);
@@ -198,7 +198,7 @@ public class TokenJobsTest {
         assertEquals(0, ((GridView) app.view(R.id.usergrid)).getCount());
     }
 
-    /** B10: a token that expires within five days shows the notice on its screen. */
+    /** A token that expires within five days shows the notice on its screen. */
     @Test
     public void expiringTokenShowsTheNotice() {
         Issued t = issue(System.currentTimeMillis() + 2L * 24 * 3600 * 1000);

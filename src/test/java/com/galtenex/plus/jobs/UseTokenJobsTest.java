@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Using a token: its OTP, its screen, login and transaction QR codes. The token is a code-protected
- * otpauth token (job B5): tokens activated from a package carry the hidden suffix of
+ * otpauth token: tokens activated from a package carry the hidden suffix of
  * ContentValuesMain:38 and their cards don't open (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class UseTokenJobsTest {
                 && message.equals(((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString()));
     }
 
-    /** C1: the grid and, after the list style changes, the list show the OTP the server computes. */
+    /** The grid and, after the list style changes, the list show the OTP the server computes. */
     @Test
     public void gridAndListShowTheServersOtp() {
         assertTrue(app.server.checkTotp(token, shownOtp((GridView) app.view(R.id.usergrid))));
@@ -85,14 +85,14 @@ public class UseTokenJobsTest {
         assertTrue(app.server.checkTotp(token, shownOtp((ListView) app.view(R.id.userlist))));
     }
 
-    /** C2: the token's screen opens with its SN. */
+    /** The token's screen opens with its SN. */
     @Test
     public void tokenScreenShowsTheToken() {
         openToken();
         assertEquals("SN:" + token.sn, app.text(R.id.ulitemsn));
     }
 
-    /** D6: the card style chosen from the token menu is stored with the card and the token screen shows it. */
+    /** The card style chosen from the token menu is stored with the card and the token screen shows it. */
     @Test
     public void cardStyleChosenFromTheTokenMenuIsStoredAndShown() throws Exception {
         openToken();
@@ -108,7 +108,7 @@ public class UseTokenJobsTest {
         assertEquals(Color.WHITE, ((TextView) app.view(R.id.page_otpview).findViewById(R.id.otptxt)).getCurrentTextColor());
     }
 
-    /** C5c: a login QR (XML-RPC method) logs in with the TOTP; the answer is shown. */
+    /** A login QR (XML-RPC method) logs in with the TOTP; the answer is shown. */
     @Test
     public void loginQrLogsIn() {
         scanWithToken(app.server.qrLogin(token));
@@ -140,7 +140,7 @@ public class UseTokenJobsTest {
         assertEquals(Session.FAILED, s.state);
     }
 
-    /** C5d, C6: a transaction QR shows the transaction; OK confirms it with the server. */
+    /** A transaction QR shows the transaction; OK confirms it with the server. */
     @Test
     public void transactionQrIsConfirmed() {
         scanWithToken(app.server.qrTransaction(token, "1001", "2002", "300.00"));
@@ -151,7 +151,7 @@ public class UseTokenJobsTest {
         assertEquals("1", app.server.lastSession().lastPayload.get("status"));
     }
 
-    /** C6: Cancel rejects the transaction with the server. */
+    /** Cancel rejects the transaction with the server. */
     @Test
     public void transactionIsRejected() {
         scanWithToken(app.server.qrTransaction(token, "1001", "2002", "300.00"));
@@ -178,7 +178,7 @@ public class UseTokenJobsTest {
         return s;
     }
 
-    /** C6: when the server asks for the PIN, the secure keyboard's PIN goes with the confirmation. */
+    /** When the server asks for the PIN, the secure keyboard's PIN goes with the confirmation. */
     @Test
     public void transactionConfirmedWithThePin() {
         Session s = confirmWithPin(token.pin);
@@ -186,7 +186,7 @@ public class UseTokenJobsTest {
         assertEquals(Session.CONFIRMED, s.state);
     }
 
-    /** C6: a wrong PIN is refused with the server's message, and the transaction stays open. */
+    /** A wrong PIN is refused with the server's message, and the transaction stays open. */
     @Test
     public void transactionWithAWrongPinIsRefused() {
         Session s = confirmWithPin("000000");
@@ -194,7 +194,7 @@ public class UseTokenJobsTest {
         assertEquals(Session.AWAITING_CONFIRM, s.state);
     }
 
-    /** C4: an offline challenge QR opens the challenge tab with the challenge and its response. */
+    /** An offline challenge QR opens the challenge tab with the challenge and its response. */
     @Test
     public void offlineChallengeQrShowsItsResponse() {
         scanWithToken(app.server.qrChallenge(token, "12345678"));
@@ -205,7 +205,7 @@ public class UseTokenJobsTest {
         assertEquals(null, app.dialog());
     }
 
-    /** C3: an offline signing QR leads to the signing result, which holds the transaction's authorization code. */
+    /** An offline signing QR leads to the signing result, which holds the transaction's authorization code. */
     @Test
     public void offlineSigningQrGivesTheAuthorizationCode() {
         scanWithToken(app.server.qrSign(token, "1001", "2002", "300.00"));
