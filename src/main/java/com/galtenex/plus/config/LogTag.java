@@ -16,11 +16,11 @@ public class LogTag {
     /**
      * TAG:REST 交易
      */
-    public static final String LOGTAG_REST_TRANSFER_6974 = "LOGTAG_REST_TRANSFER_6974";
+    public static final String LOGTAG_REST_TRANSFER = "LOGTAG_REST_TRANSFER_6974";
     /**
      * TAG:无网络环境下进行token激活操作
      */
-    public static final String LOGTAG_OFFLINE_TRANSFER_6979 = "LOGTAG_OFFLINE_TRANSFER_6979";
+    public static final String LOGTAG_OFFLINE_TRANSFER = "LOGTAG_OFFLINE_TRANSFER_6979";
     /**
      * TAG:首页appKey缓存
      */
@@ -32,12 +32,12 @@ public class LogTag {
     /**
      * 小米平台广播问题
      */
-    public static final String LOGTAG_NO_XIAO_MI_CRASH_7698 = "LOGTAG_NO_XIAO_MI_CRASH_7698";
+    public static final String LOGTAG_NO_XIAO_MI_CRASH = "LOGTAG_NO_XIAO_MI_CRASH_7698";
 
     /***
      * TOTP value丢失
      */
-    public static final String LOGTAG_NO_VALUE_FOR_TOTP_6977 = "LOGTAG_NO_VALUE_FOR_TOTP_6977";
+    public static final String LOGTAG_NO_VALUE_FOR_TOTP = "LOGTAG_NO_VALUE_FOR_TOTP_6977";
 
     /**
      * 敏行推送
