@@ -399,7 +399,7 @@ public class HomeStartLocusLoginActivity extends BaseActivity {
             Cursor c = null;
             try {
                 mdb = SqlcipherDBOp.getInstance(getApplicationContext());
-                mdb.mSecret = TextLoginActivity.XORStrings(password, mdb.mSecretID);
+                mdb.mSecret = TextLoginActivity.deriveDbKey(password, mdb.mSecretID);
                 if (mdb.mSecret != null) {
                     c = mdb.query("select * from Cards", null, mdb.mSecret);
                 }
@@ -436,7 +436,7 @@ public class HomeStartLocusLoginActivity extends BaseActivity {
                 if (hash.equals(new String(Base64.encode(md.digest())))) {
                     result = true;
                     SqlcipherDBOp mdb = SqlcipherDBOp.getInstance(getApplicationContext());
-                    mdb.mSecret = TextLoginActivity.XORStrings(password, mdb.mSecretID);
+                    mdb.mSecret = TextLoginActivity.deriveDbKey(password, mdb.mSecretID);
                     TextLoginActivity.mSysPwd = mdb.mSecret;
                 } else {
                     throw new RuntimeException("password is wrong");

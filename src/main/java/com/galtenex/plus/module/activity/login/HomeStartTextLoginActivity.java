@@ -96,11 +96,11 @@ public class HomeStartTextLoginActivity extends BaseActivity implements android.
 	/**
 	 * Derives the database encryption key from the password and the secret id.
 	 * 
-	 * @Title: XORStrings
+	 * @Title: deriveDbKey
 	 * @return String
 	 */
-	public static String XORStrings(String password, String secretid) throws Exception {
-		LogUtils.loge(TAG, "[HomeStartTextLoginActivity.XORStrings]");
+	public static String deriveDbKey(String password, String secretid) throws Exception {
+		LogUtils.loge(TAG, "[HomeStartTextLoginActivity.deriveDbKey]");
 		try {
 			return YESsafeTokenSDK.deriveDBEncryptionKey(password, secretid);
 
@@ -491,7 +491,7 @@ public class HomeStartTextLoginActivity extends BaseActivity implements android.
 			try {
 
 				sqlcipherhlp = SqlcipherDBOp.getInstance(getApplicationContext());
-				String secret = HomeStartTextLoginActivity.XORStrings(mPassword.getText().toString(), sqlcipherhlp.mSecretID);
+				String secret = HomeStartTextLoginActivity.deriveDbKey(mPassword.getText().toString(), sqlcipherhlp.mSecretID);
 				boolean dbFileExist = getDatabasePath("vcard.db").exists();
 				if (secret == null) {
 					throw new Exception("password is null");
@@ -563,7 +563,7 @@ public class HomeStartTextLoginActivity extends BaseActivity implements android.
 			}
 
 			SqlcipherDBOp sqlcipherhlp = SqlcipherDBOp.getInstance(getApplicationContext());
-			mSysPwd = HomeStartTextLoginActivity.XORStrings(mPassword.getText().toString(), sqlcipherhlp.mSecretID);
+			mSysPwd = HomeStartTextLoginActivity.deriveDbKey(mPassword.getText().toString(), sqlcipherhlp.mSecretID);
 			sqlcipherhlp.mSecret = mSysPwd;
 			keepkey = true;
 		}

@@ -492,7 +492,7 @@ public class LocusLoginActivity extends BaseActivity implements
 			SqlcipherDBOp dbOp = null;
 			try {
 				dbOp = SqlcipherDBOp.getInstance(getApplicationContext());
-				dbOp.mSecret = TextLoginActivity.XORStrings(mpwd,
+				dbOp.mSecret = TextLoginActivity.deriveDbKey(mpwd,
 						dbOp.mSecretID);
 				if (dbOp.mSecret != null) {
 					results = dbOp
@@ -549,7 +549,7 @@ public class LocusLoginActivity extends BaseActivity implements
 			if (password_hash.equals(pwd)) {
 				SqlcipherDBOp dbOp = SqlcipherDBOp
 						.getInstance(getApplicationContext());
-				dbOp.mSecret = TextLoginActivity.XORStrings(mpwd,
+				dbOp.mSecret = TextLoginActivity.deriveDbKey(mpwd,
 						dbOp.mSecretID);
 				TextLoginActivity.mSysPwd = dbOp.mSecret;
 
@@ -654,7 +654,7 @@ public class LocusLoginActivity extends BaseActivity implements
 			LoginSuccessBroadCast.isLoginSuccess = true;
 			try {
 				SqlcipherDBOp mSQlcipherDbop = SqlcipherDBOp.getInstance(getApplicationContext());
-				mSQlcipherDbop.mSecret = TextLoginActivity.XORStrings(fingerPin, mSQlcipherDbop.mSecretID);
+				mSQlcipherDbop.mSecret = TextLoginActivity.deriveDbKey(fingerPin, mSQlcipherDbop.mSecretID);
 				TextLoginActivity.mSysPwd = mSQlcipherDbop.mSecret;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -143,7 +143,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
         LogUtils.loge(TAG, "[LocusSetActivity.setDB]");
         Cursor cursor = null;
         try {
-            String password = TextLoginActivity.XORStrings(lpv.getPassword(), sqlcipherDBOp.mSecretID);
+            String password = TextLoginActivity.deriveDbKey(lpv.getPassword(), sqlcipherDBOp.mSecretID);
             sqlcipherDBOp.mSecret = password;
             if (Constants.RESET_PASS) {
                 MessageDigest digest = MessageDigest.getInstance("sha-1");
@@ -162,7 +162,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                 Cursor oldCursor = null;
                 try {
                     sqlcipherDBOpOld = SqlcipherDBOp.getInstance(getApplicationContext());
-                    sqlcipherDBOpOld.mSecret = TextLoginActivity.XORStrings(lpv.getPassword(), sqlcipherDBOpOld.mSecretID);
+                    sqlcipherDBOpOld.mSecret = TextLoginActivity.deriveDbKey(lpv.getPassword(), sqlcipherDBOpOld.mSecretID);
                     if (sqlcipherDBOpOld.mSecret == null) {
                         return false;
                     }
@@ -265,7 +265,7 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
             }
             String mSecret;
             try {
-                mSecret = TextLoginActivity.XORStrings(lpv.getPassword(), SqlcipherDBOp.getInstance(LocusSetActivity.this).mSecretID);
+                mSecret = TextLoginActivity.deriveDbKey(lpv.getPassword(), SqlcipherDBOp.getInstance(LocusSetActivity.this).mSecretID);
             } catch (Exception e) {
                 mSecret = "";
                 e.printStackTrace();

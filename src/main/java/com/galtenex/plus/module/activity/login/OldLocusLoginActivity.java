@@ -495,7 +495,7 @@ public class OldLocusLoginActivity extends BaseActivity {
             Cursor c = null;
             try {
                 instance = SqlcipherDBOp.getInstance(getApplicationContext());
-                instance.mSecret = TextLoginActivity.XORStrings(masterPwd,
+                instance.mSecret = TextLoginActivity.deriveDbKey(masterPwd,
                         instance.mSecretID);
                 if (instance.mSecret == null) {
                     return false;
@@ -553,7 +553,7 @@ public class OldLocusLoginActivity extends BaseActivity {
 
             SqlcipherDBOp instance = SqlcipherDBOp
                     .getInstance(this.getApplicationContext());
-            instance.mSecret = TextLoginActivity.XORStrings(masterPwd,
+            instance.mSecret = TextLoginActivity.deriveDbKey(masterPwd,
                     instance.mSecretID);
             TextLoginActivity.mSysPwd = instance.mSecret;
 

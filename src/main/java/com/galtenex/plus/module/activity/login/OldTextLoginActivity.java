@@ -285,7 +285,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 							if (Constants.RESET_PASS
 									&& passLay1.getVisibility() == View.VISIBLE) {
 								try {
-									String mNewSysPwd = XORStrings(oldpwd, SqlcipherDBOp
+									String mNewSysPwd = deriveDbKey(oldpwd, SqlcipherDBOp
 											.getInstance(OldTextLoginActivity.this).mSecretID);
 									if (mSysPwd.equals(mNewSysPwd)) {
 										showErrorLogin(getString(R.string.password_same));
@@ -339,7 +339,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 					if (Constants.RESET_PASS
 							&& passLay1.getVisibility() == View.VISIBLE) {
 						try {
-							String mNewSysPwd = XORStrings(mPassword.getText()
+							String mNewSysPwd = deriveDbKey(mPassword.getText()
 									.toString(), SqlcipherDBOp.getInstance(
 									OldTextLoginActivity.this).mSecretID);
 							if (mSysPwd.equals(mNewSysPwd)) {
@@ -690,7 +690,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 		if ("".equals(paHash)) {
 			try {
 				dbop = SqlcipherDBOp.getInstance(getApplicationContext());
-				String dbSecret = XORStrings(mPassword.getText().toString(),
+				String dbSecret = deriveDbKey(mPassword.getText().toString(),
 						dbop.mSecretID);
 				boolean exit = getDatabasePath("vcard.db").exists();
 
@@ -721,7 +721,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 					Cursor cur = null;
 					try {
 						cardDb = SqlcipherDBOp.getInstance(getApplicationContext());
-						cardDb.mSecret = TextLoginActivity.XORStrings(mPassword.getText().toString(),
+						cardDb.mSecret = TextLoginActivity.deriveDbKey(mPassword.getText().toString(),
 								cardDb.mSecretID);
 						if (cardDb.mSecret == null) {
 							// without a derived key the database is not rekeyed
@@ -859,7 +859,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 				Cursor cur = null;
 				try {
 					dbop = SqlcipherDBOp.getInstance(getApplicationContext());
-					dbop.mSecret = TextLoginActivity.XORStrings(mPassword.getText().toString(),
+					dbop.mSecret = TextLoginActivity.deriveDbKey(mPassword.getText().toString(),
 							dbop.mSecretID);
 					if (dbop.mSecret == null) {
 						return false;
@@ -930,7 +930,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 				state = true;
 			}
 			dbop = SqlcipherDBOp.getInstance(getApplicationContext());
-			TextLoginActivity.mSysPwd = dbop.mSecret = XORStrings(mPassword
+			TextLoginActivity.mSysPwd = dbop.mSecret = deriveDbKey(mPassword
 					.getText().toString(), dbop.mSecretID);
 		}
 		return state;
@@ -943,7 +943,7 @@ public class OldTextLoginActivity extends BaseActivity implements
 		if (!dbexist("vcard.db")) {
 			try {
 				dbop = SqlcipherDBOp.getInstance(getApplicationContext());
-				dbop.mSecret = mSysPwd = XORStrings(mPassword.getText()
+				dbop.mSecret = mSysPwd = deriveDbKey(mPassword.getText()
 						.toString(), dbop.mSecretID);
 				cr = dbop.query("select * from Cards", null);
 			} catch (Exception e) {
@@ -1078,10 +1078,10 @@ public class OldTextLoginActivity extends BaseActivity implements
 		return false;
 	}
 
-	public static String XORStrings(String s, String key) throws Exception {
-		LogUtils.loge(TAG,"[OldTextLoginActivity.XORStrings]");
+	public static String deriveDbKey(String password, String secretid) throws Exception {
+		LogUtils.loge(TAG,"[OldTextLoginActivity.deriveDbKey]");
 		try {
-			return YESsafeTokenSDK.deriveDBEncryptionKey(s, key);
+			return YESsafeTokenSDK.deriveDBEncryptionKey(password, secretid);
 		} catch (Exception ex) {
 			throw ex;
 		}

@@ -139,10 +139,10 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 	FingerprintBean fingerprintBean;
 	public static String mSysPwd;
 
-	public static String XORStrings(String a, String b) throws Exception {
-		LogUtils.loge(TAG,"[TextLoginActivity.XORStrings]");
+	public static String deriveDbKey(String password, String secretid) throws Exception {
+		LogUtils.loge(TAG,"[TextLoginActivity.deriveDbKey]");
 		try {
-			return YESsafeTokenSDK.deriveDBEncryptionKey(a, b);
+			return YESsafeTokenSDK.deriveDBEncryptionKey(password, secretid);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -329,7 +329,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					if (Constants.RESET_PASS && passLay1.getVisibility() == View.VISIBLE) {
 						try {
 
-							String XOR = XORStrings(pwd, SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
+							String XOR = deriveDbKey(pwd, SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
 							if (mSysPwd.equals(XOR)) {
 								showErrorLogin(getString(R.string.password_same));
 								return;
@@ -370,7 +370,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				}
 				if (Constants.RESET_PASS && passLay1.getVisibility() == View.VISIBLE) {
 					try {
-						String XOR = XORStrings(mPassword.getText().toString(), SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
+						String XOR = deriveDbKey(mPassword.getText().toString(), SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
 						if (mSysPwd.equals(XOR)) {
 							showErrorLogin(getString(R.string.password_same));
 							return;
@@ -822,7 +822,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			SqlcipherDBOp dbHelper = null;
 			try {
 				dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
-				String XOR = TextLoginActivity.XORStrings(this.mPassword
+				String XOR = TextLoginActivity.deriveDbKey(this.mPassword
 						.getText().toString(), dbHelper.mSecretID);
 
 				boolean b = this.getDatabasePath("vcard.db").exists();
@@ -854,7 +854,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					SqlcipherDBOp dbHelper1 = SqlcipherDBOp.getInstance(getApplicationContext());
 					try {
 						dbHelper1 = SqlcipherDBOp.getInstance(getApplicationContext());
-						String test = TextLoginActivity.XORStrings(mPassword.getText().toString(), dbHelper1.mSecretID);
+						String test = TextLoginActivity.deriveDbKey(mPassword.getText().toString(), dbHelper1.mSecretID);
 						dbHelper1.mSecret = test;
 						if (test != null) {
 
@@ -1029,7 +1029,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 
 			try {
 				dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
-				String test = TextLoginActivity.XORStrings(this.mPassword
+				String test = TextLoginActivity.deriveDbKey(this.mPassword
 						.getText().toString(), dbHelper.mSecretID);
 				dbHelper.mSecret = test;
 				if (test != null) {
@@ -1121,7 +1121,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			pwdFlag = true;
 			SqlcipherDBOp dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
 			// 生成系统密码
-			mSysPwd = dbHelper.mSecret = XORStrings(this.mPassword.getText()
+			mSysPwd = dbHelper.mSecret = deriveDbKey(this.mPassword.getText()
 					.toString(), dbHelper.mSecretID);
 			new AES256Concrete();
 			PASSWORD_ENCYPYT = new String(Base64.encode(AES256Concrete.encode(
@@ -1143,7 +1143,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 		if (!dbexist("vcard.db")) {
 			try {
 				dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
-				mSysPwd = dbHelper.mSecret = XORStrings(this.mPassword
+				mSysPwd = dbHelper.mSecret = deriveDbKey(this.mPassword
 						.getText().toString(), dbHelper.mSecretID);
 				cursor = dbHelper.query("select * from Cards",
 						null);
@@ -1521,7 +1521,7 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				SqlcipherDBOp dbHelper = null;
 				try {
 					dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
-					mSysPwd = dbHelper.mSecret = XORStrings(finderPin,dbHelper.mSecretID);
+					mSysPwd = dbHelper.mSecret = deriveDbKey(finderPin,dbHelper.mSecretID);
 				} catch (Exception e) {
 					e.printStackTrace();
 					TokenPlusLogUtils.e(TAG,"Exception=" + e.getMessage());
