@@ -329,8 +329,8 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					if (Constants.RESET_PASS && passLay1.getVisibility() == View.VISIBLE) {
 						try {
 
-							String XOR = deriveDbKey(pwd, SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
-							if (mSysPwd.equals(XOR)) {
+							String dbKey = deriveDbKey(pwd, SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
+							if (mSysPwd.equals(dbKey)) {
 								showErrorLogin(getString(R.string.password_same));
 								return;
 							}
@@ -370,8 +370,8 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 				}
 				if (Constants.RESET_PASS && passLay1.getVisibility() == View.VISIBLE) {
 					try {
-						String XOR = deriveDbKey(mPassword.getText().toString(), SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
-						if (mSysPwd.equals(XOR)) {
+						String dbKey = deriveDbKey(mPassword.getText().toString(), SqlcipherDBOp.getInstance(TextLoginActivity.this).mSecretID);
+						if (mSysPwd.equals(dbKey)) {
 							showErrorLogin(getString(R.string.password_same));
 							return;
 						}
@@ -822,12 +822,12 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 			SqlcipherDBOp dbHelper = null;
 			try {
 				dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
-				String XOR = TextLoginActivity.deriveDbKey(this.mPassword
+				String dbKey = TextLoginActivity.deriveDbKey(this.mPassword
 						.getText().toString(), dbHelper.mSecretID);
 
 				boolean b = this.getDatabasePath("vcard.db").exists();
-				if (XOR != null) {
-					dbHelper.mSecret = XOR;
+				if (dbKey != null) {
+					dbHelper.mSecret = dbKey;
 				} else {
 					throw new Exception("password is null");
 				}
@@ -854,9 +854,9 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					SqlcipherDBOp dbHelper1 = SqlcipherDBOp.getInstance(getApplicationContext());
 					try {
 						dbHelper1 = SqlcipherDBOp.getInstance(getApplicationContext());
-						String test = TextLoginActivity.deriveDbKey(mPassword.getText().toString(), dbHelper1.mSecretID);
-						dbHelper1.mSecret = test;
-						if (test != null) {
+						String newDbKey = TextLoginActivity.deriveDbKey(mPassword.getText().toString(), dbHelper1.mSecretID);
+						dbHelper1.mSecret = newDbKey;
+						if (newDbKey != null) {
 
 							String selectSql = "select * from Cards";
 							Cursor oldCursor = null;
@@ -961,16 +961,16 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					md.update(this.mPassword.getText().toString().getBytes());
 					password = new String(Base64.encode(md.digest()));
 					// 创建存取类
-					SharedPreferences.Editor shep = mSettings.edit();
+					SharedPreferences.Editor editor = mSettings.edit();
 					// 把密码密文放到配置文件
-					shep.putString("password_hash", password);
+					editor.putString("password_hash", password);
 
 					PASSWORD_ENCYPYT = new String(Base64.encode(AES256Concrete
 							.encode(this.mPassword.getText().toString()
 									.getBytes(), AndroidUtility
 									.getAndroidId(mContext).getBytes())));
 
-					shep.commit();
+					editor.commit();
 
 				}
 				if (cursor != null && cursor.getColumnCount() > 0) {
@@ -994,15 +994,15 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 					new AES256Concrete();
 					md.update(this.mPassword.getText().toString().getBytes());
 					String encodedPwd = new String(Base64.encode(md.digest()));
-					SharedPreferences.Editor shep = mSettings.edit();
+					SharedPreferences.Editor editor = mSettings.edit();
 					// 把密码密文放到配置文件
-					shep.putString("password_hash", encodedPwd);
+					editor.putString("password_hash", encodedPwd);
 					PASSWORD_ENCYPYT = new String(Base64.encode(AES256Concrete
 							.encode(this.mPassword.getText().toString()
 									.getBytes(), AndroidUtility
 									.getAndroidId(mContext).getBytes())));
 
-					shep.commit();
+					editor.commit();
 				}
 			}
 
@@ -1029,10 +1029,10 @@ public class TextLoginActivity extends BaseActivity implements View.OnFocusChang
 
 			try {
 				dbHelper = SqlcipherDBOp.getInstance(getApplicationContext());
-				String test = TextLoginActivity.deriveDbKey(this.mPassword
+				String dbKey = TextLoginActivity.deriveDbKey(this.mPassword
 						.getText().toString(), dbHelper.mSecretID);
-				dbHelper.mSecret = test;
-				if (test != null) {
+				dbHelper.mSecret = dbKey;
+				if (dbKey != null) {
 					String selectSql = "select * from Cards";
 					Cursor oldCursor = null;
 					try {
