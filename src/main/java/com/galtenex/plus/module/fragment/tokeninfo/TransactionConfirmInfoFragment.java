@@ -754,9 +754,9 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 							traparams = UrlHandleUtils.encryptKpiStringState(resultInfo,tokenStr,secretID,sessionId,
 									"0", version, seedInfo.getKpiInfo(), pkiHardSignedData, algorithmType);
 						} else {
-							PrivateKey mrivateKey = KeyUtils.getPrivateKey(seedInfo.getKpiInfo());
+							PrivateKey privateKey = KeyUtils.getPrivateKey(seedInfo.getKpiInfo());
 							traparams = UrlHandleUtils.encryptKpiStringState(resultInfo,tokenStr,secretID,sessionId,
-									"0", version, seedInfo.getKpiInfo(), mrivateKey, algorithmType);
+									"0", version, seedInfo.getKpiInfo(), privateKey, algorithmType);
 						}	
 					} else {
 			        	traparams = UrlHandleUtils.encryptStringState(mActivity,resultInfo,tokenStr, Global.mCertkey,secretID,sessionId,"0", version,algorithmType,paramStr,otpType);
@@ -847,9 +847,9 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 										traparams = UrlHandleUtils.encryptKpiStringState(resultInfo,tokenStr,secretID,sessionId,
 												"0", version, seedInfo.getKpiInfo(), pkiHardSignedData, algorithmType);
 									} else {
-										PrivateKey mrivateKey = KeyUtils.getPrivateKey(seedInfo.getKpiInfo());
+										PrivateKey privateKey = KeyUtils.getPrivateKey(seedInfo.getKpiInfo());
 										traparams = UrlHandleUtils.encryptKpiStringState(resultInfo,tokenStr,secretID,sessionId,
-												"0", version, seedInfo.getKpiInfo(), mrivateKey, algorithmType);
+												"0", version, seedInfo.getKpiInfo(), privateKey, algorithmType);
 									}
 
             					 } else {
@@ -1033,19 +1033,19 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 								@Override
 								public void run() {
 									LogUtils.loge(TAG,C.a(967));
-									SOF_K5AppLib  iEdda = SOF_K5DeviceLib.SOF_GetInstance("K5RSA");
+									SOF_K5AppLib  appLib = SOF_K5DeviceLib.SOF_GetInstance("K5RSA");
 									int[] nretry = new int[1];
-									if (iEdda != null){
+									if (appLib != null){
 										mHandler.sendEmptyMessage(LOGIN_PKI);
-										int iRet = iEdda.SOF_Login(checkpin, nretry);
+										int iRet = appLib.SOF_Login(checkpin, nretry);
 										if(iRet == 0){
-											String publicstr = exportPublickey(sn,iEdda);
+											String publicstr = exportPublickey(sn,appLib);
 											LogUtils.loge("===vvvlgvvv===", "finish publickeystr");
 											if(publicstr != null && !"".equals(publicstr)){
-												String signcert = signcert(sn,iEdda);
+												String signcert = signcert(sn,appLib);
 												if(signcert != null && !"".equals(signcert)) {
 													LogUtils.loge("===lg===", "signcert:" + signcert);
-													exportCert(iEdda, publicstr, signcert, sn);
+													exportCert(appLib, publicstr, signcert, sn);
 												} else {
 													sendErrorMsg(getResources().getString(R.string.pki_connect_fail));
 												}
@@ -1107,8 +1107,8 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 
     private boolean coninternet() {
     	LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.coninternet]");
-    	ConnectivityManager cwjManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    	NetworkInfo info = cwjManager.getActiveNetworkInfo();
+    	ConnectivityManager connectivityManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    	NetworkInfo info = connectivityManager.getActiveNetworkInfo();
     	if (info != null && info.isAvailable()) {
     		return true;
     	} else {
@@ -1422,9 +1422,9 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
                                         traparams = UrlHandleUtils.encryptKpiStringState(resultInfo, tokenStr, secretID, sessionId,
                                                 "1", version, seedInfo.getKpiInfo(), pkiHardSignedData, algorithmType);
                                     } else {
-                                        PrivateKey mrivateKey = KeyUtils.getPrivateKey(seedInfo.getKpiInfo());
+                                        PrivateKey privateKey = KeyUtils.getPrivateKey(seedInfo.getKpiInfo());
                                         traparams = UrlHandleUtils.encryptKpiStringState(resultInfo, tokenStr, secretID, sessionId,
-                                                "1", version, seedInfo.getKpiInfo(), mrivateKey, algorithmType);
+                                                "1", version, seedInfo.getKpiInfo(), privateKey, algorithmType);
                                     }
 
                                 } else {
@@ -1720,12 +1720,12 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
     }
 
 
-	private String exportPublickey(String sn,SOF_K5AppLib iEdda){
+	private String exportPublickey(String sn,SOF_K5AppLib appLib){
 		LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.exportPublickey]");
 		String strEncode = "";
 		byte[] rsaSymPubKeyOut = new byte[2048];
 		int[] outputLen = new int[1];
-		int iRet = iEdda.SOF_ExportPublicKeyBlob(sn, 1, rsaSymPubKeyOut, outputLen);
+		int iRet = appLib.SOF_ExportPublicKeyBlob(sn, 1, rsaSymPubKeyOut, outputLen);
 		LogUtils.loge("===lg===","exportPublickey:");
 		if(iRet == 0) {
 			LogUtils.loge("===lg===","exportPublickey success");
@@ -1735,24 +1735,24 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 		}
 		return strEncode;
 	}
-	private String signcert(String sn, SOF_K5AppLib iEdda) {
+	private String signcert(String sn, SOF_K5AppLib appLib) {
 		LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.signcert]");
 		String code = resultInfo.getCode();
 		LogUtils.loge("===lg===code", code);
 		String strEncode = "";
-		SOF_K5AppLib iEdda1 = SOF_K5DeviceLib.SOF_GetInstance("K5RSA");// 得到设备类
+		SOF_K5AppLib signLib = SOF_K5DeviceLib.SOF_GetInstance("K5RSA");// 得到设备类
 		byte[] hashValue = new byte[128];
 		int[] outputLen = new int[1];
 
 		try {
-			int iRet = iEdda1.SOF_DigestData(4, code.getBytes("UTF-8"), code.getBytes("UTF-8").length,
+			int iRet = signLib.SOF_DigestData(4, code.getBytes("UTF-8"), code.getBytes("UTF-8").length,
 					hashValue, outputLen);// 计算摘要
 			if (iRet == 0) {
 				LogUtils.loge("===lg===", "DigestData success");
 				byte[] Signature = new byte[2048];
 				int[] outSignatureLen = new int[1];
 
-				iRet = iEdda1.SOF_SignData(sn, 1, 4, hashValue,
+				iRet = signLib.SOF_SignData(sn, 1, 4, hashValue,
 						outputLen[0], Signature, outSignatureLen);
 				if (iRet == 0) {
 					LogUtils.loge("===lg===", "SignData success");
@@ -1765,13 +1765,13 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
 		}
 		return strEncode;
 	}
-	private void exportCert(SOF_K5AppLib iEdda , String publicstr, String signcert,String sn){
+	private void exportCert(SOF_K5AppLib appLib , String publicstr, String signcert,String sn){
 		LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.exportCert]");
 
 		byte[] rsaSymCertOut = new byte[4096];
 		final int[] outputLen = new int[1];
 		mHandler.sendEmptyMessage(EXPORT_CERT);
-		int iRet = iEdda.SOF_ExportUserCert(sn, 1, rsaSymCertOut,
+		int iRet = appLib.SOF_ExportUserCert(sn, 1, rsaSymCertOut,
 				outputLen);
 		if(iRet == 0){
 			X509Certificate cert = null;
