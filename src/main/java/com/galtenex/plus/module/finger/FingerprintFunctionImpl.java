@@ -151,13 +151,13 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
 
 
                     AES256Concrete aes256 = new AES256Concrete();
-                    String moudle = new String(
+                    String pin = new String(
                             aes256.decode(Base64.decode(encodePin.getBytes()), AndroidUtility.getAndroidId(mContext).getBytes()));
 
                     final Cipher cipher = result.getCryptoObject().getCipher();
                     //Use cipher
 
-                    byte[] pinCipher = cipher.doFinal(android.util.Base64.encode(moudle.getBytes(), android.util.Base64.URL_SAFE));
+                    byte[] pinCipher = cipher.doFinal(android.util.Base64.encode(pin.getBytes(), android.util.Base64.URL_SAFE));
 
                     String pinStr = new String(android.util.Base64.encode(pinCipher, android.util.Base64.URL_SAFE), "UTF-8");
                     fingerHandle.saveSharedPreferences(NativeHelper.getString(1794), pinStr);
@@ -285,9 +285,9 @@ public class FingerprintFunctionImpl implements APPLoginFunction {
                     // 相比较
 
                     SharedPreferences sp = fingerprintBean.getContext().getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
-                    String aString = sp.getString("password_hash", "");
+                    String storedHash = sp.getString("password_hash", "");
 
-                    if (!b.equals(aString) && callBackResult != null) {
+                    if (!b.equals(storedHash) && callBackResult != null) {
                         aPPLoginResponBean.setCode(APPLoginErrorCode.YESSAFE_PIN_FAILED);
                         callBackResult.returAPPLoginResponBean(APPLoginErrorCode.YESSAFE_PIN_FAILED, aPPLoginResponBean);
                         return;

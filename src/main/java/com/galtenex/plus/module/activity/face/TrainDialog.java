@@ -254,7 +254,7 @@ public class TrainDialog extends Dialog {
 		newOpts.inInputShareable = true;// 当系统内存不够时候图片自动被回收
 
 		newOpts.inSampleSize = 0;// 设置缩放比例
-		Bitmap MyBitmap = null;
+		Bitmap decoded = null;
 		Bitmap target = null;
 		try {
 			// Only NV21 frames of exactly 640x480 are handled, which is 640 * 480 * 3 / 2 =
@@ -265,18 +265,18 @@ public class TrainDialog extends Dialog {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			yuvimage.compressToJpeg(new Rect(0, 0, 640, 480), 80, baos);// 80--JPG图片的质量[0-100],越大质量越高
-			MyBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0,
+			decoded = BitmapFactory.decodeByteArray(baos.toByteArray(), 0,
 					baos.size());
 			baos.close();
 		} catch (Exception e) {
 			String msg = "Error:" + e.getMessage();
 			LogUtils.loge("Sys", msg);
 		}
-		if (MyBitmap != null) {
+		if (decoded != null) {
 			Matrix matrix = new Matrix();
 			// Landscape frames are rotated to portrait, and every frame is then mirrored left to
 			// right.
-			if (MyBitmap.getWidth() > MyBitmap.getHeight()) {
+			if (decoded.getWidth() > decoded.getHeight()) {
 				matrix.setRotate(-90);
 			} else {
 				matrix.setRotate(0);
@@ -285,11 +285,11 @@ public class TrainDialog extends Dialog {
 			// Because the matrix always contains this -1 scale, createBitmap returns a new bitmap.
 			// Recycling the source below leaves target intact.
 			matrix.postScale(-1, 1);
-			target = Bitmap.createBitmap(MyBitmap, 0, 0,
-					MyBitmap.getWidth(), MyBitmap.getHeight(), matrix, true);
+			target = Bitmap.createBitmap(decoded, 0, 0,
+					decoded.getWidth(), decoded.getHeight(), matrix, true);
 
-			if (!MyBitmap.isRecycled()) {
-				MyBitmap.recycle();
+			if (!decoded.isRecycled()) {
+				decoded.recycle();
 			}
 		}
 

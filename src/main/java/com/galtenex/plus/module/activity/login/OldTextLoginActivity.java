@@ -922,8 +922,8 @@ public class OldTextLoginActivity extends BaseActivity implements
 			}
 			md.update(mPassword.getText().toString().getBytes());
 			byte[] ret = Base64.encode(md.digest());
-			String tpas = new String(ret);
-			if (!paHash.equals(tpas)) {
+			String inputHash = new String(ret);
+			if (!paHash.equals(inputHash)) {
 				state = false;
 				throw new RuntimeException("password is wrong");
 			} else {

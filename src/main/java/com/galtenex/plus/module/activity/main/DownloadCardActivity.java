@@ -322,15 +322,15 @@ public class DownloadCardActivity extends BaseActivity implements
 			if (Global.download_act_code != null
 					&& Global.download_act_code.contains("10050")) {
 				final int IT_ITER = Constants.DEFAULT_KEYITER;
-				byte[] encryptedText;
+				byte[] decryptedText;
                 LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","Userlist Base64.decode  lglglglg1111");
-				encryptedText = AES256Concrete.decode(
+				decryptedText = AES256Concrete.decode(
 						Base64.decode(text.getBytes("UTF-8")), aESConcrete
 								.getEncryptedPassword(mActCode,
 										mActCode.getBytes("UTF-8"), IT_ITER));
                 LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","Userlist Base64.decode   lglglglg1112");
 
-				url = new String(encryptedText, "UTF-8");
+				url = new String(decryptedText, "UTF-8");
 				if (url.contains("&type=60")
 						&& Build.VERSION.SDK_INT < 18) {
 					Message msg = new Message();

@@ -108,8 +108,8 @@ public class EasyLoginResultActivity extends BaseActivity {
 				break;
 			case 100001:
 				if (msg.obj instanceof ErrorInfo) {
-					String neve = ((ErrorInfo) msg.obj).getErrorInfo();
-					AndroidUtility.writeLog(mContext, msg, neve);
+					String errorInfo = ((ErrorInfo) msg.obj).getErrorInfo();
+					AndroidUtility.writeLog(mContext, msg, errorInfo);
 				} else {
 					AndroidUtility.writeLog(mContext, msg, R.string.PARAMETER_NULL_ERROR);
 				}

@@ -378,24 +378,24 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
                                 // On success the device is disconnected before the success dialog,
                                 // and its OK button finishes this screen.
                                 SOF_K5DeviceLib.SOF_Disconnect();
-                                String mosdify_pin_success = getResources().getString(R.string.modify_pin_success);
-                                changePinSuccess(mosdify_pin_success);
+                                String modify_pin_success = getResources().getString(R.string.modify_pin_success);
+                                changePinSuccess(modify_pin_success);
                             } else {
-                                String mosdify_pin_fail = getResources().getString(R.string.modify_pin_fail);
-                                changePinDialog(mosdify_pin_fail, oldPin);
+                                String modify_pin_fail = getResources().getString(R.string.modify_pin_fail);
+                                changePinDialog(modify_pin_fail, oldPin);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String mosdify_pin_fail = getResources().getString(R.string.modify_pin_fail);
-                            changePinDialog(mosdify_pin_fail, oldPin);
+                            String modify_pin_fail = getResources().getString(R.string.modify_pin_fail);
+                            changePinDialog(modify_pin_fail, oldPin);
                         }
                     } else {
                         String not_same_twopin = getResources().getString(R.string.not_same_twopin);
                         changePinDialog(not_same_twopin, oldPin);
                     }
                 } else {
-                    String mosdify_pin_fail = getResources().getString(R.string.modify_pin_fail);
-                    changePinDialog(mosdify_pin_fail, oldPin);
+                    String modify_pin_fail = getResources().getString(R.string.modify_pin_fail);
+                    changePinDialog(modify_pin_fail, oldPin);
                 }
             }
 

@@ -248,8 +248,8 @@ public class HandleRPCActivity extends BaseActivity {
 
             Intent intent = null;
 
-            Global globa = (Global) this.getApplication();
-            String type = globa.getLoginType();
+            Global global = (Global) this.getApplication();
+            String type = global.getLoginType();
             if ("locus".equals(type)) {
                 intent = new Intent(this, LocusLoginActivity.class);
             } else {

@@ -1140,19 +1140,19 @@ public class HardPKIFragment extends BaseFragment implements View.OnClickListene
 							} else {
 								keyIter = "";
 							}
-							String om = null;
-							byte[] decodeBase64Str = null;
+							String kpiUserJson = null;
+							byte[] decryptionKey = null;
 							// The decryption key is cached in Global.map as base64 under the
 							// column4 text, so getKey runs only on the first lookup for that row.
 							if (Global.map.get(cacheKey) != null) {
-								decodeBase64Str = cn.wind.smjce.util.encoders.Base64.decode(Global.map.get(cacheKey).toString());
+								decryptionKey = cn.wind.smjce.util.encoders.Base64.decode(Global.map.get(cacheKey).toString());
 							} else {
-								decodeBase64Str = UrlHandleUtils.getKey(mContext, keyIter);
-								Global.map.put(cacheKey, new String(cn.wind.smjce.util.encoders.Base64.encode(decodeBase64Str)));
+								decryptionKey = UrlHandleUtils.getKey(mContext, keyIter);
+								Global.map.put(cacheKey, new String(cn.wind.smjce.util.encoders.Base64.encode(decryptionKey)));
 							}
-							om = new String(aes256.decode(
-									cn.wind.smjce.util.encoders.Base64.decode("" + cursor.getString(cursor.getColumnIndex("column4"))), decodeBase64Str));
-							JSONObject kpiUserObj = new JSONObject(om);
+							kpiUserJson = new String(aes256.decode(
+									cn.wind.smjce.util.encoders.Base64.decode("" + cursor.getString(cursor.getColumnIndex("column4"))), decryptionKey));
+							JSONObject kpiUserObj = new JSONObject(kpiUserJson);
 							if (kpiUserObj.has("SIGN")) {
 								JSONObject signObject = kpiUserObj.getJSONObject("SIGN");
 								if (signObject.has(deviceKey)) {
