@@ -630,7 +630,7 @@ public class SOF_K5AppLib {
         // Reads the current APDU mode and forces mode 0 for the whole symmetric-key session. The
         // finally block puts the old mode back on every exit path, including the early returns 5
         // to 12.
-        int ble_DestroySymtricKey = 0;
+        int destroyResult = 0;
         int apduMode = ble.getApduMode();
         ble.setApduMode(0);
         int pKeyHandle[] = new int[1];
@@ -702,9 +702,9 @@ public class SOF_K5AppLib {
             // The key handle is destroyed only after the output is copied. A failure here returns
             // 12, even though pucEncryptBuf already holds the result.
             keyLoaded = false;
-            ble_DestroySymtricKey = ble.BLE_DestroySymtricKey(appId, 65535,
+            destroyResult = ble.BLE_DestroySymtricKey(appId, 65535,
                     pKeyHandle[0]);
-            return (0 == ble_DestroySymtricKey) ? 0 : 12;
+            return (0 == destroyResult) ? 0 : 12;
         } finally {
             if (keyLoaded) {
                 int lastError = ble.BLE_GetLastError();
@@ -748,7 +748,7 @@ public class SOF_K5AppLib {
             ble.BLE_SetLastError(-6);
             return 4;
         }
-        int ble_DestroySymtricKey = 0;
+        int destroyResult = 0;
         // Same APDU-mode save, force and restore as SOF_EncryptData.
         int apduMode = ble.getApduMode();
         ble.setApduMode(0);
@@ -814,8 +814,8 @@ public class SOF_K5AppLib {
             System.arraycopy(out.toByteArray(), 0, pucOutBuf, 0, out.size());
 
             keyLoaded = false;
-            ble_DestroySymtricKey = ble.BLE_DestroySymtricKey(appId, 65535, pKeyHandle[0]);
-            return (0 == ble_DestroySymtricKey) ? 0 : 12;
+            destroyResult = ble.BLE_DestroySymtricKey(appId, 65535, pKeyHandle[0]);
+            return (0 == destroyResult) ? 0 : 12;
         } finally {
             if (keyLoaded) {
                 int lastError = ble.BLE_GetLastError();
@@ -1339,8 +1339,8 @@ public class SOF_K5AppLib {
 
         // The handle returned here is dropped and not cached, so the first later call on this
         // container opens it again.
-        int[] pOUT_Param = new int[1];
-        if (ble.BLE_CreateContainer(appId, strContainerName.getBytes(), pOUT_Param) != 0) {
+        int[] containerHandle = new int[1];
+        if (ble.BLE_CreateContainer(appId, strContainerName.getBytes(), containerHandle) != 0) {
             return 2;
         }
         return 0;

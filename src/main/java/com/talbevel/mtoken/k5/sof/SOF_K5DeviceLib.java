@@ -485,7 +485,7 @@ public class SOF_K5DeviceLib {
         ScanCallBack callBack;
         private BluetoothAdapter.LeScanCallback leScan = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice device, int arg1, byte[] arg2) {
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 // The name passed on may be null for devices that advertise none. The second
                 // argument is always 0.
                 callBack.onReceive(device.getName(), 0);

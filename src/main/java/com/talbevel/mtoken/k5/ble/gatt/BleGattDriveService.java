@@ -261,7 +261,7 @@ public class BleGattDriveService implements BleGattDrive {
 
 		// Keys are UUID.toString() values, which are lower case, so lookups must use lower-case
 		// strings. A duplicate UUID keeps the last characteristic.
-		Map<String, BluetoothGattCharacteristic> gattSerivceMaps = new HashMap<String, BluetoothGattCharacteristic>();
+		Map<String, BluetoothGattCharacteristic> characteristicsByUuid = new HashMap<String, BluetoothGattCharacteristic>();
 
 		List<BluetoothGattCharacteristic> characteristics = gattService
 				.getCharacteristics();
@@ -269,10 +269,10 @@ public class BleGattDriveService implements BleGattDrive {
 
 			String uuidCharacteristic = gattCharacteristic.getUuid().toString();
 
-			gattSerivceMaps.put(uuidCharacteristic, gattCharacteristic);
+			characteristicsByUuid.put(uuidCharacteristic, gattCharacteristic);
 		}
 
-		return gattSerivceMaps;
+		return characteristicsByUuid;
 	}
 
 	@Override
