@@ -33,11 +33,11 @@ public class Transaction implements Serializable {
      * kept, and that order decides where attributes appear in toString. A repeated key replaces
      * the value but keeps its first position. The live map is returned.
      */
-    public Map<String, String> addAttribute(String s, String s1) {
+    public Map<String, String> addAttribute(String key, String value) {
         if (attributes == null) {
             attributes = new LinkedHashMap<String, String>();
         }
-        attributes.put(s, s1);
+        attributes.put(key, value);
         return attributes;
     }
 

@@ -64,12 +64,12 @@ public class ParseXml {
 			// Starts at -1 so the first rule name maps to child node 0. Rule order must match node
 			// order, and whitespace text nodes count as child nodes too.
 			int count = -1;
-			for (String s : rule) {
+			for (String fieldName : rule) {
 				++count;
 				if (nodeList != null) {
 					// A rule name that the object's class does not declare throws
 					// NoSuchFieldException, which reaches the caller.
-					field = obj.getClass().getDeclaredField(s);
+					field = obj.getClass().getDeclaredField(fieldName);
 					if (field != null) {
 						field.setAccessible(true);
 						field.set(obj, nodeList.item(count).getTextContent());
