@@ -177,15 +177,15 @@ public class SmCrypto {
         return (long)a & 0xFFFFFFFFL;
     }
 
-    public static String sm3Hash(byte[] k2, Long T1, Integer C, String qlog, int qlen) {
-        System.out.println(MiscUtils.newBuilder("\nT:").append(SmCrypto.toHex(SmCrypto.longToBytes(T1))).append("\nC:").append(SmCrypto.toHex(SmCrypto.intToBytes(C))).append("\nQ:").append(qlog).append("\n").toString());
+    public static String sm3Hash(byte[] k, Long T, Integer C, String Q, int qlen) {
+        System.out.println(MiscUtils.newBuilder("\nT:").append(SmCrypto.toHex(SmCrypto.longToBytes(T))).append("\nC:").append(SmCrypto.toHex(SmCrypto.intToBytes(C))).append("\nQ:").append(Q).append("\n").toString());
         ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
         try {
-            byteOS.write(k2);
-            byteOS.write(SmCrypto.longToBytes(T1));
+            byteOS.write(k);
+            byteOS.write(SmCrypto.longToBytes(T));
             byteOS.write(SmCrypto.intToBytes(C));
-            if (qlog != null) {
-                byteOS.write(qlog.getBytes());
+            if (Q != null) {
+                byteOS.write(Q.getBytes());
             }
         }
         catch (IOException e) {
