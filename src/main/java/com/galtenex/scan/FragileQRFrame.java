@@ -1200,8 +1200,8 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         } catch (Error e) {
             e.printStackTrace();
         }
-        // _int selects how the thrown message is shown; nothing is shown when no exception was thrown
-        int _int = FragileQRFrame.QRRESULTNORM;
+        // resultType selects how the thrown message is shown; nothing is shown when no exception was thrown
+        int resultType = FragileQRFrame.QRRESULTNORM;
         Exception error = null;
         try {
             if (this.text == null) {
@@ -1331,7 +1331,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                             }
                             if (!qrCodeParam.isDebug() && stackScore > (is5mmLabel ? tValue.getT11() : t1)) {
                                 count_real = Integer.MAX_VALUE;
-                                _int = FragileQRFrame.QRRESULTFAKE;
+                                resultType = FragileQRFrame.QRRESULTFAKE;
                                 throw new Exception("");
                             } else if (stackScore > (is5mmLabel ? tValue.getT12() : t2)) {
                                 if (resultQr.getSharpness() > tValue.getT9()) {
@@ -1341,10 +1341,10 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                                 }
                                 debugger.trackAuthenticity(stackScore);
                                 debugger.setCount(count_real, count_uncertain, count_fake, count_norm);
-                                _int = FragileQRFrame.QRRESULTFAKE;
+                                resultType = FragileQRFrame.QRRESULTFAKE;
                                 throw new Exception("HOLD STEADY");
                             } else {
-                                _int = FragileQRFrame.QRRESULTREAL;
+                                resultType = FragileQRFrame.QRRESULTREAL;
                                 if (resultQr.getResolution() < 1.5) { //距离太远
                                     if (JavaCameraView.isAuto) { //自动放大
                                         setZoom(mOpenCvCameraView, netControlParam.zoomSize += 10);
@@ -1382,7 +1382,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                                         }
                                         debugger.trackAuthenticity(stackScore);
                                         debugger.setCount(count_real, count_uncertain, count_fake, count_norm);
-                                        _int = FragileQRFrame.QRRESULTNORM;
+                                        resultType = FragileQRFrame.QRRESULTNORM;
                                         throw new Exception("");
                                     } else {
                                         if (qrCodeParam.isTiltDetection()) {
@@ -1412,7 +1412,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                                         }
                                         debugger.trackAuthenticity(stackScore);
                                         debugger.setCount(count_real, count_uncertain, count_fake, count_norm);
-                                        _int = FragileQRFrame.QRRESULTFAKE;
+                                        resultType = FragileQRFrame.QRRESULTFAKE;
                                         throw new Exception("HOLD STEADY");
                                     }
                                 }
@@ -1427,7 +1427,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             e2.printStackTrace();
         }
         if (error != null) {
-            switch (_int) {
+            switch (resultType) {
                 case FragileQRFrame.QRRESULTNORM:
                     if (getConfig()) {
                         drawFourAngle(mat, width, height, 480, red);
@@ -1576,7 +1576,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         }
     }
 
-    public void startActivty(State type, Handler handler, VerificationResult result, boolean is) {
+    public void startActivty(State type, Handler handler, VerificationResult result, boolean auth) {
         if (result != null) {
             logDebugInfo("TOO SUCCESS SCAN:" + result.toString());
         } else {
@@ -1635,7 +1635,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                     mIntent.putExtra("qrresult", FragileQRFrame.QRRESULTFAKE);
                     mIntent.putExtra("qrtext", result.getText());
                     mIntent.putExtra("scan_format", codeFormat);
-                    if (is) {
+                    if (auth) {
                         mIntent.putExtra("auth", 1);
                     } else {
                         mIntent.putExtra("auth", 0);
@@ -1649,7 +1649,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                     mIntent.putExtra("qrresult", FragileQRFrame.NOTDATA);
                     mIntent.putExtra("auth", 0);
                     mIntent.putExtra("scan_format", codeFormat);
-                    if (is) {
+                    if (auth) {
                         mIntent.putExtra("auth", 1);
                     } else {
                         mIntent.putExtra("auth", 0);
@@ -1662,7 +1662,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                     mIntent.putExtra("qrresult", FragileQRFrame.TIMEOUT);
                     mIntent.putExtra("auth", 0);
                     mIntent.putExtra("scan_format", codeFormat);
-                    if (is) {
+                    if (auth) {
                         mIntent.putExtra("auth", 1);
                     } else {
                         mIntent.putExtra("auth", 0);
@@ -1726,9 +1726,9 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         }
     }
 
-    public void sendMsg(Handler handler, Scalar star, int what) {
+    public void sendMsg(Handler handler, Scalar color, int what) {
         if (resultQr != null) {
-            handler.obtainMessage(2, what, colorMap.get(star), debugger.draw()).sendToTarget();
+            handler.obtainMessage(2, what, colorMap.get(color), debugger.draw()).sendToTarget();
         }
     }
 
@@ -2104,8 +2104,8 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             }
 
             String randomStr = AndroidUtility.getN();
-            BaseEncodeAsynchTask imp = new BaseEncodeAsynchTask(mContext, JSON.toJSONString(req), "", validateUrl, randomStr, false, qrCodeParam.getDefaultKeyResId());
-            imp.setCallBack(new BaseEncodeAsynchTask.CallBack() {
+            BaseEncodeAsynchTask rateTask = new BaseEncodeAsynchTask(mContext, JSON.toJSONString(req), "", validateUrl, randomStr, false, qrCodeParam.getDefaultKeyResId());
+            rateTask.setCallBack(new BaseEncodeAsynchTask.CallBack() {
                 @Override
                 public void setStr(String json) {
                     ResponseBasicEncodeDto basicRes = JSON.parseObject(json, ResponseBasicEncodeDto.class);
@@ -2131,12 +2131,12 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                                 logDebugInfo(res.getCompanyCode());
                             }
                         } else {
-                            String CompanyName = "";
+                            String companyCode = "";
                             if (res.getCompanyCode() != null) {
-                                CompanyName = res.getCompanyCode().replaceAll("\\s", "").trim().toLowerCase();
+                                companyCode = res.getCompanyCode().replaceAll("\\s", "").trim().toLowerCase();
                             }
                             if (qrCodeParam.isVerificationCompanyCode()) {
-                                if (!NetControlParam.CompanyName.equals(CompanyName)) {
+                                if (!NetControlParam.CompanyName.equals(companyCode)) {
                                     startActivty(State.QRCODEERROR, handler, resultQr, false);
                                     return;
                                 }
@@ -2241,7 +2241,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
 
                 }
             });
-            imp.execute();
+            rateTask.execute();
         }
     }
 
@@ -2263,8 +2263,8 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         if (SecureQRConstants.specialQRCodes.containsKey(uuid)) {
             isDebug = true;
         }
-        BaseAsynchTask imp = new BaseAsynchTask(mContext, json, "getSuccessRate", url, false, isDebug);
-        imp.setCallBack(new BaseAsynchTask.CallBack() {
+        BaseAsynchTask rateTask = new BaseAsynchTask(mContext, json, "getSuccessRate", url, false, isDebug);
+        rateTask.setCallBack(new BaseAsynchTask.CallBack() {
             @Override
             public void setStr(String json) {
                 GetSuccessRateResDto res = new GetSuccessRateResDto();
@@ -2386,7 +2386,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                 netControlParam.isTrue = true;
             }
         });
-        imp.execute();
+        rateTask.execute();
     }
 
     protected void uploadSuccessRate(String uuid, int onlyId, int type, VerificationResult result) {
@@ -2416,8 +2416,8 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         req.setVerificationResult(successRates);
         req.setType(netControlParam.type);
         String json = JSON.toJSONString(req);
-        BaseAsynchTask imp = new BaseAsynchTask(mContext, json, "uploadSuccessRate", url, false);
-        imp.setCallBack(new BaseAsynchTask.CallBack() {
+        BaseAsynchTask uploadTask = new BaseAsynchTask(mContext, json, "uploadSuccessRate", url, false);
+        uploadTask.setCallBack(new BaseAsynchTask.CallBack() {
             @Override
             public void setStr(String json) {
                 Log.d("response", NativeHelper.getString(1164) + json);
@@ -2429,6 +2429,6 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                 finish();
             }
         });
-        imp.execute();
+        uploadTask.execute();
     }
 }
