@@ -23,11 +23,11 @@ public class LoginSuccessBroadCast extends BroadcastReceiver {
         // when no activity is started.
         isLoginSuccess = true;
         if (!TextUtils.isEmpty(AndroidUtility.getPushMessage(context))) {
-            Intent intent1 = new Intent();
-            intent1.setClass(context, HandleRPCActivity.class);
+            Intent rpcIntent = new Intent();
+            rpcIntent.setClass(context, HandleRPCActivity.class);
             // NEW_TASK is needed because a receiver's Context is not an Activity.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent1);
+            rpcIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(rpcIntent);
         }
     }
 

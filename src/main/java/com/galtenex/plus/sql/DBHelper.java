@@ -61,13 +61,13 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void createTable(String tab_name) {
+	public void createTable(String sql) {
 		LogUtils.loge(TAG, "[DBHelper.createTable]");
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			// The argument is executed as a whole SQL statement, so it must be a complete CREATE
 			// statement, not a bare table name.
-			db.execSQL(tab_name);
+			db.execSQL(sql);
 			db.close();
 		} catch (SQLException e) {
 			e.printStackTrace();

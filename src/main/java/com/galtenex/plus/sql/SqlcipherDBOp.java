@@ -238,7 +238,7 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int i, int j) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		LogUtils.loge(TAG, "[SqlcipherDBOp.onUpgrade]");
 	}
 

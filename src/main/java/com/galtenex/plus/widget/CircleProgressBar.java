@@ -101,16 +101,16 @@ public class CircleProgressBar extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float centerWidth = getWidth();
-		float centerHeight = getHeight();
+		float width = getWidth();
+		float height = getHeight();
 		float padding = dip2px(getContext(),10f);//边距
 		paint.setColor(backgroudColor);
 		// The inset is the same on all sides. The arc follows the view's bounds, so a non-square
 		// view draws an oval.
 		float left = 0 + padding;//左右上下距离一样
 		float top = left;
-		float right = centerWidth - padding;
-		float bottom = centerHeight - padding;
+		float right = width - padding;
+		float bottom = height - padding;
 		RectF rectF = new RectF(left, top, right, bottom);
 		//背景
 		canvas.drawArc(rectF, 0, 360F, false, paint);

@@ -88,12 +88,12 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
     /**
      * 添加左边按钮背景图片
      *
-     * @param redid
+     * @param resId
      */
-    public void setImageLeftLayout(int redid) {
+    public void setImageLeftLayout(int resId) {
         LogUtils.loge(TAG, "[NavigationBar.setImageLeftLayout]");
         tv_left.setText("");
-        tv_left.setBackgroundResource(redid);
+        tv_left.setBackgroundResource(resId);
         // The size is 80 by 80 raw pixels, not dp, so the icon's physical size changes with screen
         // density. New params drop earlier rules, which is why CENTER_VERTICAL is added again.
         tv_left.setLayoutParams(new RelativeLayout.LayoutParams(80, 80));
@@ -165,13 +165,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
     /**
      * 设置右边图片
      *
-     * @param redid
+     * @param resId
      */
-    public void setImageRightLayout(int redid) {
+    public void setImageRightLayout(int resId) {
         LogUtils.loge(TAG, "[NavigationBar.setImageRightLayout]");
         tv_right.setText("");
         // Unlike the left button, the size and layout params are left unchanged.
-        tv_right.setBackgroundResource(redid);
+        tv_right.setBackgroundResource(resId);
     }
 
     /**
@@ -184,10 +184,10 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
         tv_right.setBackgroundDrawable(null);
         tv_right.setText(strText);
         // The existing params are changed in place, so rules from the XML layout are kept.
-        ViewGroup.LayoutParams tv = tv_right.getLayoutParams();
-        tv.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        tv.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        tv_right.setLayoutParams(tv);
+        ViewGroup.LayoutParams params = tv_right.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        tv_right.setLayoutParams(params);
     }
 
     /**

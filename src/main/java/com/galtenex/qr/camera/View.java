@@ -51,9 +51,9 @@ public class View {
 	public static Mat postProcess(Mat mRgba, Mat tmp, int rotateCode) {
 		Core.rotate(tmp, tmp, rotateCode);
 
-		int border = mRgba.height();
+		int frameHeight = mRgba.height();
 
-		int verticalBorder = (border-tmp.height())/2;
+		int verticalBorder = (frameHeight-tmp.height())/2;
 		// The left border is half the spare width and the right border takes the rest, so the
 		// width must be at least the width of tmp.
 		int horizontalBorder = (mRgba.width()-tmp.width())/2;

@@ -16,10 +16,10 @@ public class LibHostNameVerify implements HostnameVerifier {
     public static final String TAG = "LibraryHostNameVerify";
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
-        Log.d(TAG, NativeHelper.getString(1349) + s + "],PeerHost-->["
+    public boolean verify(String hostname, SSLSession sslSession) {
+        Log.d(TAG, NativeHelper.getString(1349) + hostname + "],PeerHost-->["
                 + sslSession.getPeerHost() + "]");
         // Delegate to the platform's standard hostname check
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
 }
