@@ -351,7 +351,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         CameraBridgeViewBase.switchState.setFullScreen(false);
         JavaCameraView.CUT_WIDTH = 500;
         JavaCameraView.isAuto = false;
-        String vs = (String) preferenceHelper.getSavedData("vsParameters", "");
+        String vs = preferenceHelper.getSavedData("vsParameters", "");
         if (vs == null || "".equals(vs)) {
             vsParameters = new ViolentScanningParameters();
             String value = JSON.toJSONString(vsParameters);
@@ -400,7 +400,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         if (!getConfig()) {
             updateImage();
         }
-        task = (boolean) preferenceHelper.getSavedData("task", true);
+        task = preferenceHelper.getSavedData("task", true);
         setSharpnessThreshold();
         setTiltThreshold();
         setAuthenticityThresholds();
@@ -569,7 +569,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     }
 
     private void setCameraViewZoom() {
-        float t10 = (float) preferenceHelper.getSavedData("T10", 0f);
+        float t10 = preferenceHelper.getSavedData("T10", 0f);
         if (t10 > 0) {
             setZoom(mOpenCvCameraView, (int) t10);
         } else {
@@ -631,7 +631,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     }
 
     private void setSharpnessThreshold() {
-        float t9 = (float) preferenceHelper.getSavedData("T9", 0f);
+        float t9 = preferenceHelper.getSavedData("T9", 0f);
         if (t9 > 0) {
             netControlParam.SHARPNESS_THRESHOLD = t9;
         } else {
@@ -688,13 +688,13 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     }
 
     private void setTiltThreshold() {
-        float t5 = (float) preferenceHelper.getSavedData("T5", 0f);
+        float t5 = preferenceHelper.getSavedData("T5", 0f);
         if (t5 > 0) {
             TILT_THRESHOLD_Y = t5;
         } else {
             TILT_THRESHOLD_Y = 26;
         }
-        float t7 = (float) preferenceHelper.getSavedData("T7", 0f);
+        float t7 = preferenceHelper.getSavedData("T7", 0f);
         if (t7 > 0) {
             TILT_THRESHOLD_X = t7;
         } else {
@@ -703,13 +703,13 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     }
 
     private void setAuthenticityThresholds() {
-        float t4 = (float) preferenceHelper.getSavedData("T4", 0f);
+        float t4 = preferenceHelper.getSavedData("T4", 0f);
         if (t4 > 0) {
             tValue.setT4(t4);
         } else {
             tValue.setT4(53);
         }
-        float t3 = (float) preferenceHelper.getSavedData("T3", 0f);
+        float t3 = preferenceHelper.getSavedData("T3", 0f);
         if (t3 > 0 && t3 > tValue.getT4()) {
             tValue.setT3(t3);
         } else {
@@ -718,7 +718,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             else
                 tValue.setT3(81);
         }
-        float t2 = (float) preferenceHelper.getSavedData("T2", 0f);
+        float t2 = preferenceHelper.getSavedData("T2", 0f);
         if (t2 > 0 && t2 > tValue.getT3() && t2 > tValue.getT4()) {
             tValue.setT2(t2);
         } else {
@@ -727,7 +727,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             else
                 tValue.setT2(84);
         }
-        float t1 = (float) preferenceHelper.getSavedData("T1", 0f);
+        float t1 = preferenceHelper.getSavedData("T1", 0f);
         if (t1 > 0 && t1 > tValue.getT2() && t1 > tValue.getT3() && t1 > tValue.getT4()) {
             tValue.setT1(t1);
         } else {
@@ -736,7 +736,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             else
                 tValue.setT1(85);
         }
-        float t11 = (float) preferenceHelper.getSavedData("T11", 0f);
+        float t11 = preferenceHelper.getSavedData("T11", 0f);
         if (t11 > 0) {
             tValue.setT11(t11);
         } else {
@@ -745,7 +745,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             else
                 tValue.setT11(79);
         }
-        float t12 = (float) preferenceHelper.getSavedData("T12", 0f);
+        float t12 = preferenceHelper.getSavedData("T12", 0f);
         if (t12 > 0) {
             tValue.setT12(t12);
         } else {
@@ -754,7 +754,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             else
                 tValue.setT12(78);
         }
-        float t13 = (float) preferenceHelper.getSavedData("T13", 0f);
+        float t13 = preferenceHelper.getSavedData("T13", 0f);
         if (t13 > 0) {
             tValue.setT13(t13);
         } else {
@@ -766,7 +766,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     }
 
     private void setUploadSizeThreshold() {
-        float t6 = (float) preferenceHelper.getSavedData("T6", 0f);
+        float t6 = preferenceHelper.getSavedData("T6", 0f);
         if (t6 > 0) {
             tValue.setT6(t6);
         } else {
@@ -1459,7 +1459,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
             if (preferenceHelper.getSavedData("upload", false) && successRates.size() > tValue.getT6()) {
                 if (preferenceHelper.getSavedData("server", AndroidUtility.v1).equals(AndroidUtility.v1)) {
                     UploadSuccessRateReqDto req = new UploadSuccessRateReqDto();
-                    req.setApiToken((String) preferenceHelper.getSavedData("apiToken", ""));
+                    req.setApiToken(preferenceHelper.getSavedData("apiToken", ""));
                     req.setBrand(SystemUtil.getDeviceBrand());
                     req.setModel(SystemUtil.getSystemModel());
                     req.setUaid(AndroidUtility.getUaid(resultQr.getText()));
@@ -1472,7 +1472,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                     finish();
                 } else {
                     UploadSuccessRateReqDtoV2 req = new UploadSuccessRateReqDtoV2();
-                    req.setApiToken((String) preferenceHelper.getSavedData("apiToken", ""));
+                    req.setApiToken(preferenceHelper.getSavedData("apiToken", ""));
                     req.setBrand(SystemUtil.getDeviceBrand());
                     req.setModel(SystemUtil.getSystemModel());
                     req.setUaid(AndroidUtility.getUaid(resultQr.getText()));
@@ -1511,7 +1511,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                     startActivty(State.FAIL, handler, resultQr, true);
                     return true;
                 } else if ((count_uncertain - count_fake) > netControlParam.COUNT_THRESHOLD || (count_uncertain - count_real) > netControlParam.COUNT_THRESHOLD) {
-                    if ((uncertain_time_count = Integer.parseInt((String) preferenceHelper.getSavedData("uncertain_time_count", "0")) + 1) < 3) {
+                    if ((uncertain_time_count = Integer.parseInt(preferenceHelper.getSavedData("uncertain_time_count", "0")) + 1) < 3) {
                         preferenceHelper.setDataSave("uncertain_time_count", "" + uncertain_time_count);
                         unlockAndResetCount();
                         startActivty(State.QRRESULTUNCERTAIN, handler, resultQr, true);
@@ -1523,7 +1523,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
                         return true;
                     }
                 } else if (count_uncertain > netControlParam.COUNT_THRESHOLD * 4 || count_uncertain > netControlParam.COUNT_THRESHOLD * 3 || count_real > netControlParam.COUNT_THRESHOLD * 3) {
-                    if ((uncertain_time_count = Integer.parseInt((String) preferenceHelper.getSavedData("uncertain_time_count", "0")) + 1) < 3) {
+                    if ((uncertain_time_count = Integer.parseInt(preferenceHelper.getSavedData("uncertain_time_count", "0")) + 1) < 3) {
                         preferenceHelper.setDataSave("uncertain_time_count", "" + uncertain_time_count);
                         unlockAndResetCount();
                         startActivty(State.QRRESULTUNCERTAIN, handler, resultQr, true);
@@ -2249,12 +2249,12 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         Log.e("process----", "<<<<<getSuccessRate   result.getText()" + resultQr.getText());
         Log.d("getSuccessRateV2", "getSuccessRateV1:star");
         String validateUrl = qrCodeParam.getOfflineT_ValueUrl();
-        String bind_ip = (String) preferenceHelper.getSavedData("bind_ip", AndroidUtility.IP);
-        String bind_port = (String) preferenceHelper.getSavedData("bind_port", AndroidUtility.PORT);
-        String http_https = (String) preferenceHelper.getSavedData("http_https", AndroidUtility.HTTP);
+        String bind_ip = preferenceHelper.getSavedData("bind_ip", AndroidUtility.IP);
+        String bind_port = preferenceHelper.getSavedData("bind_port", AndroidUtility.PORT);
+        String http_https = preferenceHelper.getSavedData("http_https", AndroidUtility.HTTP);
         String url = http_https + bind_ip + ":" + bind_port + validateUrl;
         GetSuccessRateReqDto req = new GetSuccessRateReqDto();
-        req.setApiToken((String) preferenceHelper.getSavedData("apiToken", ""));
+        req.setApiToken(preferenceHelper.getSavedData("apiToken", ""));
         req.setBrand(SystemUtil.getDeviceBrand());
         req.setModel(SystemUtil.getSystemModel());
         req.setUaid(AndroidUtility.getUaid(uuid));
@@ -2390,9 +2390,9 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
     }
 
     protected void uploadSuccessRate(String uuid, int onlyId, int type, VerificationResult result) {
-        String ip = (String) preferenceHelper.getSavedData("bind_ip", AndroidUtility.IP);
-        String port = (String) preferenceHelper.getSavedData("bind_port", AndroidUtility.PORT);
-        String http = (String) preferenceHelper.getSavedData("http_https", AndroidUtility.HTTP);
+        String ip = preferenceHelper.getSavedData("bind_ip", AndroidUtility.IP);
+        String port = preferenceHelper.getSavedData("bind_port", AndroidUtility.PORT);
+        String http = preferenceHelper.getSavedData("http_https", AndroidUtility.HTTP);
         if (port == null || ip == null || http == null) {
             startActivty(State.ERROR_DATA, handler, resultQr, false);
             return;
@@ -2409,7 +2409,7 @@ public class FragileQRFrame extends Fragment implements CameraBridgeViewBase.CvC
         }
         String url = http + ip + ":" + port + qrCodeParam.getUploadUrl();
         UploadSuccessRateReqDto req = new UploadSuccessRateReqDto();
-        req.setApiToken((String) preferenceHelper.getSavedData("apiToken", ""));
+        req.setApiToken(preferenceHelper.getSavedData("apiToken", ""));
         req.setBrand(SystemUtil.getDeviceBrand());
         req.setModel(SystemUtil.getSystemModel());
         req.setUaid(AndroidUtility.getUaid(uuid));
