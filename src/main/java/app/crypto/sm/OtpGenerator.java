@@ -65,14 +65,14 @@ public class OtpGenerator {
 		if (hashAlgorithm == 2) {
 			// timeStep * 1000 is int arithmetic, and a zero timeStep throws ArithmeticException.
 			// Example: 1000000000000 ms with a 30 s step gives 33333333.
-			long otpTime = (long) (unixTimeStamp/(timeStep * 1000));
+			long otpTime = unixTimeStamp/(timeStep * 1000);
 			System.out.println("\n *********otpTime:" + otpTime + " time:  " + unixTimeStamp + " X: " + timeStep + "\n");
 			
 			byte[] secretKeyInBytes = hexToBytes(hexes);
 			return SmCrypto.sm3Hash(secretKeyInBytes, otpTime, (Integer) 0, extraParam, otpLength);
 
 		} else if (hashAlgorithm == 3) {
-			long otpTime = (long) (unixTimeStamp/(timeStep * 1000));
+			long otpTime = unixTimeStamp/(timeStep * 1000);
 			System.out.println("\n *********otpTime:" + otpTime + " time:  " + unixTimeStamp + " X: " + timeStep + "\n");
 			byte[] secretKeyInBytes = hexToBytes(hexes);
 			return SmCrypto.sm4Encrypt(secretKeyInBytes, otpTime, (Integer) 0, extraParam, otpLength);

@@ -1100,7 +1100,7 @@ public class AndroidUtility {
 
     public static String getAuthorizationCode(String seedInfo, String challenge, String serial, int hashAlgOption, int keyIter) throws Exception {
         LogUtils.loge("AndroidUtility", "[AndroidUtility.getAuthorizationCode]");//打印日志
-        HashMap seed = (HashMap) new JSONDeserializer<HashMap>().
+        HashMap seed = new JSONDeserializer<HashMap>().
                 deserialize(seedInfo);
 
         String ocraSuite = Utility.getString(seed, "OCRATokenSuite");
@@ -1447,7 +1447,7 @@ public class AndroidUtility {
 
         String decryptData = null;
 
-        HashMap seed = (HashMap) new JSONDeserializer<HashMap>().deserialize(tokenSeed);
+        HashMap seed = new JSONDeserializer<HashMap>().deserialize(tokenSeed);
 
         if (udid == null) {
             ErrorInfo errorInfo = new ErrorInfo("key: is null", "decryptQRCode", 100001);

@@ -98,7 +98,7 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		LogUtils.loge(TAG, "[DefaultAsyncDecodeHandler.updateSharedPrefrences]");
 		SharedPreferences lPrefs = mContext.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
 		try {
-			 TokenCardInfoBean cardBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
+			 TokenCardInfoBean cardBean = new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
 			String function = cardBean.getFunction();
 			String pushIp = cardBean.getIp();
 			// A null pushid, userid, pushAppKey or sPort lands in the catch, so no preference is
@@ -208,7 +208,7 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		FileInputStream fileIn = null;
 		FileOutputStream fileOut = null;
 		try {
-			TokenCardInfoBean cardBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
+			TokenCardInfoBean cardBean = new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
 			// The certificate is copied from yessafeID into a directory named by lastDataId, 1024
 			// bytes at a time. Failures are logged, not thrown.
 			fileIn = new FileInputStream(FileUtils.SDPATH + "/yessafeID/" + cardBean.getCert());
@@ -248,7 +248,7 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		FileInputStream fileIn = null;
 		FileOutputStream fileOut = null;
 		try {
-			TokenCardInfoBean cardBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
+			TokenCardInfoBean cardBean = new JSONDeserializer<TokenCardInfoBean>().deserialize(bean.getColumn6(),TokenCardInfoBean.class);
 			fileIn = new FileInputStream(FileUtils.SDPATH + "/yessafeID/" + cardBean.getCert());
 			// Same copy as the other overload, but the target directory is named by the SN in
 			// column1.
@@ -291,7 +291,7 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		Map<String, Object> map = new HashMap<String, Object>();
 
 		SqlcipherDBOp dbOp = null;
-		TokenCardInfoBean tokenCardInfoBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(decoderBean.getColumn6(),TokenCardInfoBean.class);
+		TokenCardInfoBean tokenCardInfoBean = new JSONDeserializer<TokenCardInfoBean>().deserialize(decoderBean.getColumn6(),TokenCardInfoBean.class);
 		String userid = decoderBean.getColumn3();
 
 		String tokenServer = null;
@@ -410,7 +410,7 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 		args.orderBy = null;
 		args.cookie = null;
 		
-		TokenCardInfoBean tokenCardInfoBean = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>()
+		TokenCardInfoBean tokenCardInfoBean = new JSONDeserializer<TokenCardInfoBean>()
 				.deserialize(decoderBean.getColumn6(),	TokenCardInfoBean.class);
 		dbOp.mSecret = TextLoginActivity.mSysPwd;
 		// userId stays "-1", and the cursor stays null, when the card bean or its userid is empty.
@@ -541,7 +541,7 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 				// branch.
 				if (e.getMessage() != null && !YESsafeTokenSDK.SOFT_PKI_ACT_CODE.equals(args.activationCode)
 						&& !YESsafeTokenSDK.HARD_PKI_ACT_CODE.equals(args.activationCode)
-						&& e.getMessage().startsWith("{") && 10009 == ((ErrorInfo) new JSONDeserializer<ErrorInfo>().deserialize(e.getMessage(), ErrorInfo.class)).getCode()) {
+						&& e.getMessage().startsWith("{") && 10009 == (new JSONDeserializer<ErrorInfo>().deserialize(e.getMessage(), ErrorInfo.class)).getCode()) {
 					sendException(args, msg, e, "decwithactcode", 10009);
 					if (errorTime > 4 && !YESsafeTokenSDK.SOFT_PKI_ACT_CODE.equals(args.activationCode)
 							&& !YESsafeTokenSDK.HARD_PKI_ACT_CODE.equals(args.activationCode)) {
@@ -629,14 +629,14 @@ public class DefaultAsyncDecodeHandler extends AsyncDecodeHandlerBase {
 				// The SDK result map goes through JSON into FileBean, so its keys must match
 				// FileBean property names.
 				JSONObject json = new JSONObject(retMap);
-				tokenbean = (FileBean) new JSONDeserializer<FileBean>()
+				tokenbean = new JSONDeserializer<FileBean>()
 						.deserialize(json.toString(), FileBean.class);
 				LogUtils.loge("time%%%%%%%%%%%%%%%%%%%%%%","DefaultAsyncDecodeHandler getToken activateTokenByEncryptedFile sm 2");
 				return tokenbean;
 			} else {
 				retMap = YESsafeTokenSDK.activateTokenByEncryptedFile(encryptedFile, pwd, sn, id, 1, 0, false, keyIter);
 				JSONObject json = new JSONObject(retMap);
-				tokenbean = (FileBean) new JSONDeserializer<FileBean>()
+				tokenbean = new JSONDeserializer<FileBean>()
 						.deserialize(json.toString(), FileBean.class);
 				LogUtils.logd(TAG, "tokenbean loaded");
 				return tokenbean;

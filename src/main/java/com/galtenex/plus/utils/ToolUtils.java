@@ -145,7 +145,7 @@ public class ToolUtils {
         if ("".equals(string)) {
             rootInfo = null;
         } else {
-			rootInfo = (RootInfo) new JSONDeserializer<RootInfo>().deserialize(string, RootInfo.class);
+			rootInfo = new JSONDeserializer<RootInfo>().deserialize(string, RootInfo.class);
         }
         return rootInfo;
     }

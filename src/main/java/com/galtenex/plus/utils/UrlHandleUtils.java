@@ -3278,7 +3278,7 @@ public class UrlHandleUtils
         LogUtils.loge("UrlHandleUtils", "[UrlHandleUtils.decryptBySymmetric]");
         if (needCheckRoot && Utility.getRootAuth()) return null;
         if (algorithmType != 1) {
-            HashMap<String, Object> mapData = (HashMap<String, Object>) new JSONDeserializer<HashMap<String, Object>>().deserialize(keyIter);
+            HashMap<String, Object> mapData = new JSONDeserializer<HashMap<String, Object>>().deserialize(keyIter);
             if (column1 == null) {
                 ErrorInfo errorInfo2 = new ErrorInfo("key is null", "decryptBySymmetric", 100001);
                 String res2 = new JSONSerializer().exclude(excludeFiled).deepSerialize(errorInfo2);
@@ -3302,7 +3302,7 @@ public class UrlHandleUtils
                 throw new Exception(res2);
             }
         } else {
-            HashMap<String, Object> mapData = (HashMap<String, Object>) new JSONDeserializer<HashMap<String, Object>>().deserialize(keyIter);
+            HashMap<String, Object> mapData = new JSONDeserializer<HashMap<String, Object>>().deserialize(keyIter);
             if (column1 == null) {
                 ErrorInfo errorInfo2 = new ErrorInfo("key is null", "decryptBySymmetric", 100001);
                 String res2 = new JSONSerializer().exclude(excludeFiled).deepSerialize(errorInfo2);
@@ -3352,7 +3352,7 @@ public class UrlHandleUtils
 			while (cursor.moveToNext()) {
 				String tempTokenCardInfo = cursor.getString(1);
 				if (tempTokenCardInfo != null && tempTokenCardInfo.startsWith("{")) {
-					TokenCardInfoBean tokenCardInfo = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(tempTokenCardInfo,TokenCardInfoBean.class);
+					TokenCardInfoBean tokenCardInfo = new JSONDeserializer<TokenCardInfoBean>().deserialize(tempTokenCardInfo,TokenCardInfoBean.class);
 					seedInfo.setTokenCardInfo(tokenCardInfo);
 				}
 
@@ -3407,7 +3407,7 @@ public class UrlHandleUtils
 				FileBean fileBean = new FileBean();
 				String keyIter = "27692";
 				if (tempTokenCardInfo != null && tempTokenCardInfo.startsWith("{")) {
-					TokenCardInfoBean tokenCardInfo = (TokenCardInfoBean) new JSONDeserializer<TokenCardInfoBean>().deserialize(tempTokenCardInfo,TokenCardInfoBean.class);
+					TokenCardInfoBean tokenCardInfo = new JSONDeserializer<TokenCardInfoBean>().deserialize(tempTokenCardInfo,TokenCardInfoBean.class);
 					seedInfo.setTokenCardInfo(tokenCardInfo);
 					keyIter = tokenCardInfo.getKeyIter()==null?keyIterStr:tokenCardInfo.getKeyIter();
 					fileBean.setKeyIter(keyIter);

@@ -267,7 +267,7 @@ public class EasyLoginResultActivity extends BaseActivity {
 
 		action_user = getIntent().getStringExtra("action_user");
 
-		userid = (String) getIntent().getStringExtra("userid");
+		userid = getIntent().getStringExtra("userid");
 
 		try {
 			JSONDeserializer<ResultInfoBean> mJsonSignRe;

@@ -1430,7 +1430,7 @@ public class PhotoTokenFragment extends BaseFragment implements View.OnClickList
                         // dialog.
                         e.printStackTrace();
                         new AlertDialog.Builder(
-                                (Activity) mActivity).setTitle(R.string.Message)
+                                mActivity).setTitle(R.string.Message)
                                 .setMessage("upload failed!")
                                 .setPositiveButton(R.string.OK, null).create()
                                 .show();
