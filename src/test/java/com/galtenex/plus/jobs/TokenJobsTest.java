@@ -109,7 +109,7 @@ public class TokenJobsTest {
         // The first OTP goes to the server, which confirms the token ...
         app.waitUntil("S3", () -> t.confirmed);
         assertEquals("0", app.server.requests("S3").get(0).outcome.substring(5));
-        // ... but the app stores the answer under a hidden key (UserListActivity:975): column9 stays "1".
+        // ... but the app stores the answer under a hidden key (UserListActivity:974): column9 stays "1".
         assertEquals("1", column(t.sn, "column9"));
     }
 
