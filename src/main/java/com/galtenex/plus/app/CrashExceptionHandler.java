@@ -240,8 +240,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * appendLog swallows its own errors, so the file length is compared after the write and the
-     * preference entries are kept when it does not match.
+     * The preference entries are removed only when appendLog reports that the write succeeded.
      */
     private void checkHistoryException() {
         LogUtils.loge(TAG, "[CrashExceptionHandler.checkHistoryException]");
@@ -270,10 +269,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 if (!file.exists() && !file.createNewFile()) {
                     return;
                 }
-                long before = file.length();
-                appendLog(file, errorLog);
-                long expected = (before > MAX_LOG_FILE_SIZE ? 0L : before) + errorLog.getBytes().length;
-                if (file.length() != expected) {
+                if (!appendLog(file, errorLog)) {
                     return;
                 }
                 SharedPreferences.Editor editor = pref.edit();
@@ -341,9 +337,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * Writes content that getLogString has already formatted. The same 1 MB overwrite rule
-     * applies.
+     * applies. Errors are swallowed; the result says whether the write succeeded.
      */
-    private void appendLog(File logFile, String content) {
+    private boolean appendLog(File logFile, String content) {
         LogUtils.loge(TAG, "[CrashExceptionHandler.appendLog]");
         FileOutputStream outStream = null;
         OutputStreamWriter writer = null;
@@ -355,10 +351,12 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
             outStream.flush();
             writer.close();
             outStream.close();
+            return true;
         } catch (Exception e) {
             if (DEBUG) {
                 e.printStackTrace();
             }
+            return false;
         } finally {
             if (writer != null) {
                 try {
