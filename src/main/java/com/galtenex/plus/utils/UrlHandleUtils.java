@@ -1104,18 +1104,6 @@ public class UrlHandleUtils
 	
 
 
-	private static int versionPart(String version, int index) {
-		String[] parts = version.split("\\.");
-		int value = 0;
-		if (index < parts.length) {
-			String part = parts[index];
-			for (int i = 0; i < part.length() && part.charAt(i) >= '0' && part.charAt(i) <= '9'; i++) {
-				value = value * 10 + (part.charAt(i) - '0');
-			}
-		}
-		return value;
-	}
-
 	private static boolean checkVersion(String serversion, String localversion) {
 		LogUtils.loge("UrlHandleUtils", "[UrlHandleUtils.checkVersion]");
 		if (TextUtils.isEmpty(serversion)) {
@@ -1127,13 +1115,9 @@ public class UrlHandleUtils
 		if (localversion.length() <= 2 || serversion.length() <= 2) {
 			return false;
 		}
-		double server = Double.parseDouble(serversion);
-		int major = versionPart(localversion, 0) - (int) server;
-
-		if (major > 0 || (major == 0 && versionPart(localversion, 1) >= (int) (server * 100 + 0.001) % 100)) {
-			return true;
-		}
-		return false;
+		// Major and minor in hundredths, as dealUrl's otpauth check compares them: app "3.5.0" is 305,
+		// the server's 3.0209 (QR version 3.2.9) is 302.
+		return Math.round(UrlInfoBean.CheckValue(localversion) * 100) >= (long) (Double.parseDouble(serversion) * 100 + 0.001);
 
 	}
 
