@@ -366,7 +366,7 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
                 // The empty check is covered by the length check; a PIN shorter than 4 characters
                 // counts as a failed change.
                 if (!("").equals(pin) && pin.length() >= 4) {
-                    if (pin.equals(oldPin)) {
+                    if (pin.equals(oldEdit.getText().toString())) {
                         closeInput();
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(newEdit.getWindowToken(), 0);
