@@ -503,7 +503,7 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
                         handler.sendEmptyMessage(CONNECT_PKI_DEVICE);
                         // SOF_Connect and SOF_Login run on the main thread. The CONNECT_PKI_DEVICE
                         // and LOGIN_PKI spinners are handled only after this click handler
-                        // returns.
+                        // returns, and the DISMISS_DIALOG posted after them closes them.
                         int connResult = SOF_K5DeviceLib.SOF_Connect(name, pin);
                         if (connResult == 0) {
                             SOF_K5AppLib appLib = SOF_K5DeviceLib.SOF_GetInstance(APP_NAME);
@@ -534,6 +534,7 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
                         // session.
                         showErrorDialog(current_pin_error);
                     }
+                    handler.sendEmptyMessage(DISMISS_DIALOG);
                 } else {
                     String current_pin = getResources().getString(R.string.error_current_pin);
                     showModifyPinDialog(current_pin, name);
