@@ -288,8 +288,13 @@ public class PkiHardWareActivity extends IsprintActivity {
 										LogUtils.loge(tag,"SOF_Login fail");
 										// A failed login reopens the prompt with the error title,
 										// and the device stays connected for the retry.
-										String pkiPin = getResources().getString(R.string.error_pin);
-										getCert(containerName, pkiPin);
+										final String pkiPin = getResources().getString(R.string.error_pin);
+										mActivity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												getCert(containerName, pkiPin);
+											}
+										});
 									}
 								} else {
 									LogUtils.loge(tag,"\u947e\u5cf0\u5f47\u7039\u70b0\u7de5\u6fb6\u8fab\u89e6 fail");
