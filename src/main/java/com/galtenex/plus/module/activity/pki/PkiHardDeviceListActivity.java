@@ -194,24 +194,28 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
                 @Override
                 public void run() {
                     LogUtils.loge(NativeHelper.getString(1305), "[PkiHardDeviceListActivity.run]");
-                    ArrayList<String> devices = new ArrayList<String>();
+                    final ArrayList<String> devices = new ArrayList<String>();
 
                     // Enumeration blocks, so it runs on its own thread. Names are appended to
-                    // dataList from that thread, and the adapter only sees them once MSG_NOTITY is
-                    // handled.
+                    // dataList on the UI thread, ahead of the MSG_NOTITY that shows them.
                     int ret = SOF_K5DeviceLib.SOF_EnumDevices(PkiHardDeviceListActivity.this, devices);
-                    for (String name : devices) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (String name : devices) {
 
-                        Data data = new Data(name);
-                        dataList.add(data);
-                    }
+                                Data data = new Data(name);
+                                dataList.add(data);
+                            }
+                        }
+                    });
 
 
                     // MSG_NOTITY both refreshes the list and dismisses the scan spinner, and it is
                     // posted only when ret is 0. An empty result still posts it, so the list
                     // redraws as empty.
                     if (ret == 0) {
-                        if (dataList.size() > 0) {
+                        if (devices.size() > 0) {
                             handler.sendEmptyMessage(MSG_NOTITY);
                         } else {
                             dataList.clear();

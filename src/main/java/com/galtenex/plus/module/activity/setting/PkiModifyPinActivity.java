@@ -112,17 +112,22 @@ public class PkiModifyPinActivity extends BaseActivity {
                 @Override
                 public void run() {
                     LogUtils.loge(NativeHelper.lookup(1635), "[" + "PkiModifyPinActivity" + "." + "run" + "]");
-                    ArrayList<String> list = new ArrayList<String>();
+                    final ArrayList<String> list = new ArrayList<String>();
                     // Runs off the UI thread because enumeration blocks. Found names are copied
-                    // into dataList before ret is checked.
+                    // into dataList on the UI thread, ahead of the MSG_NOTITY sent below.
                     int ret = SOF_K5DeviceLib.SOF_EnumDevices(PkiModifyPinActivity.this, list);
-                    for (String s : list) {
-                        dataList.add(s);
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (String s : list) {
+                                dataList.add(s);
+                            }
+                        }
+                    });
                     // The UI is refreshed through the handler only when enumeration returns 0. An
                     // empty result still sends MSG_NOTITY so the list is redrawn empty.
                     if (ret == 0) {
-                        if (dataList.size() > 0) {
+                        if (list.size() > 0) {
                             handler.sendEmptyMessage(MSG_NOTITY);
                         } else {
                             dataList.clear();
