@@ -1,6 +1,7 @@
 package com.galtenex.plus.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -130,6 +132,18 @@ public class SettingsJobsTest {
             System.clearProperty("token.server");
             server.stop();
         }
+    }
+
+    @Test
+    public void updatingTheCertificatesWithoutANetworkLeavesNoSpinner() {
+        Activity settings = settings(login("abc12345"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(settings, R.id.layout_updatecert);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("the spinner is closed", d instanceof ProgressDialog && d.isShowing());
+        }
+        assertEquals(app.getString(R.string.coninternet),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -219,8 +219,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			ActivityUtils.startChangePasswordActivity(mContext);
 			break;
 		case click_layout_updatecert_Tab:
-			// The spinner stays up until mHandler handles a message, because only handleMessage
-			// dismisses it.
+			// The spinner stays up until mHandler handles a message, or until coninternet finds no
+			// network and shows its notice.
 			mPD = new ProgressDialog(this);
 			mPD.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mPD.setTitle(null);
@@ -229,6 +229,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			mPD.show();
 
 			if (!AndroidUtility.coninternet(mContext)) {
+				mPD.dismiss();
 				return;
 			}
 			UpdateCert(System.getProperty("token.server", "https://token-server.example:18082") + "/YESsafeToken3Server/download?act=getCerts");
