@@ -55,7 +55,6 @@ public class SmCrypto {
 
     public static Word wordFromByte(byte x, int offs) {
         int shifted = (x & 255) << offs % 32;
-        System.out.println(" ML EncodingUtil.hexBinEncodeAsString(new byte[] { x }) " + offs + " " + shifted + " Rev=" + Integer.reverseBytes(shifted));
         return new Word(shifted);
     }
 
@@ -117,7 +116,6 @@ public class SmCrypto {
                 }
                 throw new RuntimeException(throwable);
             }
-            System.out.println(MiscUtils.newBuilder("sm4 ").append(SmCrypto.toHex(sm_q)).append(' ').append(SmCrypto.toHex(sm_o2)).toString());
             if (sm_o2 == null) {
                 return null;
             }
@@ -127,7 +125,6 @@ public class SmCrypto {
             for (int i = 15; i >= 0; --i) {
                 int byteSum = (sm_o2[i] & 255) + (sm_k[16 * k2 + i] & 255);
                 sum1 += byteSum;
-                System.out.println(new StringBuilder().append("*******sum1   j: ").append(i).append(":").append(sum1).append(" sm_o[j] & 0xff: ").append(sm_o2[i] & 255).append("  sm_o[j] ").append(sm_o2[i]).append(" 16 * k + j :").append(16 * k2 + i).append(" ").toString());
                 sm_o[i] = (byte)sum1;
                 sum1 >>>= 8;
             }
@@ -136,20 +133,16 @@ public class SmCrypto {
             for (int i2 = 15; i2 >= 0; --i2) {
                 int byteSum = (sm_o2[i2] & 255) + (T1Q1[16 * k22 + i2] & 255);
                 sum2 += byteSum;
-                System.out.println("*******sum2  " + i2 + ":" + sum2);
                 sm_q[i2] = (byte)sum2;
                 sum2 >>>= 8;
             }
         }
         Word w = SmCrypto.toWords(sm_o2, 16);
-        System.out.println(MiscUtils.newBuilder("truncate  pwd ").append(w.value).append(" reverse ").append(w.reversed().value).toString());
         return w.toPaddedString(qlen);
     }
 
     public static Word toWords(byte[] src, int l) {
         Word sum = SmCrypto.orWords(SmCrypto.wordFromByte(src[0], 24), SmCrypto.wordFromByte(src[0 + 1], 16), SmCrypto.wordFromByte(src[0 + 2], 8), SmCrypto.wordFromByte(src[0 + 3], 0));
-        Word[] log = new Word[]{sum, SmCrypto.wordFromByte(src[0], 24), SmCrypto.wordFromByte(src[0 + 1], 16), SmCrypto.wordFromByte(src[0 + 2], 8), SmCrypto.wordFromByte(src[0 + 3], 0)};
-        System.out.println(MiscUtils.newBuilder("$>S1 ").append(log[0].value).append(" ").append(log[1].value).append(" ").append(log[2].value).append(" ").append(log[3].value).append(" ").append(log[4].value).toString());
         sum = SmCrypto.sumWords(sum, SmCrypto.orWords(SmCrypto.wordFromByte(src[4], 24), SmCrypto.wordFromByte(src[4 + 1], 16), SmCrypto.wordFromByte(src[4 + 2], 8), SmCrypto.wordFromByte(src[4 + 3], 0)), SmCrypto.orWords(SmCrypto.wordFromByte(src[8], 24), SmCrypto.wordFromByte(src[8 + 1], 16), SmCrypto.wordFromByte(src[8 + 2], 8), SmCrypto.wordFromByte(src[8 + 3], 0)), SmCrypto.orWords(SmCrypto.wordFromByte(src[12], 24), SmCrypto.wordFromByte(src[12 + 1], 16), SmCrypto.wordFromByte(src[12 + 2], 8), SmCrypto.wordFromByte(src[12 + 3], 0)));
         if (l > 16) {
             sum = SmCrypto.sumWords(sum, SmCrypto.orWords(SmCrypto.wordFromByte(src[16], 24), SmCrypto.wordFromByte(src[16 + 1], 16), SmCrypto.wordFromByte(src[16 + 2], 8), SmCrypto.wordFromByte(src[16 + 3], 0)), SmCrypto.orWords(SmCrypto.wordFromByte(src[20], 24), SmCrypto.wordFromByte(src[20 + 1], 16), SmCrypto.wordFromByte(src[20 + 2], 8), SmCrypto.wordFromByte(src[20 + 3], 0)), SmCrypto.orWords(SmCrypto.wordFromByte(src[24], 24), SmCrypto.wordFromByte(src[24 + 1], 16), SmCrypto.wordFromByte(src[24 + 2], 8), SmCrypto.wordFromByte(src[24 + 3], 0)), SmCrypto.orWords(SmCrypto.wordFromByte(src[28], 24), SmCrypto.wordFromByte(src[28 + 1], 16), SmCrypto.wordFromByte(src[28 + 2], 8), SmCrypto.wordFromByte(src[28 + 3], 0)));
@@ -204,7 +197,7 @@ public class SmCrypto {
         try {
             md = MessageDigest.getInstance("SM3", "SM");
             sm3 = md.digest(T1Q1);
-            System.out.println("lg =====================SM3 [" + sm3.length + "] " + SmCrypto.toHex(sm3));
+            System.out.println("lg =====================SM3 [" + sm3.length + "]");
         }
         catch (Throwable throwable) {
             if (throwable instanceof RuntimeException) {
@@ -213,7 +206,6 @@ public class SmCrypto {
             throw new RuntimeException(throwable);
         }
         Word w = SmCrypto.toWords(sm3, 32);
-        System.out.println(MiscUtils.newBuilder("lg+++++++++++++++++++sm3 ").append(SmCrypto.toHex(sm3)).append(", pwd ").append(w.value).append(" reverse ").append(w.reversed().value).toString());
         return w.toPaddedString(qlen);
     }
 
@@ -244,7 +236,6 @@ public class SmCrypto {
         }
 
         public String toPaddedString(int len) {
-            System.out.println(MiscUtils.newBuilder(NativeHelper.a(1330)).append(this.value).append(" = ").append(SmCrypto.unsigned(this.value)).toString());
             StringBuilder ress = new StringBuilder().append(SmCrypto.unsigned(this.value));
             if (ress.length() > len) {
                 ress.delete(0, ress.length() - len);

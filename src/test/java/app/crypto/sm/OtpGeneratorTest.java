@@ -1,11 +1,16 @@
 package app.crypto.sm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import cn.wind.smjce.jce.provider.SMProvider;
 import com.galtenex.calnoro.algorithm.SM4Utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.security.Security;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -54,6 +59,33 @@ public class OtpGeneratorTest {
         }
         assertEquals(String.format("%06d", (sum & 0xffffffffL) % 1000000),
                 SmCrypto.sm4Encrypt(k, 1L, 0, "ABCDEFGH", 6));
+    }
+
+    /** The SM OTPs print their inputs' sizes, not the digest, the round output or the password. */
+    @Test
+    public void smOtpsKeepTheirSecretsOutOfTheOutput() throws Exception {
+        if (Security.getProvider("SM") == null) {
+            Security.addProvider(new SMProvider());
+        }
+        byte[] k = new byte[16];
+        Arrays.fill(k, (byte) 0x5a);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        String sm4, sm3;
+        try {
+            sm4 = SmCrypto.sm4Encrypt(k, 7L, 0, "ABCDEFGH", 6);
+            sm3 = SmCrypto.sm3Hash(k, 7L, 0, "ABCDEFGH", 6);
+        } finally {
+            System.setOut(out);
+        }
+        byte[] block = new byte[16];
+        block[7] = 7;
+        System.arraycopy("ABCDEFGH".getBytes(), 0, block, 12, 4);
+        String log = printed.toString();
+        assertFalse(log.contains(sm4));
+        assertFalse(log.contains(sm3));
+        assertFalse(log.contains(SmCrypto.toHex(SM4Utils.encryptSm4EcbNoPadding(k, block))));
     }
 
     private static byte[] add128(byte[] a, byte[] b) {
