@@ -98,11 +98,10 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 	public void exesql(String sql) {
 		LogUtils.loge(TAG, "[SqlcipherDBOp.exesql]");
 		try {
-			// Each write replaces mDB and closes it afterwards, so after any write mDB refers to a
-			// closed database.
+			// Each write replaces mDB and leaves it open, as a cursor from query may still read the
+			// same database; close() closes it.
 			mDB = getWritableDatabase();
 			mDB.execSQL(sql);
-			mDB.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -113,7 +112,6 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 		try {
 			mDB = getWritableDatabase();
 			mDB.execSQL(sql);
-			mDB.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -129,7 +127,6 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 		try {
 			mDB = getWritableDatabase();
 			id = mDB.insert(tableName, null, values);
-			mDB.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -167,7 +164,6 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 		try {
 			mDB = getWritableDatabase();
 			mDB.delete(tableName, whereClause, whereArgs);
-			mDB.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -183,7 +179,6 @@ public class SqlcipherDBOp extends SQLiteOpenHelper {
 		try {
 			mDB = getWritableDatabase();
 			count = mDB.update(tableName, values, whereClause, whereArgs);
-			mDB.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
