@@ -157,7 +157,6 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                 }
                 edit.putString("password_hash", seedPwdHash);
                 String newPWD_ENCPYPT = PASSWORD_ENCYPYT = new String(Base64.encode(aes.encode(lpv.getPassword().toString().getBytes(), AndroidUtility.getAndroidId(mContext).getBytes())));
-                edit.commit();
                 SqlcipherDBOp sqlcipherDBOpOld = SqlcipherDBOp.getInstance(getApplicationContext());
                 Cursor oldCursor = null;
                 try {
@@ -194,8 +193,11 @@ public class LocusSetActivity extends BaseActivity implements IFunctionView {
                         values.put(seedColumn, newSeed);
                         sqlcipherDBOpOld.update("Cards", values, "column1=?", new String[]{fileBean.getColumn1()});
                     }
+                    // the new hash is kept only once every seed opens with the new password
+                    edit.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
                     if (oldCursor != null) {
                         oldCursor.close();
