@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -83,6 +84,8 @@ public class PkiJobsTest {
     public void softPkiCertificateIsEnrolledAndItsCardOpens() throws Exception {
         Issued t = enrolSoftPki();
         GridView cards = (GridView) app.front().findViewById(R.id.usergrid);
+        assertTrue("the download lowers its own thread, not the screen's",
+                Process.getThreadPriority(Process.myTid()) < Process.THREAD_PRIORITY_BACKGROUND);
 
         byte[] data = "login".getBytes("UTF-8");
         byte[] signature = CreateKeyFile.sign(data, ReadKey.readPrivateKeyForString(YESsafeTokenSDK.privateKey));

@@ -17,7 +17,6 @@ public abstract class RequestCard extends AsyncTask<KpiRequestInfo, Void, Respon
     public UserListActivity userlist;
 
     public RequestCard(UserListActivity user, String url, int type) {
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mUrl = url;
         userlist = user;
     }
@@ -48,6 +47,7 @@ public abstract class RequestCard extends AsyncTask<KpiRequestInfo, Void, Respon
     @Override
     protected ResponseBean doInBackground(KpiRequestInfo... params) {
         LogUtils.loge(TAG, "[RequestCard.doInBackground]");
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         ResponseBean result = null;
         try {
             result = download(mUrl, params[0]);
