@@ -156,9 +156,6 @@ public class BaseEncodeAsynchTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // isLogin is cleared before the work starts, so cancleDialog in onPostExecute runs only if
-        // isLogin is set true again later.
-        this.isLogin = false;
     }
 
     @Override
