@@ -75,11 +75,12 @@ public class ImageUtils
                 File file = new File(context.getExternalCacheDir(), getHexRandomString(4) + ".jpg");
                 file.createNewFile();
                 file.setReadable(true, false);
-                if (!tempbitmap.compress(Bitmap.CompressFormat.JPEG, 85,
-                        new BufferedOutputStream(new FileOutputStream(file))))
+                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                if (!tempbitmap.compress(Bitmap.CompressFormat.JPEG, 85, out))
                 {
                     file = null;
                 }
+                out.close();
                 return file;
 
             } catch (Exception e)
