@@ -45,6 +45,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import cn.wind.smjce.util.encoders.Base64;
 
 import com.galtenex.library.YESsafeTokenSDK;
@@ -385,7 +387,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
         if (Build.VERSION.SDK_INT >= 33) {
         	mActivity.registerReceiver(mBroadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-        	mActivity.registerReceiver(mBroadcast,intentFilter);
+        	ContextCompat.registerReceiver(mActivity, mBroadcast, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     private void unregisterReceiver(){
