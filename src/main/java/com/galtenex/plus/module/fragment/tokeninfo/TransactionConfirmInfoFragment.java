@@ -384,11 +384,7 @@ public class TransactionConfirmInfoFragment extends BaseFragment implements OnCl
         intentFilter.addAction("com.galtenex.calnoro.DUAL_CHANNEL_SUCCESS");
         intentFilter.addAction("TRANREAUTHEN");
         intentFilter.addAction("com.galtenex.easy.hard_pki_tran_get_cert");
-        if (Build.VERSION.SDK_INT >= 33) {
-        	mActivity.registerReceiver(mBroadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-        	ContextCompat.registerReceiver(mActivity, mBroadcast, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(mActivity, mBroadcast, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     private void unregisterReceiver(){
     	LogUtils.loge(TAG,"[TransactionConfirmInfoFragment.unregisterReceiver]");
