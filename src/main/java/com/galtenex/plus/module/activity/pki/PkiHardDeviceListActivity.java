@@ -212,8 +212,8 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
 
 
                     // MSG_NOTITY both refreshes the list and dismisses the scan spinner, and it is
-                    // posted only when ret is 0. An empty result still posts it, so the list
-                    // redraws as empty.
+                    // posted whatever ret is. An empty result still posts it, so the list redraws
+                    // as empty.
                     if (ret == 0) {
                         if (devices.size() > 0) {
                             handler.sendEmptyMessage(MSG_NOTITY);
@@ -221,6 +221,8 @@ public class PkiHardDeviceListActivity extends IsprintActivity {
                             dataList.clear();
                             handler.sendEmptyMessage(MSG_NOTITY);
                         }
+                    } else {
+                        handler.sendEmptyMessage(MSG_NOTITY);
                     }
 
                 }

@@ -124,8 +124,8 @@ public class PkiModifyPinActivity extends BaseActivity {
                             }
                         }
                     });
-                    // The UI is refreshed through the handler only when enumeration returns 0. An
-                    // empty result still sends MSG_NOTITY so the list is redrawn empty.
+                    // An empty result still sends MSG_NOTITY so the list is redrawn empty, and a
+                    // failed enumeration sends it too, so the search dialog always closes.
                     if (ret == 0) {
                         if (list.size() > 0) {
                             handler.sendEmptyMessage(MSG_NOTITY);
@@ -133,6 +133,8 @@ public class PkiModifyPinActivity extends BaseActivity {
                             dataList.clear();
                             handler.sendEmptyMessage(MSG_NOTITY);
                         }
+                    } else {
+                        handler.sendEmptyMessage(MSG_NOTITY);
                     }
                 }
             }).start();
