@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,10 +26,17 @@ import com.galtenex.plus.module.activity.setting.AboutActivity;
 import com.galtenex.plus.module.activity.setting.SettingActivity;
 import com.galtenex.plus.sql.SqlcipherDBOp;
 import com.galtenex.server.TokenServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +139,46 @@ public class SettingsJobsTest {
         } finally {
             System.clearProperty("token.server");
             server.stop();
+        }
+    }
+
+    @Test
+    public void aCertificateDownloadThatIsEmptyOrCutShortEndsInAnError() throws Exception {
+        Activity settings = settings(login("abc12345"));
+        assertEquals(app.getString(R.string.ssl_update_failed), certificateUpdateAnswer(settings, new byte[0]));
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry(TokenServer.CERT_FILE));
+        byte[] cert = new byte[4096];
+        new Random(1).nextBytes(cert);
+        out.write(cert);
+        out.close();
+        assertEquals(app.getString(R.string.ssl_update_failed),
+                certificateUpdateAnswer(settings, Arrays.copyOf(zip.toByteArray(), 60)));
+    }
+
+    /** Updates the certificates from a server that answers body, and gives the message shown. */
+    private String certificateUpdateAnswer(Activity settings, byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("token.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            click(settings, R.id.layout_updatecert);
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown instanceof ProgressDialog ? "the spinner" : shadowOf((AlertDialog) shown).getMessage().toString();
+        } finally {
+            System.clearProperty("token.server");
+            server.stop(0);
         }
     }
 

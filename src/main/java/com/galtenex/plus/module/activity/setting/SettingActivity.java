@@ -339,8 +339,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         LogUtils.loge(TAG,"[SettingActivity.UpdateCert]");
 		// The network call and the unpacking run off the main thread. Results reach the UI only
-		// through mHandler: 20010 for success, 20001 for a refused certificate and 100008 for any
-		// other exception.
+		// through mHandler: 20010 for success, 20001 for a refused certificate or a download that
+		// could not be saved or unpacked, and 100008 for any other exception.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -352,6 +352,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					if (downFile(is, "yessafeCert", SettingActivity.this,"cert.zip")) {
 						LogUtils.loge(logTag,"SSL下载成功");
 						decompression();
+					} else {
+						mHandler.sendEmptyMessage(20001);
 					}
 				} catch (Exception e) {
 					Message message = new Message();
@@ -455,14 +457,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 					// 释放完成
 					Message message = new Message();
-					// Sent only after unPackageToken returns without throwing. A failure here only
-					// logs.
+					// Sent only after unPackageToken returns without throwing. A failure sends
+					// 20001 instead.
 					message.what = 20010;
 					mHandler.sendMessage(message);
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					LogUtils.loge(TAG, "decompression Error");
+					mHandler.sendEmptyMessage(20001);
 				}
 			}
 	}
