@@ -127,13 +127,7 @@ public class SettingsJobsTest {
         TokenServer server = TokenServer.start();
         System.setProperty("token.server", server.baseUrl());
         try {
-            click(settings, R.id.layout_updatecert);
-            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(app.getString(R.string.ssl_update_success),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(app.getString(R.string.ssl_update_success), certificateUpdateAnswer(settings));
             assertEquals("certs", server.requests("S8").get(0).outcome);
             assertTrue(new File(app.getFilesDir(), "yessafeCert/sslCert/" + TokenServer.CERT_FILE).length() > 0);
         } finally {
@@ -169,17 +163,22 @@ public class SettingsJobsTest {
         server.start();
         System.setProperty("token.server", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            click(settings, R.id.layout_updatecert);
-            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Dialog shown = ShadowDialog.getLatestDialog();
-            return shown instanceof ProgressDialog ? "the spinner" : shadowOf((AlertDialog) shown).getMessage().toString();
+            return certificateUpdateAnswer(settings);
         } finally {
             System.clearProperty("token.server");
             server.stop(0);
         }
+    }
+
+    /** Taps the certificate update and gives the message shown once the spinner closes. */
+    private String certificateUpdateAnswer(Activity settings) throws InterruptedException {
+        click(settings, R.id.layout_updatecert);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        return shown instanceof ProgressDialog ? "the spinner" : shadowOf((AlertDialog) shown).getMessage().toString();
     }
 
     @Test
